@@ -1,0 +1,25 @@
+package base.hubble.meapi.app;
+
+import base.hubble.meapi.JsonRequest;
+import base.hubble.meapi.PublicDefines;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+
+public class UpdateAppRequest extends JsonRequest {
+	private static final String UPDATE_APP_URI = "/v1/apps/%d.json?&api_key=%s&name=%s";
+
+	public UpdateAppRequest(String apiKey, int appID, String name) {
+		// Arguments must follow placeholder order: appID, apiKey, then name. All values go in the
+		// query string, and the PUT has no body.
+		String url = String.format(UPDATE_APP_URI, appID, apiKey, name);
+		setUrl(PublicDefines.SERVER_URL + url);
+		setMethod("PUT");
+	}
+
+	public UpdateAppResponse getResponse() throws MalformedURLException,
+			SocketTimeoutException, IOException {
+		return (UpdateAppResponse) getResponse(UpdateAppResponse.class);
+	}
+}
