@@ -115,12 +115,12 @@ public abstract class Actor {
         try {
             result.set(receive(message));
         } catch (Throwable t) {
-            result.setException(t);
             try {
                 rescue(new ActorExecutionException(t));
             } catch (Throwable ignored) {
                 Log.e(TAG, "rescue failed", ignored);
             }
+            result.setException(t);
         }
     }
 }
