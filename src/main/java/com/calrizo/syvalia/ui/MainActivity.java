@@ -1,0 +1,120 @@
+package com.calrizo.syvalia.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBarActivity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.jalbebex.controllers.CameraController;
+import com.jalbebex.devicecommunication.Device;
+import com.jalbebex.devicecommunication.DeviceSingleton;
+import com.jalbebex.petcam.R;
+import com.obbefen.registration.LoginOrRegistrationActivity;
+
+/**
+ * Main screen: hosts the camera list and the screens opened from it in main_view_holder. A push
+ * notification of one event opens that camera at once.
+ */
+public class MainActivity extends ActionBarActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		if (savedInstanceState == null) {
+			switchToDeviceList();
+			Intent intent = getIntent();
+			String regId = intent.getStringExtra("com.jalbebex.deviceRegistrationId");
+			if (regId != null && intent.getBooleanExtra("com.jalbebex.goDirectlyToDevice", false)) {
+				Device device = DeviceSingleton.INSTANCE$.getDeviceByRegId(regId);
+				if (device != null) {
+					DeviceSingleton.INSTANCE$.setSelectedDevice(device);
+					CameraController.switchToCameraFragment(this, device);
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_logout) {
+			onUserLogout();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Leaves every screen opened from the list and shows the list anew.
+	 */
+	public void switchToDeviceList() {
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		fragmentManager.beginTransaction()
+				.replace(R.id.main_view_holder, new DeviceListFragment())
+				.commitAllowingStateLoss();
+	}
+
+	/**
+	 * The settings screens come with their own issues, so they are named by class here.
+	 */
+	public void switchToCameraSettingsFragment() {
+		switchToFragment(Fragment.instantiate(this, "com.calrizo.syvalia.ui.CameraSettingsFragment"));
+	}
+
+	public void switchToPetCameraSettingsFragment() {
+		switchToFragment(Fragment.instantiate(this, "com.calrizo.syvalia.ui.PetcamSettingsFragment"));
+	}
+
+	public void switchToFragment(Fragment frag) {
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.main_view_holder, frag)
+				.addToBackStack("back_fragment")
+				.commitAllowingStateLoss();
+	}
+
+	/**
+	 * Forgets the stored account and goes back to the log-in screen.
+	 */
+	public void onUserLogout() {
+		SharedPreferences settings = getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.remove("string_PortalToken");
+		editor.remove("string_PortalUsr");
+		editor.commit();
+		Intent i = new Intent(this, LoginOrRegistrationActivity.class);
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(i);
+		finish();
+	}
+
+	/**
+	 * The account's cameras, one row each (CameraListArrayAdapter).
+	 */
+	public static class DeviceListFragment extends Fragment {
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			ListView listView = (ListView) inflater.inflate(R.layout.fragment_device_list, container, false);
+			CameraListArrayAdapter adapter = new CameraListArrayAdapter((MainActivity) getActivity());
+			adapter.setDevices(DeviceSingleton.INSTANCE$.getDevices());
+			listView.setAdapter(adapter);
+			return listView;
+		}
+	}
+}
