@@ -25,7 +25,7 @@ fun deleteTimelineEvent(deviceId:String?,apiKey:String?, eventIds:String?): Resp
      }
 }
 
-fun getTimelineEvents(apiKey:String?, page:Int,count:Int,callback:(events:List<TimelineEvent>?)->Unit) {
+fun getTimelineEvents(apiKey:String?, page:Int,count:Int,callback:(events:List<TimelineEvent>)->Unit) {
     Api.getInstance().getService().getTimelineEvents(apiKey,null,null,null,page,count,
             object: Callback<ApiResponse<TimelineEventList>?> {
         override fun success(t: ApiResponse<TimelineEventList>?, response: Response?) {
@@ -45,7 +45,7 @@ fun getTimelineEvents(apiKey:String?, page:Int,count:Int,callback:(events:List<T
 }
 
 
-fun getTimelineForDevice(apiKey:String?, device: DeviceProfile?, page:Int, count:Int, callback:(event:List<TimelineEvent>?)->Unit){
+fun getTimelineForDevice(apiKey:String?, device: DeviceProfile?, page:Int, count:Int, callback:(event:List<TimelineEvent>)->Unit){
     // A null device sends a null registration id.
     Api.getInstance().getService().getTimelineEventsForDevice(device?.registrationId, apiKey, null, null, null, page, count,
             object : Callback<ApiResponse<TimelineEventList>?> {

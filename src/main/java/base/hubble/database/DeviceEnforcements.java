@@ -19,7 +19,7 @@ public class DeviceEnforcements extends Model {
     /**
      * Copies from the serialized form; a null source leaves ping null instead of throwing.
      */
-    public DeviceEnforcements(base.hubble.devices.DeviceEnforcements serializedDeviceEnforcements) {
+    public DeviceEnforcements(base.hubble.meapi.device.DeviceEnforcements serializedDeviceEnforcements) {
         if(serializedDeviceEnforcements != null) {
             ping = serializedDeviceEnforcements.getPing();
         }

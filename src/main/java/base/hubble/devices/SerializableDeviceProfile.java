@@ -1,5 +1,6 @@
 package base.hubble.devices;
 
+import base.hubble.meapi.device.DeviceEnforcements;
 import base.hubble.subscriptions.FreeTrial;
 
 import com.google.gson.annotations.SerializedName;

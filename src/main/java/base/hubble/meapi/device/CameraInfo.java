@@ -1,5 +1,8 @@
 package base.hubble.meapi.device;
 
+import base.hubble.devices.DeviceLocation;
+import base.hubble.devices.DeviceSetting;
+
 import java.util.Date;
 
 /**

@@ -1,9 +1,11 @@
 package base.hubble.meapi.device;
 
+import java.io.Serializable;
+
 /**
  * Holds a single ping value, which is kept as a String.
  */
-public class DeviceEnforcements
+public class DeviceEnforcements implements Serializable
 {
     String ping;
 

@@ -1,0 +1,6 @@
+package base.hubble.meapi.app;
+
+import base.hubble.meapi.JsonResponse;
+
+public class GetAppsResponse extends JsonResponse {
+}

@@ -1,0 +1,6 @@
+package base.hubble.meapi.device;
+
+import base.hubble.meapi.JsonResponse;
+
+public class CheckExistResponse extends JsonResponse {
+}

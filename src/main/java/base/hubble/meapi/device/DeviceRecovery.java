@@ -1,0 +1,4 @@
+package base.hubble.meapi.device;
+
+public class DeviceRecovery {
+}
