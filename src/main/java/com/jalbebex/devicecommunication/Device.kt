@@ -94,7 +94,7 @@ class Device(val profile: DeviceProfile, val communicator: IDeviceCommunicator) 
         command: String,
         value: String?,
         setup: String?,
-        callback: FutureCallback<Pair<String, Any?>>
+        callback: FutureCallback<in Pair<String, Any?>>
     ) {
         // This relies on the actor's send returning a ListenableFuture, so the callback fires when
         // the command completes.

@@ -24,7 +24,7 @@ class DeviceCommandFactory {
          * found.
          */
         private val commandMap = mapOf(
-            Pair(0, "default") to listOf(
+            Pair("0", "default") to listOf(
                 DeviceCommand("get_firmware_version", "get_firmware_version", CommandType.getter),
                 DeviceCommand("get_cam_park", "get_cam_park", CommandType.getter),
                 DeviceCommand("set_cam_park", "set_cam_park", CommandType.setter),
@@ -194,11 +194,11 @@ class DeviceCommandFactory {
     fun getCommands(profile: DeviceProfile?):List<DeviceCommand>? {
         // A profile's own key is used only when the map holds an exact Pair of its modelId and
         // firmwareVersion. A null profile, or a model or firmware pair with no entry, falls back
-        // to Pair(0, "default"). For example, a profile with modelId 5 and any firmware gets the
+        // to Pair("0", "default"). For example, a profile with modelId "5" and any firmware gets the
         // default list, because the map has no other key.
         val key =
             if (profile == null || !commandMap.containsKey(Pair(profile.modelId, profile.firmwareVersion)))
-                Pair(0, "default")
+                Pair("0", "default")
             else Pair(profile.modelId, profile.firmwareVersion)
         // The lookup key is either one already confirmed present or the default key, which the map
         // always contains. With the current map this is therefore never null, even though the

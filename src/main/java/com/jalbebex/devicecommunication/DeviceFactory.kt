@@ -16,7 +16,7 @@ class DeviceFactory(val apiKey: String, val context: Context) {
     private data class CreateDevice(val device: DeviceProfile)
 
     private val actor =
-        object : Actor {
+        object : Actor() {
             override fun receive(m: Any?): Any? {
                 // Messages other than CreateDevice are answered with Unit.
                 return when (m) {

@@ -1,0 +1,3 @@
+package com.jalbebex.devicecommunication
+
+class RegisterReceiverMessage
