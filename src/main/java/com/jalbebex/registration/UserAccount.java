@@ -11,12 +11,13 @@ import com.obbefen.registration.FunnyException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 
 import javax.net.ssl.SSLContext;
 
 /**
  * The logged-in account. sync_user_data runs after log-in, off the main thread: it checks the
- * token with the server and loads the account's cameras.
+ * token with the server and loads the account's cameras from it.
  */
 public class UserAccount {
     private final String userToken;
@@ -39,5 +40,10 @@ public class UserAccount {
         SharedPreferences mSharedPrefs = mContext.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
         mSharedPrefs.edit().putString("string_PortalUsrId", info.getName()).commit();
         DeviceSingleton.INSTANCE$.init(userToken, mContext);
+        try {
+            DeviceSingleton.INSTANCE$.update(false).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IOException(e);
+        }
     }
 }
