@@ -1,0 +1,116 @@
+// A stand-in of the camera device, for tests and local runs: a small HTTP server on loopback that
+// answers GET /?action=command&command=NAME[&value=V][&setup=S] with "NAME: value" in plain text.
+// It is not the camera; it keeps a map of values: set_X stores V (or S) under X, get_X, value_X
+// and vox_get_X read X back, and any other command is taken and answered "NAME: 0". A value never
+// set answers "NAME: -1", the camera's failure value.
+//
+// Start: mvn -q test-compile exec:java@camera -Dcamera="8081 8080 [KEY=VALUE ...]"
+// Tests: StandInCamera c = new StandInCamera(0).start(); c.getPort(); ... c.stop();
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class StandInCamera {
+
+    private final List<HttpServer> servers = new ArrayList<>();
+    private final Map<String, String> values = new ConcurrentHashMap<>();
+
+    /** Listens on each port given (0: a free one); all ports share one state. */
+    public StandInCamera(int... ports) throws IOException {
+        for (int port : ports) {
+            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            http.createContext("/", this::exchange);
+            servers.add(http);
+        }
+        // what a get needs before anything is set: the version the app probes for availability
+        // and the MAC address a scan confirms
+        values.put("version", "01.19.30");
+        values.put("mac_address", "44334C000001");
+    }
+
+    public StandInCamera start() {
+        for (HttpServer http : servers) http.start();
+        return this;
+    }
+
+    public void stop() {
+        for (HttpServer http : servers) http.stop(0);
+    }
+
+    /** The first port listened on. */
+    public int getPort() {
+        return servers.get(0).getAddress().getPort();
+    }
+
+    /** Arguments: ports, then KEY=VALUE pairs to start with. */
+    public static void main(String[] args) throws IOException {
+        List<Integer> ports = new ArrayList<>();
+        Map<String, String> initial = new HashMap<>();
+        for (String arg : args) {
+            int eq = arg.indexOf('=');
+            if (eq < 0) ports.add(Integer.parseInt(arg));
+            else initial.put(arg.substring(0, eq), arg.substring(eq + 1));
+        }
+        StandInCamera camera = new StandInCamera(ports.stream().mapToInt(Integer::intValue).toArray());
+        camera.values.putAll(initial);
+        camera.start();
+        System.out.println("Stand-in camera on 127.0.0.1 ports " + ports);
+    }
+
+    private void exchange(HttpExchange ex) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String rawQuery = ex.getRequestURI().getRawQuery();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) query.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
+            }
+        }
+        String command = query.get("command");
+        int status = 200;
+        String body;
+        if (!"/".equals(ex.getRequestURI().getPath()) || !"command".equals(query.get("action")) || command == null) {
+            status = 404;
+            body = "NA";
+        } else {
+            body = command + ": " + answer(command, query.get("value") != null ? query.get("value") : query.get("setup"));
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String answer(String command, String value) {
+        if (command.matches("(.*_)?set_.+")) {
+            if (value != null) values.put(command.replaceFirst("(^|_)set_", "$1"), value);
+            return "0";
+        }
+        if (command.matches("(.*_)?get_.+")) return values.getOrDefault(command.replaceFirst("(^|_)get_", "$1"), "-1");
+        if (command.startsWith("value_")) return values.getOrDefault(command.substring("value_".length()), "-1");
+        return "0";
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return s;
+        }
+    }
+}
