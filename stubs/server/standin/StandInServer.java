@@ -487,7 +487,7 @@ public class StandInServer {
                 "device_model_id", Integer.parseInt(c.model), "is_available", c.available, "mode", c.mode,
                 "firmware_version", c.firmwareVersion, "plan_id", paidPlan == null ? "freemium" : paidPlan,
                 "time_zone", parseDouble(c.timeZone), "host_ssid", c.hostSsid, "host_router", c.hostRouter,
-                "local_ip", c.localIp, "created_at", c.createdAt, "updated_at", c.updatedAt,
+                "local_ip", c.localIp, "created_at", c.createdAt, "updated_at", c.updatedAt, "snaps_url", "",
                 "device_location", obj("local_ip", c.localIp, "local_port_1", String.valueOf(c.localPort)),
                 "device_settings", new ArrayList<>());
     }

@@ -86,7 +86,12 @@ public class StartTest {
         login.findViewById(R.id.login_button).performClick();
         UserLoginActivity syncing = follow(login, UserLoginActivity.class);
         MainActivity main = follow(syncing, MainActivity.class);
-        assertTrue(prefs().getLong("long_push_notification_app_id", 0) > 0);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                // the app id the stand-in server gave when the push registration reached it
+                return prefs().getLong("long_push_notification_app_id", 0) > 0;
+            }
+        });
         assertEquals("Kitchen Online | Garden Offline", rows(main));
     }
 
@@ -150,7 +155,7 @@ public class StartTest {
         return Robolectric.buildActivity(StartActivity.class).setup().get();
     }
 
-    /** Waits for the activity that from started, checks its class and starts it. */
+    /** Waits for the activity that from starts, checks its class and starts it. */
     private static <T extends Activity> T follow(Activity from, Class<T> next) throws Exception {
         Intent intent = awaitStarted(next);
         T activity = Robolectric.buildActivity(next, intent).setup().get();
