@@ -21,17 +21,21 @@ import java.util.Set;
 public final class ActiveAndroid {
     private static final String DB_NAME = "Application.db";
 
+    private static Context application;
     private static SQLiteOpenHelper helper;
     private static final Set<Class<?>> created = new HashSet<Class<?>>();
 
     private ActiveAndroid() {
     }
 
+    /** Opens the database of this application; a second call for the same application does nothing. */
     public static synchronized void initialize(Context context) {
-        if (helper != null) {
+        if (application == context.getApplicationContext()) {
             return;
         }
-        helper = new SQLiteOpenHelper(context.getApplicationContext(), DB_NAME, null, 1) {
+        application = context.getApplicationContext();
+        created.clear();
+        helper = new SQLiteOpenHelper(application, DB_NAME, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
             }
