@@ -7,6 +7,8 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
 
+import base.hubble.PublicDefineGlob;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -288,7 +290,7 @@ class ScanForCamerasByBonjour implements Runnable {
 								e.printStackTrace();
 							}
 							scan_results_port[next_index] = cam_port;
-							scan_results_mac[next_index] = PublicDefine.add_colon_to_mac(cam_mac_address);
+							scan_results_mac[next_index] = PublicDefineGlob.add_colon_to_mac(cam_mac_address);
 							next_index++;
 
 						}
@@ -311,7 +313,7 @@ class ScanForCamerasByBonjour implements Runnable {
 							onProgressUpdate(scanned_camera);	
 							continue;
 						}
-						cp_mac = PublicDefine.strip_colon_from_mac(cp.get_MAC());
+						cp_mac = PublicDefineGlob.strip_colon_from_mac(cp.get_MAC());
 						is_finished = false;
 						// Only the first verified service per profile is taken. Both is_finished
 						// and the break stop the scan.
