@@ -6,6 +6,7 @@
 //
 // Start: mvn -q test-compile exec:java@camera -Dcamera="8081 8080 [KEY=VALUE ...]"
 // Tests: StandInCamera c = new StandInCamera(0).start(); c.getPort(); ... c.stop();
+// answerDiscovery() also answers the app's UDP camera discovery on loopback port 10000.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,6 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -27,6 +30,7 @@ public class StandInCamera {
 
     private final List<HttpServer> servers = new ArrayList<>();
     private final Map<String, String> values = new ConcurrentHashMap<>();
+    private DatagramSocket discovery;
 
     /** Listens on each port given (0: a free one); all ports share one state. */
     public StandInCamera(int... ports) throws IOException {
@@ -36,9 +40,10 @@ public class StandInCamera {
             servers.add(http);
         }
         // what a get needs before anything is set: the version the app probes for availability
-        // and the MAC address a scan confirms
+        // and the MAC address and model a scan confirms
         values.put("version", "01.19.30");
         values.put("mac_address", "44334C000001");
+        values.put("model", "0003");
     }
 
     public StandInCamera start() {
@@ -48,6 +53,35 @@ public class StandInCamera {
 
     public void stop() {
         for (HttpServer http : servers) http.stop(0);
+        if (discovery != null) discovery.close();
+    }
+
+    /**
+     * Answers the app's discovery query ("Mot-Cam QUERY   *", the app's IP in 15, then nothing or
+     * this camera's MAC in lower case) with 41 bytes: "Mot-Cam", the model at 9, the first HTTP
+     * port at 16 and the MAC with colons at 24, sent back to the asking port.
+     */
+    public StandInCamera answerDiscovery() throws IOException {
+        discovery = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 10000));
+        Thread thread = new Thread(() -> {
+            while (!discovery.isClosed()) {
+                try {
+                    DatagramPacket query = new DatagramPacket(new byte[100], 100);
+                    discovery.receive(query);
+                    String text = new String(query.getData(), 0, query.getLength(), StandardCharsets.US_ASCII);
+                    String mac = values.get("mac_address").replaceAll("(..)(?!$)", "$1:");
+                    if (text.startsWith("Mot-Cam QUERY") && (text.length() <= 47 || text.substring(47).equalsIgnoreCase(mac))) {
+                        byte[] reply = String.format("Mot-Cam  %-6s %-8d%s", values.get("model"), getPort(), mac).getBytes(StandardCharsets.US_ASCII);
+                        discovery.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
+                    }
+                } catch (IOException e) {
+                    // the socket was closed by stop()
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return this;
     }
 
     /** The first port listened on. */
