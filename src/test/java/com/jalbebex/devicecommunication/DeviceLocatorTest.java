@@ -1,0 +1,71 @@
+package com.jalbebex.devicecommunication;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.jalbebex.actors.Actor;
+import com.jalbebex.devicecommunication.models.WifiAccessPoint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLocatorTest {
+
+    @Test
+    public void wifiScanPublishesOnlyTheCameraNetworks() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("PetCamera-01A2", "44:33:4c:00:00:01", "[ESS]", -40, 2437),
+                ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+                ShadowScanResult.newInstance("VC0042", "44:33:4c:00:00:02", "[ESS]", -60, 2462)));
+        final BlockingQueue<Object> published = new LinkedBlockingQueue<>();
+        DeviceLocator locator = new DeviceLocator(context);
+        locator.subscribe(new Actor() {
+            @Override
+            public Object receive(Object message) {
+                published.add(message);
+                return null;
+            }
+        });
+
+        locator.scan();
+        List<String> ssids = new ArrayList<>();
+        for (WifiAccessPoint ap : ((WifiScanCompleted) next(published)).getDevices()) {
+            ssids.add(ap.getSsid());
+        }
+        assertEquals(Arrays.asList("PetCamera-01A2", "VC0042"), ssids);
+
+        locator.scan();
+        locator.stop();
+        locator.getWifiScanner().send(new Object()).get(); // the scanner has handled both
+        assertNull(next(published));
+    }
+
+    /** The next message published, running the main looper (where broadcasts arrive) meanwhile. */
+    private static Object next(BlockingQueue<Object> published) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object message = published.poll(10, TimeUnit.MILLISECONDS);
+            if (message != null) {
+                return message;
+            }
+        }
+        return null;
+    }
+}
