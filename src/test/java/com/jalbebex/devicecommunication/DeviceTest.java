@@ -10,6 +10,8 @@ import base.hubble.meapi.User;
 import com.activeandroid.ActiveAndroid;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.SettableFuture;
+import com.jalbebex.devicecommunication.models.AuthenticationMode;
+import com.jalbebex.devicecommunication.models.WifiAccessPoint;
 import com.jalbebex.registration.tasks.comm.UDTRequestSendRecvTask;
 import com.syvalia.PetCamDeviceCommunicator;
 
@@ -106,6 +108,16 @@ public class DeviceTest {
         camera.stop();
         device.checkIfAvailableRemotely(true);
         assertFalse(device.isAvailableRemotely());
+    }
+
+    @Test
+    public void setupSendsTheWifiDetailsAsMasterKey() {
+        Device device = factory.getDevices(false).get(0);
+        WifiAccessPoint home = new WifiAccessPoint(2437, "Home", AuthenticationMode.WPA2, "secret12", -50, "[WPA2-PSK-CCMP][ESS]", null);
+
+        assertEquals(new Pair<String, Object>("set_master_key", 0), device.setup(home));
+        assertEquals("get_master_key: 1002000040800000000606Homesecret12camera000000", PetCamDeviceCommunicator.webrequest(
+                "http://127.0.0.1:" + camera.getPort() + "/?action=command&command=get_master_key"));
     }
 
     private static int closedPort() throws Exception {
