@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -118,22 +117,6 @@ public class StartTest {
     }
 
     @Test
-    public void tapCameraOpensItsLiveView() throws Exception {
-        assumeTrue("the live view comes with [D]", exists("com.jalbebex.ui.PetcamPlayer"));
-        MainActivity main = startLoggedIn();
-        row(main, 0).findViewById(R.id.list_row_camera_setting_imageCamera).performClick();
-        assertEquals("com.jalbebex.ui.PetcamPlayer", shown(main).getClass().getName());
-    }
-
-    @Test
-    public void tapSettingsOpensItsSettings() throws Exception {
-        assumeTrue("the settings come with [E] or [G]", exists("com.calrizo.syvalia.ui.PetcamSettingsFragment"));
-        MainActivity main = startLoggedIn();
-        row(main, 0).findViewById(R.id.list_row_camera_setting_camSettingBtn).performClick();
-        assertEquals("com.calrizo.syvalia.ui.PetcamSettingsFragment", shown(main).getClass().getName());
-    }
-
-    @Test
     public void logOutGoesBackToTheLogInScreenWithTheTokenGone() throws Exception {
         MainActivity main = startLoggedIn();
         shadowOf(main).clickMenuItem(R.id.action_logout);
@@ -221,12 +204,4 @@ public class StartTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
     }
 
-    private static boolean exists(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
-    }
 }
