@@ -14,10 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.jalbebex.VideoPlaybackTasks;
 import com.jalbebex.controllers.CameraController;
 import com.jalbebex.devicecommunication.Device;
 import com.jalbebex.devicecommunication.DeviceSingleton;
 import com.jalbebex.petcam.R;
+import com.jalbebex.ui.VideoViewFragment;
 import com.obbefen.registration.LoginOrRegistrationActivity;
 
 /**
@@ -86,6 +88,23 @@ public class MainActivity extends ActionBarActivity {
 				.replace(R.id.main_view_holder, frag)
 				.addToBackStack("back_fragment")
 				.commitAllowingStateLoss();
+	}
+
+	/**
+	 * The live view being shown, or null.
+	 */
+	public VideoViewFragment getVideoViewFragment() {
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_view_holder);
+		return shown instanceof VideoViewFragment ? (VideoViewFragment) shown : null;
+	}
+
+	/**
+	 * A touch tells the live view's remote-viewing count-down that someone is still watching.
+	 */
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		VideoPlaybackTasks.onUserInteraction();
 	}
 
 	/**
