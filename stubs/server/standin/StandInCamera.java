@@ -2,10 +2,16 @@
 // answers GET /?action=command&command=NAME[&value=V][&setup=S] with "NAME: value" in plain text.
 // It is not the camera; it keeps a map of values: set_X stores V (or S) under X, get_X, value_X
 // and vox_get_X read X back, and any other command is taken and answered "NAME: 0". A value never
-// set answers "NAME: -1", the camera's failure value.
+// set answers "NAME: -1", the camera's failure value. Settings kept as one list of fields
+// (fence_settings, bark_gps_settings) are read back with each field's name prefix. Besides:
+// sd_card_free ("SIZE MB FREE%"), install_update and update_progress (installs the firmware the
+// camera was given as firmware_update, half of it per progress query), clear_data (back to the
+// values it started with) and reward_send1..3, which announce the tone takeTones() then receives
+// as raw bytes on TCP port 51109 of the camera's address.
 //
 // Start: mvn -q test-compile exec:java@camera -Dcamera="8081 8080 [KEY=VALUE ...]"
 // Tests: StandInCamera c = new StandInCamera(0).start(); c.getPort(); ... c.stop();
+// new StandInCamera("127.0.0.9", 8080) listens on that loopback address instead of 127.0.0.1.
 // answerDiscovery() also answers the app's UDP camera discovery on loopback port 10000.
 package standin;
 
@@ -18,6 +24,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -30,20 +38,65 @@ public class StandInCamera {
 
     private final List<HttpServer> servers = new ArrayList<>();
     private final Map<String, String> values = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> tones = new ConcurrentHashMap<>();
+    private final InetAddress address;
     private DatagramSocket discovery;
+    private ServerSocket toneSocket;
+    private volatile String toneCommand;
+
+    /** The field name prefixes of the settings kept as one comma-separated list. */
+    private static final Map<String, String[]> FIELDS = Map.of(
+            "fence_settings", new String[]{"fn=", "fs=", "n=", "m=", "l=", "t="},
+            "bark_gps_settings", new String[]{"bn=", "bs=", "gn=", "gm=", "gi="});
 
     /** Listens on each port given (0: a free one); all ports share one state. */
     public StandInCamera(int... ports) throws IOException {
+        this(InetAddress.getLoopbackAddress().getHostAddress(), ports);
+    }
+
+    /** The same, on the loopback address host (e.g. "127.0.0.9"). */
+    public StandInCamera(String host, int... ports) throws IOException {
+        address = InetAddress.getByName(host);
         for (int port : ports) {
-            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            HttpServer http = HttpServer.create(new InetSocketAddress(address, port), 0);
             http.createContext("/", this::exchange);
             servers.add(http);
         }
+        reset();
+    }
+
+    /** The values the camera starts with, and comes back to on clear_data. */
+    private void reset() {
+        values.clear();
+        tones.clear();
         // what a get needs before anything is set: the version the app probes for availability
         // and the MAC address and model a scan confirms
         values.put("version", "01.19.30");
+        values.put("version_name", "01.19.30");
         values.put("mac_address", "44334C000001");
         values.put("model", "0003");
+        // battery %, SD card size (MB) and free %, fence (on, sensitivity, narrow, medium, large,
+        // tolerance in m) and bark/GPS (bark on, bark sensitivity, GPS on, GPS mode, interval)
+        values.put("batt", "80");
+        values.put("sd_size", "7580");
+        values.put("sd_free", "62");
+        values.put("fence_settings", "1,1,50,101,301,10");
+        values.put("bark_gps_settings", "0,0,0,1,10");
+    }
+
+    /** Sets a value, as a set command or the camera's own work would. */
+    public StandInCamera set(String key, String value) {
+        values.put(key, value);
+        return this;
+    }
+
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    /** The bytes of the last tone received after the command reward_sendN, or null. */
+    public byte[] getTone(String command) {
+        return tones.get(command);
     }
 
     public StandInCamera start() {
@@ -54,6 +107,31 @@ public class StandInCamera {
     public void stop() {
         for (HttpServer http : servers) http.stop(0);
         if (discovery != null) discovery.close();
+        if (toneSocket != null) {
+            try {
+                toneSocket.close();
+            } catch (IOException e) {
+                // closing anyway
+            }
+        }
+    }
+
+    /** Takes tone uploads on TCP port 51109: one file a connection, raw bytes up to its end. */
+    public StandInCamera takeTones() throws IOException {
+        toneSocket = new ServerSocket(51109, 5, address);
+        Thread thread = new Thread(() -> {
+            while (!toneSocket.isClosed()) {
+                try (Socket upload = toneSocket.accept()) {
+                    byte[] bytes = upload.getInputStream().readAllBytes();
+                    if (toneCommand != null) tones.put(toneCommand, bytes);
+                } catch (IOException e) {
+                    // the socket was closed by stop()
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return this;
     }
 
     /**
@@ -131,11 +209,46 @@ public class StandInCamera {
     }
 
     private String answer(String command, String value) {
+        switch (command) {
+            case "sd_card_free":
+                return String.format("%4s MB %s", values.get("sd_size"), values.get("sd_free"));
+            case "install_update":
+                if (!values.containsKey("firmware_update")) return "-1";
+                values.put("update_progress", "0");
+                return "0";
+            case "update_progress": {
+                if (!values.containsKey("update_progress")) return "-1";
+                int progress = Math.min(100, Integer.parseInt(values.get("update_progress")) + 50);
+                values.put("update_progress", String.valueOf(progress));
+                if (progress < 100) return progress + ",status: Downloading";
+                values.put("version", values.get("firmware_update"));
+                values.put("version_name", values.get("firmware_update"));
+                return progress + ",status: Successful";
+            }
+            case "clear_data":
+                reset();
+                return "0";
+            case "reward_send1":
+            case "reward_send2":
+            case "reward_send3":
+                toneCommand = command;
+                return "0";
+        }
         if (command.matches("(.*_)?set_.+")) {
             if (value != null) values.put(command.replaceFirst("(^|_)set_", "$1"), value);
             return "0";
         }
-        if (command.matches("(.*_)?get_.+")) return values.getOrDefault(command.replaceFirst("(^|_)get_", "$1"), "-1");
+        if (command.matches("(.*_)?get_.+")) {
+            String key = command.replaceFirst("(^|_)get_", "$1");
+            String stored = values.getOrDefault(key, "-1");
+            String[] names = FIELDS.get(key);
+            if (names == null || stored.equals("-1")) return stored;
+            String[] fields = stored.split(",", -1);
+            StringBuilder named = new StringBuilder();
+            for (int i = 0; i < fields.length; i++)
+                named.append(i > 0 ? "," : "").append(i < names.length ? names[i] : "").append(fields[i]);
+            return named.toString();
+        }
         if (command.startsWith("value_")) return values.getOrDefault(command.substring("value_".length()), "-1");
         return "0";
     }

@@ -1,6 +1,7 @@
 // A stand-in of the cloud service that commands the cameras, for tests and local runs: a small
 // HTTP server on loopback that keeps its state in memory. It is not the service; it answers the
-// REST paths the app calls, from what it has stored.
+// REST paths the app calls, from what it has stored, and the firmware manifest (XML) the app's
+// update check reads at getFirmwareManifestUrl().
 //
 // Start: mvn -q test-compile exec:java@server -Dport=8080 [-Dcameras="REGID,NAME,MAC,PORT ..."]
 // Tests: StandInServer s = new StandInServer(0).start(); s.getBaseUrl(); ... s.stop();
@@ -108,6 +109,7 @@ public class StandInServer {
     private final List<Event> events = new ArrayList<>();
     private final Map<Integer, App> apps = new LinkedHashMap<>();
     private String paidPlan;
+    private String firmwareRelease = "01.19.30";
     private int nextId = 1;
 
     public StandInServer(int port) throws IOException {
@@ -164,6 +166,15 @@ public class StandInServer {
         return e.id;
     }
 
+    /** The firmware version the manifest offers. */
+    public synchronized void setFirmwareRelease(String versionName) {
+        firmwareRelease = versionName;
+    }
+
+    public String getFirmwareManifestUrl() {
+        return getBaseUrl() + FIRMWARE_MANIFEST;
+    }
+
     /** Makes the home "paid" with this plan, or unpaid again with null. */
     public synchronized void setPaidPlan(String planId) {
         paidPlan = planId;
@@ -184,7 +195,24 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- HTTP
 
+    private static final String FIRMWARE_MANIFEST = "/firmware/manifest.xml";
+
     private void exchange(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().equals(FIRMWARE_MANIFEST)) {
+            String release;
+            synchronized (this) {
+                release = firmwareRelease;
+            }
+            byte[] xml = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<firmware><versionName>" + release
+                    + "</versionName><versionCode>" + release.replaceAll("\\D", "") + "</versionCode></firmware>\n")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+            ex.sendResponseHeaders(200, ex.getRequestMethod().equals("HEAD") ? -1 : xml.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                if (!ex.getRequestMethod().equals("HEAD")) out.write(xml);
+            }
+            return;
+        }
         Reply reply;
         try {
             Request req = new Request();

@@ -61,6 +61,7 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
     String notificationGpsValue;
     SeekBar detectSeekbar;
     String gpsvalues;
+    private Thread setWorker;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -248,6 +249,9 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
 						            // Keeps the raw mode code without its three-character prefix,
 						            // for the fourth field of the set payload.
 						            gpsValue = barkgpsStringsValue[3].substring(3);
+						            notificationGpsValue = barkgpsStringsValue[2].substring(3);
+						            // Only now are the values the set request sends back known.
+						            setWorker.start();
                         	    }
             	    	   
             	    	});
@@ -443,8 +447,9 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
    		}
    	});
      
-      // This set request is sent once, when the views are built, not when Save is pressed. It runs
-      // on its own thread because Android forbids network I/O on the main thread.
+      // This set request is sent once, after the camera's settings have been read (queryTemperature
+      // starts it), not when Save is pressed. It runs on its own thread because Android forbids
+      // network I/O on the main thread.
       Runnable runn = new Runnable()
       {
           public void run()
@@ -489,8 +494,7 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
    		                    }
           }
       };
-      Thread worker = new Thread(runn);
-      worker.start();
+      setWorker = new Thread(runn);
     }
     
     @Override

@@ -145,6 +145,8 @@ public class PetcamSettingsFragment extends Fragment {
         GprsValue = getActivity().getSharedPreferences(GprsPrefs, Context.MODE_PRIVATE);
         registerPrefs = getActivity().getSharedPreferences(registerPreference, Context.MODE_PRIVATE);
         apiKey = Global.getApiKey(getActivity());
+        // The firmware manifest address is a setting, as the server's is; url1 is its default.
+        url1 = getActivity().getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE).getString("string_OtaUrl", url1);
 
         petcamGeneralSettingsFragment = new PetcamGeneralSettingsFragment();
         petcamBarkGpsSettingsFragment = new PetcamBarkGpsSettingsFragment();
@@ -479,9 +481,10 @@ public class PetcamSettingsFragment extends Fragment {
         settings.edit().putString("direct_cam_name",camName).apply();
 
         MainActivity.petcamPlayer.enableWifiDirectMode(getActivity(), device, ssid);
-        // From here on, local HTTP commands to this device go to this fixed address instead of its
+        // From here on, local HTTP commands to this device go to the camera's address on its own
+        // network (the setting string_wifiDirectIp, by default 192.168.43.1) instead of its
         // previous local IP.
-        device.getProfile().getDeviceLocation().setLocalIp("192.168.43.1");
+        device.getProfile().getDeviceLocation().setLocalIp(settings.getString("string_wifiDirectIp", "192.168.43.1"));
     }
     private void switchToFragment(Fragment frag) {
         // Nothing is switched once isActivityDestroyed is true or the target is null.
