@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrizo.syvalia.ui.MainActivity;
+import com.calrizo.syvalia.ui.PetcamSettingsFragment;
 import com.jalbebex.petcam.R;
 import com.obbefen.registration.LoginOrRegistrationActivity;
 import com.obbefen.registration.UserLoginActivity;
@@ -51,7 +52,8 @@ public class StartTest {
         @Override
         public void onCreate() {
             getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE).edit()
-                    .putString("string_ServerUrl", server().getBaseUrl()).commit();
+                    .putString("string_ServerUrl", server().getBaseUrl())
+                    .putString("string_OtaUrl", server().getFirmwareManifestUrl()).commit();
             super.onCreate();
         }
     }
@@ -61,7 +63,7 @@ public class StartTest {
             try {
                 StandInCamera camera = new StandInCamera(0).start();
                 server = new StandInServer(0).start();
-                server.addCamera("010003AABBCC01", "Kitchen", "AABBCCDDEE01", "0003", camera.getPort(), true);
+                server.addCamera("010003AABBCC01", "Kitchen", "AABBCCDDEE01", "0003", camera.getPort(), true).firmwareVersion = "01.19.30";
                 server.addCamera("010003AABBCC02", "Garden", "AABBCCDDEE02", "0003", camera.getPort(), false);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -123,6 +125,13 @@ public class StartTest {
         follow(main, LoginOrRegistrationActivity.class);
         assertTrue(main.isFinishing());
         assertNull(prefs().getString("string_PortalToken", null));
+    }
+
+    @Test
+    public void tapOnAPetCamerasSettingsButtonInTheListOpensPetcamSettingsFragment() throws Exception {
+        MainActivity main = startLoggedIn();
+        row(main, 0).findViewById(R.id.list_row_camera_setting_camSettingBtn).performClick();
+        assertTrue(shown(main) instanceof PetcamSettingsFragment);
     }
 
     // ---------------------------------------------------------------- the flow, as the app joins it

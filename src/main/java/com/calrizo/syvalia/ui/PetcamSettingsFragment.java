@@ -1012,44 +1012,20 @@ public class PetcamSettingsFragment extends Fragment {
 
                 }
 
-                if (versionNameOtaThirdIndex > versionNameCmdThird){
-                    if(versionNameOtaSecondIndex >=versionNameCmdSecond){
-                        if(versionNameOtaFirstIndex >=versionNameCmdFirst) {
-                            o = mainListView.getItemAtPosition(7);
-                            fullObject = (SearchResults) o;
-                            fullObject.setLeft("Available");
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        adapter.notifyDataSetChanged();
-                                    }
-                                });
+                // Available when the manifest's version is above the camera's, compared part by
+                // part from the first (so 1.3.0 is above 1.2.5).
+                if (versionNameOtaFirstIndex != versionNameCmdFirst ? versionNameOtaFirstIndex > versionNameCmdFirst
+                        : versionNameOtaSecondIndex != versionNameCmdSecond ? versionNameOtaSecondIndex > versionNameCmdSecond
+                        : versionNameOtaThirdIndex > versionNameCmdThird) {
+                    o = mainListView.getItemAtPosition(7);
+                    fullObject = (SearchResults) o;
+                    fullObject.setLeft("Available");
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                adapter.notifyDataSetChanged();
                             }
-                        }else {
-                            o = mainListView.getItemAtPosition(7);
-                            fullObject = (SearchResults) o;
-                            fullObject.setLeft("Updated");
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        adapter.notifyDataSetChanged();
-                                    }
-                                });
-                            }
-
-                        }
-                    }else{
-                        o = mainListView.getItemAtPosition(7);
-                        fullObject = (SearchResults)o;
-                        fullObject.setLeft("Updated");
-                        if(getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
-                                public void run() {
-                                    adapter.notifyDataSetChanged();
-                                }
-                            });
-                        }
-
+                        });
                     }
                 }else{
                     o = mainListView.getItemAtPosition(7);
