@@ -53,6 +53,8 @@ public class StandInServer {
         public String localIp = "127.0.0.1";
         public int localPort;
         public boolean available;
+        /** Offline (GPRS) commands left this month, and when they renew; null: no allowance shown. */
+        public String pings, resetDate;
     }
 
     static class Account {
@@ -489,6 +491,7 @@ public class StandInServer {
                 "time_zone", parseDouble(c.timeZone), "host_ssid", c.hostSsid, "host_router", c.hostRouter,
                 "local_ip", c.localIp, "created_at", c.createdAt, "updated_at", c.updatedAt, "snaps_url", "",
                 "device_location", obj("local_ip", c.localIp, "local_port_1", String.valueOf(c.localPort)),
+                "device_enforcements", obj("ping", c.pings), "reset_date", c.resetDate,
                 "device_settings", new ArrayList<>());
     }
 
@@ -517,6 +520,7 @@ public class StandInServer {
     /**
      * POST /v1/devices/command, body {registration_id, key, value, app_id}: an offline command. It is
      * accepted for a known camera and handed on to it when it answers; "Success!" is what the app looks for.
+     * Each accepted command costs the camera a ping; with none left it is refused (422).
      */
     private Reply gprsCommand(Request r) {
         Camera c;
@@ -526,6 +530,13 @@ public class StandInServer {
             c = cameras.get(String.valueOf(r.param("registration_id")));
         }
         if (c == null) return error(422, "Device " + r.param("registration_id") + " not found");
+        synchronized (this) {
+            if (c.pings != null) {
+                if (Integer.parseInt(c.pings) <= 0)
+                    return error(422, "Pings are exhausted for this month and will be renewed in " + c.resetDate);
+                c.pings = String.valueOf(Integer.parseInt(c.pings) - 1);
+            }
+        }
         String value = r.param("value");
         try {
             askCamera(c, r.param("key") + (value == null ? "" : "&value=" + value));

@@ -55,7 +55,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * Fragment with one toggle button that switches the camera with set_ir_on and set_ir_off. Local
- * cameras get HTTP on port 8080 and remote ones the device command channel. It also carries the
+ * cameras get HTTP on their local port and remote ones the device command channel. It also carries the
  * talkback session flow for PCMRecorder, whose status messages arrive through handleMessage.
  */
 public class PetCamLEDFragment extends Fragment implements Handler.Callback {
@@ -277,7 +277,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 				webrequest("http://"
 						+ selectedChannel.getProfile().getDeviceLocation()
 								.getLocalIp()
-						+ ":8080/?action=command&command=set_ir_off");
+						+ ":" + devicePort + "/?action=command&command=set_ir_off");
 			} else if (led_state == 1) {
 				setCurrentStep(4);
 				currentStep = 4;
@@ -288,7 +288,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 						.webrequest("http://"
 								+ selectedChannel.getProfile()
 										.getDeviceLocation().getLocalIp()
-								+ ":8080/?action=command&command=set_ir_on");
+								+ ":" + devicePort + "/?action=command&command=set_ir_on");
 
 			}
 			// Only ACTION_DOWN toggles. Returning true for every event keeps the whole gesture on
@@ -312,7 +312,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 									+ selectedChannel.getProfile()
 											.getDeviceLocation()
 											.getLocalIp()
-									+ ":8080/?action=command&command=set_ir_on");
+									+ ":" + devicePort + "/?action=command&command=set_ir_on");
 							// commit writes before returning, so the next setupLocal sees the new
 							// state.
 							editor.putInt("ledstate", 1);
@@ -329,7 +329,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 									+ selectedChannel.getProfile()
 											.getDeviceLocation()
 											.getLocalIp()
-									+ ":8080/?action=command&command=set_ir_off");
+									+ ":" + devicePort + "/?action=command&command=set_ir_off");
 							editor.putInt("ledstate", 0);
 							editor.commit();
 							break;

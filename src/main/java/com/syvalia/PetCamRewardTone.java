@@ -431,7 +431,7 @@ public class PetCamRewardTone extends Fragment {
 				PetcamPlayer parent = (PetcamPlayer) getParentFragment();
 
 				if (PetcamPlayer.isInLocal(selectedProfile)) {
-					String device_address_port = selectedProfile.getProfile().getDeviceLocation().getLocalIp() + ":8080";
+					String device_address_port = selectedProfile.getProfile().getDeviceLocation().getLocalIp() + ":" + devicePort;
 					Log.i("reward_tone1", selectedProfile.getProfile().getDeviceLocation().getLocalIp() + ":8080");
 					String cmd = "reward_tone1";
 					String http_addr = String.format("%1$s%2$s%3$s%4$s", "http://", device_address_port, "/?action=command&command=", cmd);

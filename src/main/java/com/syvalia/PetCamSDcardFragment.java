@@ -148,12 +148,13 @@ public class PetCamSDcardFragment extends Fragment {
                     String cmd = "sd_card_free";
 
                     PetcamPlayer parentFragment = (PetcamPlayer) getParentFragment();
-                    // A device on the local network is queried directly over HTTP on port 8080;
+                    // A device on the local network is queried directly over HTTP on its local port (8080 if none);
                     // any other device goes through the relay using the registration ID.
                     if (PetcamPlayer.isInLocal(selectedChannel)) {
                         String device_address_port = selectedChannel.getProfile().getDeviceLocation().getLocalIp() + ":8080";
                         if (selectedChannel.getProfile().getDeviceLocation().getLocalPort1() != null) {
                             Log.v("PORTTEST", selectedChannel.getProfile().getDeviceLocation().getLocalPort1());
+                            device_address_port = selectedChannel.getProfile().getDeviceLocation().getLocalIp() + ":" + selectedChannel.getProfile().getDeviceLocation().getLocalPort1();
                         }
                         res = PetCamDeviceCommunicator.webrequest(String.format("%1$s%2$s%3$s%4$s", "http://", device_address_port, "/?action=command&command=", cmd));
                     } else {

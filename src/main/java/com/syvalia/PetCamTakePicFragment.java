@@ -340,10 +340,9 @@ public class PetCamTakePicFragment extends Fragment {
 				});          
 				PetcamPlayer parentFragment = (PetcamPlayer) getParentFragment();
 
-				// The local path always targets port 8080 and ignores devicePort.
 				if(PetcamPlayer.isInLocal(selectedProfile)) {
 
-					String device_address_port = selectedProfile.getProfile().getDeviceLocation().getLocalIp() + ":8080";
+					String device_address_port = selectedProfile.getProfile().getDeviceLocation().getLocalIp() + ":" + devicePort;
 					Log.i("take_photo", selectedProfile.getProfile().getDeviceLocation().getLocalIp() + ":8080");
 					String cmd = "take_photo";
 					String http_addr = String.format("%1$s%2$s%3$s%4$s", "http://", device_address_port,	"/?action=command&command=", cmd);

@@ -1,9 +1,8 @@
 package com.jalbebex.controllers;
 
-import android.support.v4.app.Fragment;
-
 import com.calrizo.syvalia.ui.MainActivity;
 import com.jalbebex.devicecommunication.Device;
+import com.jalbebex.ui.PetcamPlayer;
 
 /**
  * Opens a camera's live view in the main screen.
@@ -12,10 +11,9 @@ public class CameraController {
 
 	/**
 	 * The camera is the selected device (DeviceSingleton), which the player reads, as it does when
-	 * the media library or the settings open it. The player is named by class: it comes with the
-	 * live view.
+	 * the media library or the settings open it.
 	 */
 	public static void switchToCameraFragment(MainActivity activity, Device device) {
-		activity.switchToFragment(Fragment.instantiate(activity, "com.jalbebex.ui.PetcamPlayer"));
+		activity.switchToFragment(new PetcamPlayer());
 	}
 }

@@ -466,7 +466,7 @@ public class MediaLibrary extends Fragment {
 			PetcamPlayer parentFragment = (PetcamPlayer) getParentFragment();
 			if (PetcamPlayer.isInLocal(selectedProfile)) {
 				String device_address_port = selectedProfile.getProfile()
-						.getDeviceLocation().getLocalIp() + ":8080";
+						.getDeviceLocation().getLocalIp() + ":" + device_port;
 				String cmd = "get_sd_recording_list";
 
 				String http_addr = String.format("%1$s%2$s%3$s%4$s", "http://",
@@ -869,7 +869,7 @@ public class MediaLibrary extends Fragment {
 				try {
 					String device_address_port = selectedProfile.getProfile()
 							.getDeviceLocation().getLocalIp()
-							+ ":8080";
+							+ ":" + device_port;
 					URL url = new URL("http://" + device_address_port
 							+ "/dl/?file=" + filename);
 					Log.v("dlVideo", "PATH: " + PATH);

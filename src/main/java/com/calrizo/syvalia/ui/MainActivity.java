@@ -18,6 +18,7 @@ import com.jalbebex.controllers.CameraController;
 import com.jalbebex.devicecommunication.Device;
 import com.jalbebex.devicecommunication.DeviceSingleton;
 import com.jalbebex.petcam.R;
+import com.jalbebex.ui.PetcamPlayer;
 import com.obbefen.registration.LoginOrRegistrationActivity;
 
 /**
@@ -25,6 +26,9 @@ import com.obbefen.registration.LoginOrRegistrationActivity;
  * notification of one event opens that camera at once.
  */
 public class MainActivity extends ActionBarActivity {
+
+	/** The pet-camera player the settings use to put a camera in Wi-Fi direct mode. */
+	public static PetcamPlayer petcamPlayer = new PetcamPlayer();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
