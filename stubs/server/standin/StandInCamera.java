@@ -8,6 +8,10 @@
 // camera was given as firmware_update, half of it per progress query), clear_data (back to the
 // values it started with) and reward_send1..3, which announce the tone takeTones() then receives
 // as raw bytes on TCP port 51109 of the camera's address.
+// Its SD card holds files by name: get_sd_recording_list answers the names alone, comma separated
+// (the app reads that answer whole), /dl/?file=NAME serves a file, delete_media&value=NAME deletes
+// it and take_photo stores a new JPEG photo on it.
+// Every command taken is kept in order (commands()), so a test can see what the camera was sent.
 //
 // Start: mvn -q test-compile exec:java@camera -Dcamera="8081 8080 [KEY=VALUE ...]"
 // Tests: StandInCamera c = new StandInCamera(0).start(); c.getPort(); ... c.stop();
@@ -18,6 +22,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -29,10 +35,13 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.imageio.ImageIO;
 
 public class StandInCamera {
 
@@ -40,6 +49,9 @@ public class StandInCamera {
     private final Map<String, String> values = new ConcurrentHashMap<>();
     private final Map<String, byte[]> tones = new ConcurrentHashMap<>();
     private final InetAddress address;
+    private final Map<String, byte[]> sdCard = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+    private int photos;
     private DatagramSocket discovery;
     private ServerSocket toneSocket;
     private volatile String toneCommand;
@@ -162,6 +174,26 @@ public class StandInCamera {
         return this;
     }
 
+    /** Puts a file on the SD card, as a recording would. */
+    public StandInCamera putFile(String name, byte[] content) {
+        sdCard.put(name, content);
+        return this;
+    }
+
+    /** The names of the files on the SD card. */
+    public List<String> files() {
+        synchronized (sdCard) {
+            return new ArrayList<>(sdCard.keySet());
+        }
+    }
+
+    /** The commands taken so far, in order, as NAME or NAME=VALUE. */
+    public List<String> commands() {
+        synchronized (commands) {
+            return new ArrayList<>(commands);
+        }
+    }
+
     /** The first port listened on. */
     public int getPort() {
         return servers.get(0).getAddress().getPort();
@@ -194,14 +226,21 @@ public class StandInCamera {
         String command = query.get("command");
         int status = 200;
         String body;
-        if (!"/".equals(ex.getRequestURI().getPath()) || !"command".equals(query.get("action")) || command == null) {
+        byte[] file = "/dl/".equals(ex.getRequestURI().getPath()) ? sdCard.get(String.valueOf(query.get("file"))) : null;
+        if (file != null) {
+            body = null;
+        } else if (!"/".equals(ex.getRequestURI().getPath()) || !"command".equals(query.get("action")) || command == null) {
             status = 404;
             body = "NA";
+        } else if (command.equals("get_sd_recording_list")) {
+            body = String.join(",", files());
         } else {
-            body = command + ": " + answer(command, query.get("value") != null ? query.get("value") : query.get("setup"));
+            String value = query.get("value") != null ? query.get("value") : query.get("setup");
+            commands.add(value == null ? command : command + "=" + value);
+            body = command + ": " + answer(command, value);
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        byte[] bytes = file != null ? file : body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "text/plain; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -233,6 +272,11 @@ public class StandInCamera {
             case "reward_send3":
                 toneCommand = command;
                 return "0";
+            case "delete_media":
+                return sdCard.remove(String.valueOf(value)) != null ? "0" : "-1";
+            case "take_photo":
+                sdCard.put(String.format("photo_%04d.jpg", ++photos), photo());
+                return "0";
         }
         if (command.matches("(.*_)?set_.+")) {
             if (value != null) values.put(command.replaceFirst("(^|_)set_", "$1"), value);
@@ -251,6 +295,19 @@ public class StandInCamera {
         }
         if (command.startsWith("value_")) return values.getOrDefault(command.substring("value_".length()), "-1");
         return "0";
+    }
+
+    /** A small grey JPEG, as a photo the camera takes. */
+    private static byte[] photo() {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) image.setRGB(x, y, 0x808080);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private static String decode(String s) {
