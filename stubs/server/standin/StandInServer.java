@@ -1,6 +1,7 @@
 // A stand-in of the cloud service that commands the cameras, for tests and local runs: a small
 // HTTP server on loopback that keeps its state in memory. It is not the service; it answers the
-// REST paths the app calls, from what it has stored.
+// REST paths the app calls, from what it has stored, and the firmware manifest (XML) the app's
+// update check reads at getFirmwareManifestUrl().
 //
 // Start: mvn -q test-compile exec:java@server -Dport=8080 [-Dcameras="REGID,NAME,MAC,PORT ..."]
 // Tests: StandInServer s = new StandInServer(0).start(); s.getBaseUrl(); ... s.stop();
@@ -53,6 +54,8 @@ public class StandInServer {
         public String localIp = "127.0.0.1";
         public int localPort;
         public boolean available;
+        /** Offline (GPRS) commands left this month, and when they renew; null: no allowance shown. */
+        public String pings, resetDate;
     }
 
     static class Account {
@@ -108,6 +111,7 @@ public class StandInServer {
     private final List<Event> events = new ArrayList<>();
     private final Map<Integer, App> apps = new LinkedHashMap<>();
     private String paidPlan;
+    private String firmwareRelease = "01.19.30";
     private int nextId = 1;
 
     public StandInServer(int port) throws IOException {
@@ -164,6 +168,15 @@ public class StandInServer {
         return e.id;
     }
 
+    /** The firmware version the manifest offers. */
+    public synchronized void setFirmwareRelease(String versionName) {
+        firmwareRelease = versionName;
+    }
+
+    public String getFirmwareManifestUrl() {
+        return getBaseUrl() + FIRMWARE_MANIFEST;
+    }
+
     /** Makes the home "paid" with this plan, or unpaid again with null. */
     public synchronized void setPaidPlan(String planId) {
         paidPlan = planId;
@@ -184,7 +197,24 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- HTTP
 
+    private static final String FIRMWARE_MANIFEST = "/firmware/manifest.xml";
+
     private void exchange(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().equals(FIRMWARE_MANIFEST)) {
+            String release;
+            synchronized (this) {
+                release = firmwareRelease;
+            }
+            byte[] xml = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<firmware><versionName>" + release
+                    + "</versionName><versionCode>" + release.replaceAll("\\D", "") + "</versionCode></firmware>\n")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+            ex.sendResponseHeaders(200, ex.getRequestMethod().equals("HEAD") ? -1 : xml.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                if (!ex.getRequestMethod().equals("HEAD")) out.write(xml);
+            }
+            return;
+        }
         Reply reply;
         try {
             Request req = new Request();
@@ -489,6 +519,7 @@ public class StandInServer {
                 "time_zone", parseDouble(c.timeZone), "host_ssid", c.hostSsid, "host_router", c.hostRouter,
                 "local_ip", c.localIp, "created_at", c.createdAt, "updated_at", c.updatedAt, "snaps_url", "",
                 "device_location", obj("local_ip", c.localIp, "local_port_1", String.valueOf(c.localPort)),
+                "device_enforcements", obj("ping", c.pings), "reset_date", c.resetDate,
                 "device_settings", new ArrayList<>());
     }
 
@@ -517,6 +548,7 @@ public class StandInServer {
     /**
      * POST /v1/devices/command, body {registration_id, key, value, app_id}: an offline command. It is
      * accepted for a known camera and handed on to it when it answers; "Success!" is what the app looks for.
+     * Each accepted command costs the camera a ping; with none left it is refused (422).
      */
     private Reply gprsCommand(Request r) {
         Camera c;
@@ -526,6 +558,13 @@ public class StandInServer {
             c = cameras.get(String.valueOf(r.param("registration_id")));
         }
         if (c == null) return error(422, "Device " + r.param("registration_id") + " not found");
+        synchronized (this) {
+            if (c.pings != null) {
+                if (Integer.parseInt(c.pings) <= 0)
+                    return error(422, "Pings are exhausted for this month and will be renewed in " + c.resetDate);
+                c.pings = String.valueOf(Integer.parseInt(c.pings) - 1);
+            }
+        }
         String value = r.param("value");
         try {
             askCamera(c, r.param("key") + (value == null ? "" : "&value=" + value));
