@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.calrizo.syvalia.ui.MainActivity;
 import com.jalbebex.petcam.R;
+import com.jalbebex.ui.PetcamPlayer;
 import com.obbefen.registration.LoginOrRegistrationActivity;
 import com.obbefen.registration.UserLoginActivity;
 
@@ -117,6 +118,13 @@ public class StartTest {
     }
 
     @Test
+    public void tapACameraInTheListOpensItsLiveView() throws Exception {
+        MainActivity main = startLoggedIn();
+        row(main, 0).findViewById(R.id.list_row_camera_setting_imageCamera).performClick();
+        assertTrue(shown(main) instanceof PetcamPlayer);
+    }
+
+    @Test
     public void logOutGoesBackToTheLogInScreenWithTheTokenGone() throws Exception {
         MainActivity main = startLoggedIn();
         shadowOf(main).clickMenuItem(R.id.action_logout);
@@ -127,26 +135,26 @@ public class StartTest {
 
     // ---------------------------------------------------------------- the flow, as the app joins it
 
-    private MainActivity startLoggedIn() throws Exception {
+    static MainActivity startLoggedIn() throws Exception {
         String name = "user" + UUID.randomUUID().toString().substring(0, 8);
         String token = User.register(name, name + "@home.example", "secret").getAuthenticationToken();
         prefs().edit().putString("string_PortalToken", token).putString("string_PortalUsr", name).commit();
         return follow(follow(launch(), UserLoginActivity.class), MainActivity.class);
     }
 
-    private static Activity launch() {
+    static Activity launch() {
         return Robolectric.buildActivity(StartActivity.class).setup().get();
     }
 
     /** Waits for the activity that from starts, checks its class and starts it. */
-    private static <T extends Activity> T follow(Activity from, Class<T> next) throws Exception {
+    static <T extends Activity> T follow(Activity from, Class<T> next) throws Exception {
         Intent intent = awaitStarted(next);
         T activity = Robolectric.buildActivity(next, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    private static Intent awaitStarted(Class<? extends Activity> next) throws Exception {
+    static Intent awaitStarted(Class<? extends Activity> next) throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
@@ -158,7 +166,7 @@ public class StartTest {
     }
 
     /** Runs the main looper until the condition holds (background work answers in between). */
-    private static void await(Callable<Boolean> condition) throws Exception {
+    static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -175,7 +183,7 @@ public class StartTest {
         ((TextView) login.findViewById(R.id.login_password)).setText(password);
     }
 
-    private static View row(MainActivity main, int i) {
+    static View row(MainActivity main, int i) {
         ListView list = (ListView) main.findViewById(R.id.camera_list);
         return list.getChildAt(i);
     }
@@ -195,12 +203,12 @@ public class StartTest {
         return shown.toString();
     }
 
-    private static Fragment shown(MainActivity main) {
+    static Fragment shown(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.main_view_holder);
     }
 
-    private static SharedPreferences prefs() {
+    static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
     }
 

@@ -93,10 +93,6 @@ public class PieChart extends View {
         rotationAngle = (angle % 360f + 360f) % 360f;
     }
 
-    public float getRotationAngle() {
-        return rotationAngle;
-    }
-
     public void setDrawXValues(boolean enabled) {
         drawXValues = enabled;
     }
@@ -124,10 +120,6 @@ public class PieChart extends View {
     public void setData(PieData data) {
         this.data = data;
         invalidate();
-    }
-
-    public PieData getData() {
-        return data;
     }
 
     /** The x-indices of the slices drawn pulled out of the pie; null takes every slice back. */

@@ -1,0 +1,301 @@
+package com.syvalia;
+
+import static com.syvalia.StartTest.await;
+import static com.syvalia.StartTest.shown;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrizo.syvalia.ui.MainActivity;
+import com.github.mikephil.charting.charts.PieChart;
+import com.jalbebex.petcam.R;
+import com.jalbebex.ui.FullscreenVlcPlayer;
+import com.jalbebex.ui.Gprs;
+import com.jalbebex.ui.MediaLibrary;
+import com.jalbebex.ui.PetcamPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInCamera;
+import standin.StandInServer;
+
+/**
+ * Pet cameras from the camera list, against the stand-in server and two stand-in cameras: the
+ * Kitchen camera online on the phone's network, the Garden camera offline with pings left.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PetcamTest.App.class)
+public class PetcamTest {
+
+    private static StandInServer server;
+    private static StandInCamera kitchen;
+    private static StandInCamera garden;
+    private static StandInServer.Camera gardenAccount;
+
+    /** The app with its server setting pointed at the stand-in server before it starts. */
+    public static class App extends PetCamApplication {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE).edit()
+                    .putString("string_ServerUrl", server().getBaseUrl()).commit();
+            super.onCreate();
+        }
+    }
+
+    static synchronized StandInServer server() {
+        if (server == null) {
+            try {
+                kitchen = new StandInCamera(0).start();
+                garden = new StandInCamera(0).start();
+                server = new StandInServer(0).start();
+                server.addCamera("010003AABBCC11", "Kitchen", "AABBCCDDEE11", "0003", kitchen.getPort(), true);
+                gardenAccount = server.addCamera("010003AABBCC12", "Garden", "AABBCCDDEE12", "0003", garden.getPort(), false);
+                gardenAccount.resetDate = "2027-01-01";
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return server;
+    }
+
+    private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        server();
+        gardenAccount.pings = "5";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+    }
+
+    @Test
+    public void openingAPetCameraShowsItsLiveViewAndPanels() throws Exception {
+        PetcamPlayer player = (PetcamPlayer) open("Kitchen");
+        assertEquals("Kitchen", text(panel(player, R.id.petcamPlayer_liveHolder), R.id.txtCamName));
+        assertEquals("Torch", text(panel(player, R.id.petcamPlayer_torchHolder), R.id.textTalkback));
+        assertEquals("Reward Tone", text(panel(player, R.id.petcamPlayer_rewardHolder), R.id.petcamRecordingFragment_tvCaptureMode));
+        assertEquals("Warning Tone", text(panel(player, R.id.petcamPlayer_warningHolder), R.id.petcamRecordingFragment_tvCaptureMode));
+        assertEquals("Take photo", text(panel(player, R.id.petcamPlayer_photoHolder), R.id.petcamRecordingFragment_tvCaptureMode));
+        assertEquals("SD Free Space", text(panel(player, R.id.petcamPlayer_panelHolder), R.id.petcamBatteryFragment_batteryView2));
+    }
+
+    @Test
+    public void torchTurnsOnAndOff() throws Exception {
+        PetcamPlayer player = (PetcamPlayer) open("Kitchen");
+        View torch = panel(player, R.id.petcamPlayer_torchHolder).findViewById(R.id.imgTalkback);
+        touch(torch);
+        touch(torch);
+        assertEquals(asList("set_ir_on", "set_ir_off"), sent(kitchen, "set_ir"));
+    }
+
+    @Test
+    public void melodyPlaysAndStops() throws Exception {
+        PetcamPlayer player = (PetcamPlayer) open("Kitchen");
+        player.getView().findViewById(R.id.petcamPlayer_melodyButton).performClick();
+        await(() -> sent(kitchen, "value_melody").size() > 0);
+        idle();
+        ListView melodies = (ListView) panel(player, R.id.petcamPlayer_panelHolder).findViewById(R.id.melodyList);
+        melodies.performItemClick(melodies.getChildAt(2), 2, 2);
+        melodies.performItemClick(melodies.getChildAt(2), 2, 2);
+        await(() -> sent(kitchen, "melody").size() == 2);
+        assertTrue(sent(kitchen, "melody").containsAll(asList("melody3", "melodystop")));
+    }
+
+    @Test
+    public void rewardAndWarningTonesPlayOnTheCamera() throws Exception {
+        PetcamPlayer player = (PetcamPlayer) open("Kitchen");
+        trigger(player, R.id.petcamPlayer_rewardHolder).performClick();
+        trigger(player, R.id.petcamPlayer_warningHolder).performClick();
+        assertEquals(asList("reward_tone1", "reward_tone2"), sent(kitchen, "reward_tone"));
+    }
+
+    @Test
+    public void photoIsTakenWithTheShutterSound() throws Exception {
+        PetcamPlayer player = (PetcamPlayer) open("Kitchen");
+        trigger(player, R.id.petcamPlayer_photoHolder).performClick();
+        assertEquals(asList("take_photo"), sent(kitchen, "take_photo"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, sounds.get(0).getState());
+    }
+
+    @Test
+    public void sdCardFreeSpaceShowsAsAPie() throws Exception {
+        PetcamPlayer player = (PetcamPlayer) open("Kitchen");
+        View sdCard = panel(player, R.id.petcamPlayer_panelHolder);
+        PieChart pie = (PieChart) sdCard.findViewById(R.id.piechart1);
+        await(() -> pie.getVisibility() == View.VISIBLE);
+        assertEquals("7580 MB 62%", text(sdCard, R.id.petcamBatteryFragment_batteryView1));
+        assertArrayEquals(new float[]{62 * 3.6f, 38 * 3.6f}, pie.getDrawAngles(), 0.01f);
+    }
+
+    @Test
+    public void offlineCameraWithPingsLeftTakesCommandsThroughTheServer() throws Exception {
+        Gprs gprs = (Gprs) open("Garden");
+        assertEquals("Pings left: 5 (renewed on 2027-01-01)", text(gprs.getView(), R.id.gprs_pings));
+        trigger(gprs, R.id.gprs_rewardHolder).performClick();
+        await(() -> sent(garden, "6").size() == 1);
+        trigger(gprs, R.id.gprs_warningHolder).performClick();
+        await(() -> sent(garden, "6").size() == 2);
+        trigger(gprs, R.id.gprs_photoHolder).performClick();
+        await(() -> sounds.size() == 1);
+        assertEquals(asList("64", "65", "67"), sent(garden, "6"));
+        assertEquals("2", gardenAccount.pings);
+        assertEquals(ShadowMediaPlayer.State.STARTED, sounds.get(0).getState());
+    }
+
+    @Test
+    public void offlineCameraWithoutPingsShowsTheRenewalDialog() throws Exception {
+        gardenAccount.pings = "0";
+        Fragment shown = open("Garden");
+        assertFalse(shown instanceof Gprs);
+        assertEquals("Pings are exhausted for this month and will be renewed in 2027-01-01",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void mediaLibraryDownloadsARecordingWhichTheCameraThenDeletesAndShowsItFullScreen() throws Exception {
+        byte[] photo = {1, 2, 3, 4};
+        kitchen.putFile("snap_0001.jpg", photo);
+        int position = kitchen.files().indexOf("snap_0001.jpg");
+        GridView grid = grid(library(open("Kitchen")));
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        await(() -> !kitchen.files().contains("snap_0001.jpg"));
+        assertArrayEquals(photo, Files.readAllBytes(new File(downloads(), "snap_0001.jpg").toPath()));
+
+        idle();
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        Intent viewing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FullscreenVlcPlayer viewer = Robolectric.buildActivity(FullscreenVlcPlayer.class, viewing).setup().get();
+        ViewPager pages = (ViewPager) viewer.findViewById(R.id.fullscreenVlcPlayer_pager);
+        View page = pages.getChildAt(pages.getCurrentItem());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.imgDisplay).getVisibility());
+        page.findViewById(R.id.btnClose).performClick();
+        idle();
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void downloadedMediaAreSharedAndDeletedThenTheLibraryClosesBackToThePlayer() throws Exception {
+        File file = new File(downloads(), "old_0001.jpg");
+        downloads().mkdirs();
+        Files.write(file.toPath(), new byte[]{5, 6});
+        int position = kitchen.files().size();
+        MediaLibrary library = library(open("Kitchen"));
+        GridView grid = grid(library);
+        View view = library.getView();
+
+        view.findViewById(R.id.selectButton).performClick();
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        view.findViewById(R.id.shareMediaButton).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        List<Uri> shared = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(asList(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "old_0001.jpg"))), shared);
+
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        view.findViewById(R.id.deleteMediaButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(file.exists());
+        assertEquals(position, grid.getAdapter().getCount());
+
+        view.findViewById(R.id.closeButton).performClick();
+        assertTrue(shown(library.getActivity()) instanceof PetcamPlayer);
+    }
+
+    // ---------------------------------------------------------------- the flow, as the app joins it
+
+    /** Logs in, taps the camera's row in the list and returns the screen it opens. */
+    private static Fragment open(String name) throws Exception {
+        MainActivity main = StartTest.startLoggedIn();
+        ListView list = (ListView) main.findViewById(R.id.camera_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(text(row, R.id.textViewCameraName))) {
+                row.findViewById(R.id.list_row_camera_setting_imageCamera).performClick();
+            }
+        }
+        Fragment shown = shown(main);
+        idle();
+        return shown;
+    }
+
+    private static MediaLibrary library(Fragment player) {
+        player.getView().findViewById(R.id.petcamPlayer_mediaButton).performClick();
+        MediaLibrary library = (MediaLibrary) shown((MainActivity) player.getActivity());
+        idle();
+        return library;
+    }
+
+    private static GridView grid(MediaLibrary library) {
+        return (GridView) library.getView().findViewById(R.id.mediaLibrary_gridview);
+    }
+
+    /** The view of the panel (child fragment) in holder. */
+    private static View panel(Fragment host, int holder) {
+        return host.getChildFragmentManager().findFragmentById(holder).getView();
+    }
+
+    private static View trigger(Fragment host, int holder) {
+        return panel(host, holder).findViewById(R.id.petcamRecordingFragment_largeTrigger);
+    }
+
+    private static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    /** The commands the camera was sent that start with prefix, in order. */
+    private static List<String> sent(StandInCamera camera, String prefix) {
+        List<String> sent = new ArrayList<>();
+        for (String command : camera.commands()) {
+            if (command.startsWith(prefix)) {
+                sent.add(command);
+            }
+        }
+        return sent;
+    }
+
+    private static File downloads() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "SCOUT");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
