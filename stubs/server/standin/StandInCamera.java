@@ -2,7 +2,8 @@
 // answers GET /?action=command&command=NAME[&value=V][&setup=S] with "NAME: value" in plain text.
 // It is not the camera; it keeps a map of values: set_X stores V (or S) under X, get_X, value_X
 // and vox_get_X read X back, and any other command is taken and answered "NAME: 0". A value never
-// set answers "NAME: -1", the camera's failure value.
+// set answers "NAME: -1", the camera's failure value. The motion, sound and temperature alarms and
+// the recording flag are also read back together by camera_parameter_setting.
 //
 // Start: mvn -q test-compile exec:java@camera -Dcamera="8081 8080 [KEY=VALUE ...]"
 // Tests: StandInCamera c = new StandInCamera(0).start(); c.getPort(); ... c.stop();
@@ -120,7 +121,7 @@ public class StandInCamera {
             status = 404;
             body = "NA";
         } else {
-            body = command + ": " + answer(command, query.get("value") != null ? query.get("value") : query.get("setup"));
+            body = command + ": " + answer(command, query.get("value") != null ? query.get("value") : query.get("setup"), query);
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
@@ -130,7 +131,24 @@ public class StandInCamera {
         }
     }
 
-    private String answer(String command, String value) {
+    private String answer(String command, String value, Map<String, String> query) {
+        // the alarms: motion area (zone 00 on, empty off), sound on/off, and all of them in one
+        // reply with the recording flag (set_recording_parameter 11 on, 01 off)
+        if (command.equals("set_motion_area")) {
+            values.put("motion_area", "00".equals(query.get("zone")) ? "1" : "0");
+            return "0";
+        }
+        if (command.equals("vox_enable") || command.equals("vox_disable")) {
+            values.put("vox", command.equals("vox_enable") ? "1" : "0");
+            return "0";
+        }
+        if (command.equals("camera_parameter_setting")) {
+            return "ms=" + values.getOrDefault("motion_area", "0") + ",me=" + values.getOrDefault("motion_sensitivity", "0")
+                    + ",vs=" + values.getOrDefault("vox", "0") + ",vd=" + values.getOrDefault("vox_threshold", "0")
+                    + ",hs=" + values.getOrDefault("temp_hi_enable", "0") + ",ls=" + values.getOrDefault("temp_lo_enable", "0")
+                    + ",ht=" + values.getOrDefault("temp_hi_threshold", "0") + ",lt=" + values.getOrDefault("temp_lo_threshold", "0")
+                    + ",mvr=" + ("11".equals(values.get("recording_parameter")) ? "1" : "0");
+        }
         if (command.matches("(.*_)?set_.+")) {
             if (value != null) values.put(command.replaceFirst("(^|_)set_", "$1"), value);
             return "0";

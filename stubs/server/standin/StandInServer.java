@@ -454,7 +454,11 @@ public class StandInServer {
                     "session_key", UUID.randomUUID().toString().replace("-", ""),
                     "stream_id", UUID.randomUUID().toString().replace("-", "")));
         }
-        if (call.equals("/free_trial") && m.equals("GET")) return ok("No free trial", null);
+        if (call.equals("/free_trial") && m.equals("GET")) {
+            // a camera on a paid plan is past free trials
+            if (paidPlan != null) return error(422, "Device " + c.registrationId + " is on plan " + paidPlan);
+            return ok("No free trial", null);
+        }
         if (call.equals("/free_trial") && m.equals("POST"))
             return error(422, "A free trial is not available for device " + c.registrationId);
         return error(404, "No such call: " + m + " " + r.path);

@@ -14,7 +14,7 @@ abstract class SubscriptionRequestor(apiKey: String, val device: Device) : Actor
   private val verifier: Verifier = Verifier(apiKey, device)
 
   fun verify(): ListenableFuture<Boolean> {
-    val future = verifier.send(DoFlow(this, device.getProfile()))
+    val future = verifier.send(DoFlow(this, device.profile))
     return future as ListenableFuture<Boolean>
   }
 
@@ -71,7 +71,7 @@ abstract class SubscriptionRequestor(apiKey: String, val device: Device) : Actor
 
   abstract fun notifyFreeTrialApplied(profile: DeviceProfile)
 
-  abstract fun notifyFreeTrialNotApplied(profile: DeviceProfile, errorMessage: String)
+  abstract fun notifyFreeTrialNotApplied(profile: DeviceProfile, errorMessage: String?)
 
   abstract fun notifySubscriptionApplied(profile: DeviceProfile, subscription: DeviceSubscription)
 
