@@ -14,10 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.jalbebex.VideoPlaybackTasks;
 import com.jalbebex.controllers.CameraController;
 import com.jalbebex.devicecommunication.Device;
 import com.jalbebex.devicecommunication.DeviceSingleton;
 import com.jalbebex.petcam.R;
+import com.jalbebex.ui.PetcamPlayer;
+import com.jalbebex.ui.VideoViewFragment;
 import com.obbefen.registration.LoginOrRegistrationActivity;
 
 /**
@@ -25,6 +28,9 @@ import com.obbefen.registration.LoginOrRegistrationActivity;
  * notification of one event opens that camera at once.
  */
 public class MainActivity extends ActionBarActivity {
+
+	/** The pet-camera player the settings use to put a camera in Wi-Fi direct mode. */
+	public static PetcamPlayer petcamPlayer = new PetcamPlayer();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +92,23 @@ public class MainActivity extends ActionBarActivity {
 				.replace(R.id.main_view_holder, frag)
 				.addToBackStack("back_fragment")
 				.commitAllowingStateLoss();
+	}
+
+	/**
+	 * The live view being shown, or null.
+	 */
+	public VideoViewFragment getVideoViewFragment() {
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_view_holder);
+		return shown instanceof VideoViewFragment ? (VideoViewFragment) shown : null;
+	}
+
+	/**
+	 * A touch tells the live view's remote-viewing count-down that someone is still watching.
+	 */
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		VideoPlaybackTasks.onUserInteraction();
 	}
 
 	/**

@@ -145,6 +145,8 @@ public class PetcamSettingsFragment extends Fragment {
         GprsValue = getActivity().getSharedPreferences(GprsPrefs, Context.MODE_PRIVATE);
         registerPrefs = getActivity().getSharedPreferences(registerPreference, Context.MODE_PRIVATE);
         apiKey = Global.getApiKey(getActivity());
+        // The firmware manifest address is a setting, as the server's is; url1 is its default.
+        url1 = getActivity().getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE).getString("string_OtaUrl", url1);
 
         petcamGeneralSettingsFragment = new PetcamGeneralSettingsFragment();
         petcamBarkGpsSettingsFragment = new PetcamBarkGpsSettingsFragment();
@@ -479,9 +481,10 @@ public class PetcamSettingsFragment extends Fragment {
         settings.edit().putString("direct_cam_name",camName).apply();
 
         MainActivity.petcamPlayer.enableWifiDirectMode(getActivity(), device, ssid);
-        // From here on, local HTTP commands to this device go to this fixed address instead of its
+        // From here on, local HTTP commands to this device go to the camera's address on its own
+        // network (the setting string_wifiDirectIp, by default 192.168.43.1) instead of its
         // previous local IP.
-        device.getProfile().getDeviceLocation().setLocalIp("192.168.43.1");
+        device.getProfile().getDeviceLocation().setLocalIp(settings.getString("string_wifiDirectIp", "192.168.43.1"));
     }
     private void switchToFragment(Fragment frag) {
         // Nothing is switched once isActivityDestroyed is true or the target is null.
@@ -1009,44 +1012,20 @@ public class PetcamSettingsFragment extends Fragment {
 
                 }
 
-                if (versionNameOtaThirdIndex > versionNameCmdThird){
-                    if(versionNameOtaSecondIndex >=versionNameCmdSecond){
-                        if(versionNameOtaFirstIndex >=versionNameCmdFirst) {
-                            o = mainListView.getItemAtPosition(7);
-                            fullObject = (SearchResults) o;
-                            fullObject.setLeft("Available");
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        adapter.notifyDataSetChanged();
-                                    }
-                                });
+                // Available when the manifest's version is above the camera's, compared part by
+                // part from the first (so 1.3.0 is above 1.2.5).
+                if (versionNameOtaFirstIndex != versionNameCmdFirst ? versionNameOtaFirstIndex > versionNameCmdFirst
+                        : versionNameOtaSecondIndex != versionNameCmdSecond ? versionNameOtaSecondIndex > versionNameCmdSecond
+                        : versionNameOtaThirdIndex > versionNameCmdThird) {
+                    o = mainListView.getItemAtPosition(7);
+                    fullObject = (SearchResults) o;
+                    fullObject.setLeft("Available");
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                adapter.notifyDataSetChanged();
                             }
-                        }else {
-                            o = mainListView.getItemAtPosition(7);
-                            fullObject = (SearchResults) o;
-                            fullObject.setLeft("Updated");
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        adapter.notifyDataSetChanged();
-                                    }
-                                });
-                            }
-
-                        }
-                    }else{
-                        o = mainListView.getItemAtPosition(7);
-                        fullObject = (SearchResults)o;
-                        fullObject.setLeft("Updated");
-                        if(getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
-                                public void run() {
-                                    adapter.notifyDataSetChanged();
-                                }
-                            });
-                        }
-
+                        });
                     }
                 }else{
                     o = mainListView.getItemAtPosition(7);
