@@ -5,7 +5,8 @@
 // set answers "NAME: -1", the camera's failure value. Settings kept as one list of fields
 // (fence_settings, bark_gps_settings) are read back with each field's name prefix. Besides:
 // sd_card_free ("SIZE MB FREE%"), install_update and update_progress (installs the firmware the
-// camera was given as firmware_update, half of it per progress query), clear_data (back to the
+// camera was given as firmware_update, half of it per progress query; check_fw_upgrade tells it,
+// request_fw_upgrade installs it at once), clear_data (back to the
 // values it started with) and reward_send1..3, which announce the tone takeTones() then receives
 // as raw bytes on TCP port 51109 of the camera's address.
 // Its SD card holds files by name: get_sd_recording_list answers the names alone, comma separated
@@ -266,6 +267,15 @@ public class StandInCamera {
                 values.put("version_name", values.get("firmware_update"));
                 return progress + ",status: Successful";
             }
+            // the local firmware check and upgrade: the firmware it was given as firmware_update, or
+            // -1 when it has none newer; the upgrade installs it at once
+            case "check_fw_upgrade":
+                return values.containsKey("firmware_update") && !values.get("firmware_update").equals(values.get("version"))
+                        ? values.get("firmware_update") : "-1";
+            case "request_fw_upgrade":
+                if (!values.containsKey("firmware_update")) return "-1";
+                values.put("version", values.get("firmware_update"));
+                return "0";
             case "clear_data":
                 reset();
                 return "0";
