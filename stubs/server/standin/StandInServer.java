@@ -42,7 +42,8 @@ import java.util.regex.Pattern;
 /**
  * One home: every account sees the same cameras, added with {@link #addCamera}. Paths are taken
  * with or without their ".json" ending, and v1 and v2 alike. Every answer is the envelope
- * {status, message, data} on one line, with the HTTP status equal to "status".
+ * {status, message, data} on one line, with the HTTP status equal to "status". Every call taken is
+ * kept in order ({@link #calls}), so a test can see what the app asked.
  */
 public class StandInServer {
 
@@ -110,6 +111,7 @@ public class StandInServer {
     private final Map<String, Camera> cameras = new LinkedHashMap<>();
     private final List<Event> events = new ArrayList<>();
     private final Map<Integer, App> apps = new LinkedHashMap<>();
+    private final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<>());
     private String paidPlan;
     private String firmwareRelease = "01.19.30";
     private int nextId = 1;
@@ -177,6 +179,13 @@ public class StandInServer {
         return getBaseUrl() + FIRMWARE_MANIFEST;
     }
 
+    /** The calls taken so far, in order, as "METHOD /path" (without ".json"). */
+    public List<String> calls() {
+        synchronized (calls) {
+            return new ArrayList<>(calls);
+        }
+    }
+
     /** Makes the home "paid" with this plan, or unpaid again with null. */
     public synchronized void setPaidPlan(String planId) {
         paidPlan = planId;
@@ -231,6 +240,7 @@ public class StandInServer {
             }
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             if (text.startsWith("{")) req.body = JsonParser.parseString(text).getAsJsonObject();
+            calls.add(req.method + " " + req.path);
             reply = route(req);
         } catch (RuntimeException e) {
             reply = new Reply(500, "Internal error: " + e, null);

@@ -3605,7 +3605,7 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
         }
 
         // add the local port to the list and the registration id as well
-        options.add(new String[] {getSafeString(R.string.local_ip), device.getProfile().getDeviceLocation().getLocalPort1()});
+        options.add(new String[] {getSafeString(R.string.local_port), device.getProfile().getDeviceLocation().getLocalPort1()});
         options.add(new String[] {getSafeString(R.string.registration_id), device.getProfile().getRegistrationId()});
 
         if (apiKey != null) {
