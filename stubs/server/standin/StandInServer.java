@@ -14,6 +14,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,10 +42,13 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 /**
  * One home: every account sees the same cameras, added with {@link #addCamera}. Paths are taken
  * with or without their ".json" ending, and v1 and v2 alike. Every answer is the envelope
- * {status, message, data} on one line, with the HTTP status equal to "status".
+ * {status, message, data} on one line, with the HTTP status equal to "status". Event pictures
+ * are served as PNG under /images/ (see {@link #imageUrl}).
  */
 public class StandInServer {
 
@@ -113,6 +120,7 @@ public class StandInServer {
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
+        http.createContext("/images/", this::image);
         http.setExecutor(executor);
     }
 
@@ -162,6 +170,11 @@ public class StandInServer {
         e.timeStamp = now();
         events.add(e);
         return e.id;
+    }
+
+    /** Where this server serves the picture called name, e.g. the image of an event. */
+    public String imageUrl(String name) {
+        return getBaseUrl() + "/images/" + name;
     }
 
     /** Makes the home "paid" with this plan, or unpaid again with null. */
@@ -214,6 +227,26 @@ public class StandInServer {
         ex.sendResponseHeaders(reply.status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** GET /images/NAME: a 320x240 PNG drawn for NAME, in a colour of its own with a lighter frame. */
+    private void image(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/images/".length());
+        BufferedImage picture = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        Color colour = new Color(name.hashCode() & 0xFFFFFF);
+        g.setColor(colour.brighter());
+        g.fillRect(0, 0, 320, 240);
+        g.setColor(colour);
+        g.fillRect(16, 16, 288, 208);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        try (OutputStream out = ex.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 

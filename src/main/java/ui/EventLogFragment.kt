@@ -114,14 +114,14 @@ class EventLogFragment : Fragment() {
         mInflater = inflater
         val view = inflater.inflate(R.layout.fragment_event_log, null)
 
-        listView = view?.findViewById(R.id.event_log_listview) as ListView
-        noEventView = view?.findViewById(R.id.event_log_noItemsHolder) as LinearLayout?
-        swipeRefreshView = view?.findViewById(R.id.event_log_swipeview) as SwipeRefreshLayout
-        mFullscreenImage = view?.findViewById(R.id.eventLog_fullscreenImage) as ImageView
-        mFullscreenShareButton = view?.findViewById(R.id.eventLog_fullscreenShare) as FloatingActionButton
-        mProgressBar = view?.findViewById(R.id.eventLog_progressBar) as ProgressBar
+        listView = view?.findViewById<View>(R.id.event_log_listview) as ListView
+        noEventView = view?.findViewById<View>(R.id.event_log_noItemsHolder) as LinearLayout?
+        swipeRefreshView = view?.findViewById<View>(R.id.event_log_swipeview) as SwipeRefreshLayout
+        mFullscreenImage = view?.findViewById<View>(R.id.eventLog_fullscreenImage) as ImageView
+        mFullscreenShareButton = view?.findViewById<View>(R.id.eventLog_fullscreenShare) as FloatingActionButton
+        mProgressBar = view?.findViewById<View>(R.id.eventLog_progressBar) as ProgressBar
 
-        val backgroundView = view?.findViewById(R.id.eventlog_background) as ImageView
+        val backgroundView = view?.findViewById<View>(R.id.eventlog_background) as ImageView
         swipeRefreshView?.setColorSchemeResources(R.color.app_refreshview_color_1, R.color.app_refreshview_color_2,
                         R.color.app_refreshview_color_3, R.color.app_refreshview_color_4)
 
@@ -173,7 +173,7 @@ class EventLogFragment : Fragment() {
         }))
         Blur.blurImageBackground(backgroundView, activity.applicationContext, deviceList)
         // The device list holder is always hidden in this screen.
-        view?.findViewById(R.id.event_log_device_list_holder)?.let { gone(it) }
+        view?.findViewById<View>(R.id.event_log_device_list_holder)?.let { gone(it) }
         return view
     }
 
@@ -209,7 +209,7 @@ class EventLogFragment : Fragment() {
         setHasOptionsMenu(true)
 
         // The receiver is registered here and unregistered in onDestroyView.
-        mRefreshEventsBroadcastReceiver = EventLogReceiver(this)
+        mRefreshEventsBroadcastReceiver = RefreshEventsReceiver(this)
         val intentFilter = IntentFilter(GcmIntentService.REFRESH_EVENTS_BROADCAST)
         activity.registerReceiver(mRefreshEventsBroadcastReceiver, intentFilter)
     }
@@ -263,7 +263,7 @@ class EventLogFragment : Fragment() {
                     .setPositiveButton(activity!!.getString(R.string.yes), DialogInterface.OnClickListener { dialog, which ->
                         DeleteAllEvents().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, device)
                     })
-                    .setNegativeButton(activity!!.getString(R.string.no), DeleteAllCancelListener())
+                    .setNegativeButton(activity!!.getString(R.string.no), DismissDialogListener())
                     .create()
 
             deleteDialog.show()
@@ -332,7 +332,7 @@ class EventLogFragment : Fragment() {
                 }
             }
         } else {
-            pop(activity, getString(R.string.failed_to_remove_event))
+            activity.runOnUiThread { pop(activity, getString(R.string.failed_to_remove_event)) }
         }
     }
 
@@ -377,7 +377,7 @@ class EventLogFragment : Fragment() {
             if (success && shouldToast) {
                 pop(activity, getString(R.string.successfully_removed_events))
                 adapter?.removeEvents(events)
-                noEventView?.let { visible(it) }
+                if (adapter?.count == 0) noEventView?.let { visible(it) }
             } else if (!success && shouldToast) {
                 pop(activity, getString(R.string.failed_to_remove_events))
             }
@@ -480,7 +480,7 @@ class EventLogFragment : Fragment() {
         mFullscreenShareButton?.hide(false)
         mFullscreenShareButton?.visibility = View.VISIBLE
 
-        activity.runOnUiThread(ShowFullscreenImageRunnable(this))
+        activity.runOnUiThread(ShowFullscreenShareRunnable(this))
         try {
             ImageLoader.getInstance().loadImage(imageUrl, object : SimpleImageLoadingListener() {
                 override fun onLoadingStarted(imageUri: String?, view: View?) {
@@ -538,7 +538,7 @@ class EventLogFragment : Fragment() {
             url = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
 
             if (source != null) {
-                val imageOut = cr.openOutputStream(url)
+                val imageOut = cr.openOutputStream(url!!)!!
                 try {
                     // JPEG at quality 50.
                     source.compress(Bitmap.CompressFormat.JPEG, 50, imageOut)
@@ -550,7 +550,7 @@ class EventLogFragment : Fragment() {
                 // Wait until MINI_KIND thumbnail is generated.
                 MediaStore.Images.Thumbnails.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MINI_KIND, null)
             } else {
-                cr.delete(url, null, null)
+                cr.delete(url!!, null, null)
                 url = null
             }
         } catch (e: Exception) {

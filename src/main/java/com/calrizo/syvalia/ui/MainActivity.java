@@ -20,9 +20,11 @@ import com.jalbebex.devicecommunication.DeviceSingleton;
 import com.jalbebex.petcam.R;
 import com.obbefen.registration.LoginOrRegistrationActivity;
 
+import ui.EventLogFragment;
+
 /**
  * Main screen: hosts the camera list and the screens opened from it in main_view_holder. A push
- * notification of one event opens that camera at once.
+ * notification of one event opens that camera at once, one of several events its event log.
  */
 public class MainActivity extends ActionBarActivity {
 
@@ -40,6 +42,8 @@ public class MainActivity extends ActionBarActivity {
 					DeviceSingleton.INSTANCE$.setSelectedDevice(device);
 					CameraController.switchToCameraFragment(this, device);
 				}
+			} else if (regId != null && intent.getBooleanExtra("com.jalbebex.goDirectlyToEventLog", false)) {
+				goToEventLog(DeviceSingleton.INSTANCE$.getDeviceByRegId(regId));
 			}
 		}
 	}
@@ -79,6 +83,18 @@ public class MainActivity extends ActionBarActivity {
 
 	public void switchToPetCameraSettingsFragment() {
 		switchToFragment(Fragment.instantiate(this, "com.calrizo.syvalia.ui.PetcamSettingsFragment"));
+	}
+
+	/**
+	 * Opens the event log of the camera, or of every camera of the account when device is null.
+	 */
+	public void goToEventLog(Device device) {
+		EventLogFragment eventLog = new EventLogFragment();
+		if (device != null) {
+			DeviceSingleton.INSTANCE$.setSelectedDevice(device);
+			eventLog.setUseSelectedDevice(true);
+		}
+		switchToFragment(eventLog);
 	}
 
 	public void switchToFragment(Fragment frag) {
