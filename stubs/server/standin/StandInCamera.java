@@ -12,6 +12,14 @@
 // (the app reads that answer whole), /dl/?file=NAME serves a file, delete_media&value=NAME deletes
 // it and take_photo stores a new JPEG photo on it.
 // Every command taken is kept in order (commands()), so a test can see what the camera was sent.
+// melodyN plays melody N and melodystop stops it (value_melody: the one playing, 0 none);
+// check_fw_upgrade answers the firmware it was given (firmware_update) when that is not the one it
+// runs, and request_fw_upgrade installs it. serveVideo() serves its live stream on TCP port 6667
+// of its address: after a request line ending in an empty line it answers "RTSP/1.0 200 OK", the
+// video size and frame rate, then 15 times a second a JPEG picture and 1/15 s of 16-bit 8 kHz
+// sound, each as a type byte ('V' or 'A'), the stream time in ms, the length and the bytes.
+// takeTalkback() plays what is streamed to TCP port 51108 (talkback) at the speaker's rate,
+// 16000 bytes a second, and counts it.
 //
 // Start: mvn -q test-compile exec:java@camera -Dcamera="8081 8080 [KEY=VALUE ...]"
 // Tests: StandInCamera c = new StandInCamera(0).start(); c.getPort(); ... c.stop();
@@ -55,6 +63,12 @@ public class StandInCamera {
     private DatagramSocket discovery;
     private ServerSocket toneSocket;
     private volatile String toneCommand;
+    private ServerSocket videoSocket;
+    private ServerSocket talkbackSocket;
+    private final List<Socket> streams = Collections.synchronizedList(new ArrayList<>());
+    private volatile int streamsServed;
+    private volatile long talkbackBytes;
+    private volatile int talkbackConnections;
 
     /** The field name prefixes of the settings kept as one comma-separated list. */
     private static final Map<String, String[]> FIELDS = Map.of(
@@ -94,6 +108,9 @@ public class StandInCamera {
         values.put("sd_free", "62");
         values.put("fence_settings", "1,1,50,101,301,10");
         values.put("bark_gps_settings", "0,0,0,1,10");
+        // no melody playing, room temperature in degrees C
+        values.put("melody", "0");
+        values.put("temperature", "24.5");
     }
 
     /** Sets a value, as a set command or the camera's own work would. */
@@ -119,13 +136,134 @@ public class StandInCamera {
     public void stop() {
         for (HttpServer http : servers) http.stop(0);
         if (discovery != null) discovery.close();
-        if (toneSocket != null) {
-            try {
-                toneSocket.close();
-            } catch (IOException e) {
-                // closing anyway
+        for (ServerSocket socket : new ServerSocket[]{toneSocket, videoSocket, talkbackSocket}) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // closing anyway
+                }
             }
         }
+        dropStreams();
+    }
+
+    /** Serves the live stream on TCP port 6667 of the camera's address. */
+    public StandInCamera serveVideo() throws IOException {
+        videoSocket = new ServerSocket(6667, 5, address);
+        final byte[] picture = picture(1280, 720);
+        Thread thread = new Thread(() -> {
+            while (!videoSocket.isClosed()) {
+                try {
+                    Socket viewer = videoSocket.accept();
+                    streams.add(viewer);
+                    streamsServed++;
+                    Thread stream = new Thread(() -> stream(viewer, picture), "stand-in camera stream");
+                    stream.setDaemon(true);
+                    stream.start();
+                } catch (IOException e) {
+                    // the socket was closed by stop()
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return this;
+    }
+
+    private void stream(Socket viewer, byte[] picture) {
+        try (Socket s = viewer) {
+            java.io.BufferedReader request = new java.io.BufferedReader(
+                    new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+            for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                // the request line and headers are taken as they come
+            }
+            java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.BufferedOutputStream(s.getOutputStream()));
+            out.write("RTSP/1.0 200 OK\r\nVideo-Size: 1280x720\r\nFrame-Rate: 15\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            byte[] sound = new byte[2 * 8000 / 15];
+            for (int i = 0; i < sound.length / 2; i++) {
+                short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+                sound[2 * i] = (byte) sample;
+                sound[2 * i + 1] = (byte) (sample >> 8);
+            }
+            for (int frame = 0; ; frame++) {
+                int time = frame * 1000 / 15;
+                out.writeByte('V');
+                out.writeInt(time);
+                out.writeInt(picture.length);
+                out.write(picture);
+                out.writeByte('A');
+                out.writeInt(time);
+                out.writeInt(sound.length);
+                out.write(sound);
+                out.flush();
+                Thread.sleep(1000 / 15);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the viewer left, or dropStreams()
+        } finally {
+            streams.remove(viewer);
+        }
+    }
+
+    /** Breaks every live stream being served, as a camera losing its network would. */
+    public void dropStreams() {
+        synchronized (streams) {
+            for (Socket viewer : streams) {
+                try {
+                    viewer.close();
+                } catch (IOException e) {
+                    // closed anyway
+                }
+            }
+        }
+    }
+
+    /** How many live streams were opened so far. */
+    public int streamsServed() {
+        return streamsServed;
+    }
+
+    /** Plays the sound streamed to TCP port 51108 of the camera's address (talkback). */
+    public StandInCamera takeTalkback() throws IOException {
+        talkbackSocket = new ServerSocket(51108, 5, address);
+        Thread thread = new Thread(() -> {
+            while (!talkbackSocket.isClosed()) {
+                try {
+                    Socket talker = talkbackSocket.accept();
+                    talkbackConnections++;
+                    Thread speaker = new Thread(() -> {
+                        try (Socket s = talker) {
+                            byte[] buffer = new byte[1600];
+                            for (int n = s.getInputStream().read(buffer); n > 0; n = s.getInputStream().read(buffer)) {
+                                talkbackBytes += n;
+                                Thread.sleep(n * 1000L / 16000);
+                            }
+                        } catch (IOException | InterruptedException e) {
+                            // the talker left
+                        }
+                        talkbackConnections--;
+                    }, "stand-in camera speaker");
+                    speaker.setDaemon(true);
+                    speaker.start();
+                } catch (IOException e) {
+                    // the socket was closed by stop()
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return this;
+    }
+
+    /** The bytes of sound played so far. */
+    public long talkbackBytes() {
+        return talkbackBytes;
+    }
+
+    /** How many talk streams are open now. */
+    public int talkbackConnections() {
+        return talkbackConnections;
     }
 
     /** Takes tone uploads on TCP port 51109: one file a connection, raw bytes up to its end. */
@@ -277,6 +415,20 @@ public class StandInCamera {
             case "take_photo":
                 sdCard.put(String.format("photo_%04d.jpg", ++photos), photo());
                 return "0";
+            case "melodystop":
+                values.put("melody", "0");
+                return "0";
+            case "check_fw_upgrade":
+                return newerFirmware() ? values.get("firmware_update") : "-1";
+            case "request_fw_upgrade":
+                if (!newerFirmware()) return "-1";
+                values.put("version", values.get("firmware_update"));
+                values.put("version_name", values.get("firmware_update"));
+                return "0";
+        }
+        if (command.matches("melody\\d+")) {
+            values.put("melody", command.substring("melody".length()));
+            return "0";
         }
         if (command.matches("(.*_)?set_.+")) {
             if (value != null) values.put(command.replaceFirst("(^|_)set_", "$1"), value);
@@ -297,10 +449,19 @@ public class StandInCamera {
         return "0";
     }
 
+    private boolean newerFirmware() {
+        return values.containsKey("firmware_update") && !values.get("firmware_update").equals(values.get("version"));
+    }
+
     /** A small grey JPEG, as a photo the camera takes. */
     private static byte[] photo() {
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) image.setRGB(x, y, 0x808080);
+        return picture(16, 16);
+    }
+
+    /** A grey JPEG of this size. */
+    private static byte[] picture(int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) image.setRGB(x, y, 0x808080);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "jpg", out);

@@ -2,6 +2,12 @@
 // HTTP server on loopback that keeps its state in memory. It is not the service; it answers the
 // REST paths the app calls, from what it has stored, and the firmware manifest (XML) the app's
 // update check reads at getFirmwareManifestUrl().
+// It also relays: a camera's live stream to the app through a relay session (create_session answers
+// the stream address on the relay, rtsp://127.0.0.1:RELAYPORT/SESSIONKEY), and the app's talkback
+// sound to the camera through a talkback session (create_talkback_session, then
+// /devices/start_talk_back answers the relay's address, where the app sends "TALK KEY STREAMID"
+// and the sound; /devices/stop_talk_back ends it). The relay reaches the camera's stream on its
+// port 6667 and its speaker on its port 51108.
 //
 // Start: mvn -q test-compile exec:java@server -Dport=8080 [-Dcameras="REGID,NAME,MAC,PORT ..."]
 // Tests: StandInServer s = new StandInServer(0).start(); s.getBaseUrl(); ... s.stop();
@@ -21,6 +27,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +64,17 @@ public class StandInServer {
         public boolean available;
         /** Offline (GPRS) commands left this month, and when they renew; null: no allowance shown. */
         public String pings, resetDate;
+        /** Where the service reaches the camera, when that is not its localIp (a camera away from the phone). */
+        public String address;
+        /** Relay sessions created for it so far (viewing and keeping a view alive). */
+        public int sessions;
+    }
+
+    /** A talkback session: its camera, and whether the relay is taking its sound. */
+    static class Talk {
+        Camera camera;
+        String sessionKey;
+        boolean started;
     }
 
     static class Account {
@@ -79,6 +98,8 @@ public class StandInServer {
         final int status;
         final String message;
         final Object data;
+        /** The relay's calls answer their fields beside status and message, not in data. */
+        boolean flat;
 
         Reply(int status, String message, Object data) {
             this.status = status;
@@ -113,21 +134,47 @@ public class StandInServer {
     private String paidPlan;
     private String firmwareRelease = "01.19.30";
     private int nextId = 1;
+    private final ServerSocket relay;
+    private final Map<String, Camera> viewSessions = new HashMap<>();
+    private final Map<String, Talk> talks = new HashMap<>();
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
         http.setExecutor(executor);
+        relay = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
     }
 
     public StandInServer start() {
         http.start();
+        executor.execute(() -> {
+            while (!relay.isClosed()) {
+                try {
+                    Socket app = relay.accept();
+                    executor.execute(() -> relay(app));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
         return this;
     }
 
     public void stop() {
         http.stop(0);
+        try {
+            relay.close();
+        } catch (IOException e) {
+            // closing anyway
+        }
         executor.shutdownNow();
+    }
+
+    /** Whether the relay is taking talkback sound for the camera now. */
+    public synchronized boolean isTalking(String registrationId) {
+        for (Talk t : talks.values())
+            if (t.started && t.camera.registrationId.equals(registrationId)) return true;
+        return false;
     }
 
     public int getPort() {
@@ -238,7 +285,8 @@ public class StandInServer {
         Map<String, Object> envelope = new LinkedHashMap<>();
         envelope.put("status", reply.status);
         envelope.put("message", reply.message);
-        envelope.put("data", reply.data);
+        if (reply.flat && reply.data instanceof Map) envelope.putAll((Map<String, Object>) reply.data);
+        else envelope.put("data", reply.data);
         byte[] bytes = gson.toJson(envelope).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(reply.status, bytes.length);
@@ -263,6 +311,7 @@ public class StandInServer {
         if (p.equals("/v1/devices/command") && m.equals("POST")) return gprsCommand(r);
         synchronized (this) {
             // calls open to anyone
+            if (p.matches("/devices/(start|stop)_talk_back") && m.equals("POST")) return talkBack(r, p.contains("start"));
             if (p.equals("/v1/users/register") && m.equals("POST")) return register(r);
             if (p.equals("/v1/users/create_token") && m.equals("POST")) return login(r, "access_token");
             if (p.equals("/v1/users/authentication_token") && m.equals("POST")) return login(r, "authentication_token");
@@ -473,16 +522,23 @@ public class StandInServer {
         }
         if (call.equals("/create_session") && m.equals("POST")) {
             if (!c.available) return error(503, "Device " + c.registrationId + " is offline");
+            String key = UUID.randomUUID().toString().replace("-", "");
+            viewSessions.put(key, c);
+            c.sessions++;
+            int port = relay.getLocalPort();
             return ok(null, obj("device_id", c.id, "registration_id", c.registrationId,
-                    "session_key", UUID.randomUUID().toString().replace("-", ""),
-                    "channel_id", UUID.randomUUID().toString().replace("-", ""),
-                    "client_type", r.param("client_type"), "model", c.model, "mode", c.mode));
+                    "session_key", key, "channel_id", UUID.randomUUID().toString().replace("-", ""),
+                    "client_type", r.param("client_type"), "model", c.model, "mode", c.mode,
+                    "ip_addresss", "127.0.0.1", "port", port, "url", "rtsp://127.0.0.1:" + port + "/" + key));
         }
         if (call.equals("/create_talkback_session") && m.equals("POST")) {
             if (!c.available) return error(503, "Device " + c.registrationId + " is offline");
-            return ok(null, obj("registration_id", c.registrationId,
-                    "session_key", UUID.randomUUID().toString().replace("-", ""),
-                    "stream_id", UUID.randomUUID().toString().replace("-", "")));
+            Talk talk = new Talk();
+            talk.camera = c;
+            talk.sessionKey = UUID.randomUUID().toString().replace("-", "");
+            String streamId = UUID.randomUUID().toString().replace("-", "");
+            talks.put(streamId, talk);
+            return ok(null, obj("registration_id", c.registrationId, "session_key", talk.sessionKey, "stream_id", streamId));
         }
         if (call.equals("/free_trial") && m.equals("GET")) return ok("No free trial", null);
         if (call.equals("/free_trial") && m.equals("POST"))
@@ -574,9 +630,70 @@ public class StandInServer {
         return ok("Success! Command " + r.param("key") + " sent", obj("channel_id", String.valueOf(c.id)));
     }
 
+    /** POST /devices/start_talk_back or stop_talk_back, body {session_key, stream_id}. */
+    private Reply talkBack(Request r, boolean start) {
+        Talk talk = talks.get(String.valueOf(r.param("stream_id")));
+        if (talk == null || !talk.sessionKey.equals(r.param("session_key")))
+            return error(404, "No talkback session " + r.param("stream_id"));
+        talk.started = start;
+        if (!start) talks.remove(r.param("stream_id"));
+        Reply reply = ok(null, start ? obj("relay_server_ip", "127.0.0.1", "relay_server_port", relay.getLocalPort()) : null);
+        reply.flat = true;
+        return reply;
+    }
+
+    /**
+     * One relay connection: "PLAY rtsp://.../SESSIONKEY ..." gets the camera's stream, "TALK
+     * SESSIONKEY STREAMID" hands the sound that follows to the camera's speaker.
+     */
+    private void relay(Socket app) {
+        try (Socket a = app) {
+            java.io.InputStream in = a.getInputStream();
+            String[] request = readLine(in).split(" ");
+            Camera c = null;
+            int port;
+            synchronized (this) {
+                if (request[0].equals("PLAY") && request.length > 1) {
+                    c = viewSessions.get(request[1].substring(request[1].lastIndexOf('/') + 1));
+                } else if (request[0].equals("TALK") && request.length > 2) {
+                    Talk talk = talks.get(request[2]);
+                    if (talk != null && talk.started && talk.sessionKey.equals(request[1])) c = talk.camera;
+                }
+            }
+            if (c == null) {
+                a.getOutputStream().write("RTSP/1.0 454 Session Not Found\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            String host = c.address != null ? c.address : c.localIp;
+            if (request[0].equals("PLAY")) {
+                while (!readLine(in).isEmpty()) {
+                    // the rest of the request goes with it
+                }
+                try (Socket camera = new Socket(host, 6667)) {
+                    camera.getOutputStream().write(("PLAY rtsp://" + host + ":6667/syvalia RTSP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    camera.getInputStream().transferTo(a.getOutputStream());
+                }
+            } else {
+                try (Socket camera = new Socket(host, 51108)) {
+                    in.transferTo(camera.getOutputStream());
+                }
+            }
+        } catch (IOException e) {
+            // either side left
+        }
+    }
+
+    private static String readLine(java.io.InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int ch = in.read(); ch >= 0 && ch != '\n'; ch = in.read()) {
+            if (ch != '\r') line.append((char) ch);
+        }
+        return line.toString();
+    }
+
     /** GET http://local_ip:local_port_1/?action=command&command=...; returns {HTTP code, plain-text body}. */
     private static Object[] askCamera(Camera c, String command) throws IOException {
-        String url = "http://" + c.localIp + ":" + c.localPort + "/?action=command&command=" + command;
+        String url = "http://" + (c.address != null ? c.address : c.localIp) + ":" + c.localPort + "/?action=command&command=" + command;
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(3000);
         conn.setReadTimeout(10000);

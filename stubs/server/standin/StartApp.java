@@ -44,7 +44,8 @@ public class StartApp {
         @Override
         public void onCreate() {
             getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE).edit()
-                    .putString("string_ServerUrl", server.getBaseUrl()).commit();
+                    .putString("string_ServerUrl", server.getBaseUrl())
+                    .putString("string_TalkbackServerUrl", server.getBaseUrl()).commit();
             super.onCreate();
         }
     }

@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * The live view's storage panel, for a camera with a memory card on the local network: the card's
- * free space (sd_card_free answers "free total percent", in MB) and the recordings on it
- * (get_sd_recording_list answers the file names, comma separated).
+ * size and free space (sd_card_free answers "SIZE MB FREE%") and the recordings on it
+ * (get_sd_recording_list answers the file names alone, comma separated).
  */
 public class DeviceStorageFragment extends Fragment {
 
@@ -49,7 +49,7 @@ public class DeviceStorageFragment extends Fragment {
             @Override
             public void run() {
                 final String free = ask("sd_card_free");
-                final String list = ask("get_sd_recording_list");
+                final String list = ask(null);
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -64,7 +64,8 @@ public class DeviceStorageFragment extends Fragment {
     }
 
     /**
-     * The value of the camera's "command: value" answer, or null.
+     * The value of the camera's "command: value" answer, or null; with no command, the recording
+     * list, which is answered whole.
      */
     private String ask(String command) {
         if (device == null) {
@@ -72,22 +73,23 @@ public class DeviceStorageFragment extends Fragment {
         }
         String port = device.getProfile().getDeviceLocation().getLocalPort1();
         String reply = PetCamDeviceCommunicator.webrequest("http://" + device.getProfile().getDeviceLocation().getLocalIp()
-                + ":" + (port != null ? port : "80") + "/?action=command&command=" + command);
-        if (reply == null || !reply.startsWith(command + ": ")) {
-            return null;
+                + ":" + (port != null ? port : "80") + "/?action=command&command="
+                + (command != null ? command : "get_sd_recording_list"));
+        if (command == null || reply == null) {
+            return reply;
         }
-        return reply.substring(command.length() + 2).trim();
+        return reply.startsWith(command + ": ") ? reply.substring(command.length() + 2).trim() : null;
     }
 
     private void show(String free, String list) {
         if (getView() == null) {
             return;
         }
-        String[] space = free == null ? new String[0] : free.split(" ");
+        String[] space = free == null ? new String[0] : free.trim().split("\\s+");
         if (space.length < 3) {
             freeView.setText(R.string.sd_card_not_available);
         } else {
-            freeView.setText(getString(R.string.sd_card_free_space, space[0], space[1], space[2]));
+            freeView.setText(getString(R.string.sd_card_free_space, space[0], space[2]));
         }
         List<String> files = new ArrayList<String>();
         if (list != null && !list.equals("-1")) {

@@ -1,0 +1,412 @@
+package com.syvalia;
+
+import static com.syvalia.StartTest.await;
+import static com.syvalia.StartTest.shown;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrizo.syvalia.ui.CameraSettingsFragment;
+import com.calrizo.syvalia.ui.MainActivity;
+import com.jalbebex.petcam.R;
+import com.jalbebex.ui.PanTiltFragment;
+import com.jalbebex.ui.VideoViewFragment;
+import com.syvalia.playback.LiveFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
+
+import standin.StandInCamera;
+import standin.StandInServer;
+import ui.LiveMenuItem;
+import ui.PlaybackMenuAdapter;
+
+/**
+ * The live view of a (non-pet) camera, opened the way a camera's notification opens it, against
+ * the stand-in server and one stand-in camera on a loopback address of its own: Porch is on the
+ * phone's network, Attic is the same camera seen from away (its local address does not answer,
+ * the server reaches it), Nursery is a camera with a memory card.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LiveViewTest.App.class)
+public class LiveViewTest {
+
+    private static final String PORCH = "01008344334C000001";
+    private static final String ATTIC = "01008344334C000002";
+    private static final String NURSERY = "01093144334C000003";
+
+    private static StandInServer server;
+    private static StandInCamera camera;
+    private static StandInServer.Camera porch;
+    private static StandInServer.Camera attic;
+
+    private ActivityController<MainActivity> controller;
+
+    /** The app with its server settings pointed at the stand-in server before it starts. */
+    public static class App extends PetCamApplication {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE).edit()
+                    .putString("string_ServerUrl", server().getBaseUrl())
+                    .putString("string_TalkbackServerUrl", server().getBaseUrl()).commit();
+            super.onCreate();
+        }
+    }
+
+    static synchronized StandInServer server() {
+        if (server == null) {
+            try {
+                int host = 10 + new Random().nextInt(240);
+                camera = new StandInCamera("127.0.0." + host, 0).start().serveVideo().takeTalkback();
+                server = new StandInServer(0).start();
+                porch = server.addCamera(PORCH, "Porch", "44334C000001", "0083", camera.getPort(), true);
+                porch.localIp = "127.0.0." + host;
+                porch.firmwareVersion = "01.19.30";
+                attic = server.addCamera(ATTIC, "Attic", "44334C000001", "0083", camera.getPort(), true);
+                attic.localIp = "127.0.0." + (host + 1);
+                attic.address = porch.localIp;
+                server.addCamera(NURSERY, "Nursery", "44334C000001", "0931", camera.getPort(), true).localIp = porch.localIp;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return server;
+    }
+
+    @Before
+    public void setUp() {
+        server();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // the microphone gives its 16-bit 8 kHz samples as fast as it hears them
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+    }
+
+    /** The live view leaves, as when the app is closed: its stream stops. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // ---------------------------------------------------------------- [D1] the live view
+
+    @Test
+    public void aLocalCameraStreamsFromItsAddressAndShowsTheStreamStatus() throws Exception {
+        prefs().edit().putBoolean("debug_enabled", true).commit();
+        int served = camera.streamsServed();
+        final VideoViewFragment live = open(PORCH);
+        live.toggleDebugUIElements(true);
+        await(() -> text(live, R.id.textBitrate).matches("[1-9]\\d* kbps") && text(live, R.id.textFrameRate).startsWith("L "));
+        assertEquals("1280x720", text(live, R.id.textResolution));
+        assertEquals(View.GONE, live.getView().findViewById(R.id.imgLoader).getVisibility());
+        assertEquals(served + 1, camera.streamsServed());
+    }
+
+    @Test
+    public void aRemoteCameraStreamsThroughARelaySessionKeptAliveWhileWatchedThenAsks() throws Exception {
+        final int sessions = attic.sessions;
+        VideoViewFragment live = open(ATTIC);
+        assertEquals(sessions + 1, attic.sessions);
+
+        // 15 minutes on, a touch during the count-down keeps the session alive
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        live.getActivity().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> attic.sessions == sessions + 2);
+        assertEquals(null, live.getChildFragmentManager().findFragmentByTag("Dialog_Change_Camera_Name"));
+
+        // 15 minutes more with nobody there: the stream stops and the dialog asks
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15).plusSeconds(61));
+        assertNotNull(live.getChildFragmentManager().findFragmentByTag("Dialog_Change_Camera_Name"));
+    }
+
+    @Test
+    public void aStreamThatBreaksIsOpenedAgain() throws Exception {
+        final VideoViewFragment live = open(PORCH);
+        final int served = camera.streamsServed();
+        camera.dropStreams();
+        await(() -> camera.streamsServed() == served + 1 && liveFragment(live).getFFMpegMovieViewAndroid() != null
+                && liveFragment(live).getFFMpegMovieViewAndroid().isPlaying());
+    }
+
+    @Test
+    public void theRecordPanelTakesASnapshotAndRecordsAVideo() throws Exception {
+        final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        final File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        final int snapshots = count(pictures, ".jpg");
+        final int videos = count(movies, ".mjpeg");
+        VideoViewFragment live = open(PORCH);
+        final View panel = menu(live, LiveMenuItem.RECORD).getView();
+
+        panel.findViewById(R.id.ivTrigger).performClick();
+        await(() -> count(pictures, ".jpg") == snapshots + 1);
+
+        panel.findViewById(R.id.ivMode).performClick();
+        panel.findViewById(R.id.ivTrigger).performClick();
+        await(() -> text(panel, R.id.tvRecordingState).equals("00:00:01"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        panel.findViewById(R.id.ivTrigger).performClick();
+        assertEquals(videos + 1, count(movies, ".mjpeg"));
+        for (File video : movies.listFiles()) {
+            assertTrue(video.length() > 0);
+        }
+    }
+
+    @Test
+    public void muteAndUnmuteZoomAndRotate() throws Exception {
+        final AtomicLong sound = new AtomicLong();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> sound.addAndGet(data.length));
+        VideoViewFragment live = open(PORCH);
+        await(() -> sound.get() > 0);
+
+        menu(live, LiveMenuItem.MUTE);
+        Thread.sleep(300);
+        long muted = sound.get();
+        Thread.sleep(500);
+        assertEquals(muted, sound.get());
+        menu(live, LiveMenuItem.MUTE);
+        await(() -> sound.get() > muted);
+
+        View video = live.getView().findViewById(R.id.imageVideo);
+        int width = video.getLayoutParams().width;
+        menu(live, LiveMenuItem.ZOOM);
+        assertEquals(View.VISIBLE, live.getView().findViewById(R.id.zoomBarContainer).getVisibility());
+        liveFragment(live).getSeekBar().setProgress(60);
+        assertEquals(3 * width, video.getLayoutParams().width);
+
+        MainActivity main = (MainActivity) live.getActivity();
+        View bottom = live.getView().findViewById(R.id.fragmentVideoView_bottomViewFragmentHolder);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertFalse(main.getSupportActionBar().isShowing());
+        assertSame(live.getView().findViewById(R.id.fragmentVideoView_rootViewHolder), bottom.getParent());
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.getSupportActionBar().isShowing());
+        assertSame(live.getView().findViewById(R.id.fragmentVideoView_linearLayoutHolder), bottom.getParent());
+    }
+
+    @Test
+    public void theSettingsPanelOpensUnderTheVideoAndBackGoesToTheCameraList() throws Exception {
+        VideoViewFragment live = open(PORCH);
+        assertTrue(menu(live, LiveMenuItem.SETTINGS) instanceof CameraSettingsFragment);
+        MainActivity main = (MainActivity) live.getActivity();
+        main.onBackPressed();
+        assertTrue(shown(main) instanceof MainActivity.DeviceListFragment);
+    }
+
+    // ---------------------------------------------------------------- [D2] the panels
+
+    @Test
+    public void melodiesAreListedOnePlaysAndStops() throws Exception {
+        VideoViewFragment live = open(PORCH);
+        final ListView melodies = (ListView) menu(live, LiveMenuItem.MELODY).getView().findViewById(R.id.melodyList);
+        await(() -> melodies.getChildCount() == 5);
+        melodies.performItemClick(melodies.getChildAt(2), 2, 2);
+        await(() -> camera.get("melody").equals("3"));
+        melodies.performItemClick(melodies.getChildAt(2), 2, 2);
+        await(() -> camera.get("melody").equals("0"));
+        assertEquals(asList("melody3", "melodystop"), tail(sent("melody"), 2));
+    }
+
+    @Test
+    public void talkingToALocalCameraStartsAndStops() throws Exception {
+        final long heard = camera.talkbackBytes();
+        VideoViewFragment live = open(PORCH);
+        final View panel = menu(live, LiveMenuItem.MIC).getView();
+        panel.findViewById(R.id.imgTalkback).performClick();
+        await(() -> camera.talkbackBytes() > heard && text(panel, R.id.textTalkback).startsWith("Talking"));
+        panel.findViewById(R.id.imgTalkback).performClick();
+        await(() -> camera.talkbackConnections() == 0 && text(panel, R.id.textTalkback).equals("Tap to talk"));
+        assertEquals(asList("audio_out1", "audio_out0"), tail(sent("audio_out"), 2));
+    }
+
+    @Test
+    public void talkingToARemoteCameraGoesThroughTheRelaySession() throws Exception {
+        final long heard = camera.talkbackBytes();
+        VideoViewFragment live = open(ATTIC);
+        final View panel = menu(live, LiveMenuItem.MIC).getView();
+        panel.findViewById(R.id.imgTalkback).performClick();
+        await(() -> server.isTalking(ATTIC) && camera.talkbackBytes() > heard && text(panel, R.id.textTalkback).startsWith("Talking"));
+        panel.findViewById(R.id.imgTalkback).performClick();
+        await(() -> camera.talkbackConnections() == 0);
+        menu(live, LiveMenuItem.MIC);
+        await(() -> !server.isTalking(ATTIC));
+    }
+
+    @Test
+    public void theDirectionPadMovesTheCameraEachWayAndStops() throws Exception {
+        VideoViewFragment live = open(PORCH);
+        View pad = menu(live, LiveMenuItem.PAN).getView();
+        for (int button : new int[]{R.id.panTilt_left, R.id.panTilt_right, R.id.panTilt_up, R.id.panTilt_down}) {
+            touch(pad.findViewById(button), MotionEvent.ACTION_DOWN);
+            touch(pad.findViewById(button), MotionEvent.ACTION_UP);
+        }
+        final List<String> expected = asList("move_left", "lr_stop", "move_right", "lr_stop", "move_forward", "move_backward");
+        await(() -> tail(sent("move_", "lr_stop"), 6).equals(expected));
+    }
+
+    @Test
+    public void theTemperaturePanelShowsTheCamerasTemperature() throws Exception {
+        camera.set("temperature", "21.5");
+        VideoViewFragment live = open(PORCH);
+        final View panel = menu(live, LiveMenuItem.TEMP).getView();
+        await(() -> text(panel, R.id.temperature_value).equals("21.5 \u00b0C"));
+    }
+
+    @Test
+    public void theStoragePanelShowsTheCamerasMemoryCard() throws Exception {
+        camera.putFile("clip_0001.mp4", new byte[]{1, 2, 3});
+        VideoViewFragment live = open(NURSERY);
+        final View panel = menu(live, LiveMenuItem.STOARGE).getView();
+        final ListView files = (ListView) panel.findViewById(R.id.deviceStorage_files);
+        await(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
+        assertEquals("Memory card: 7580 MB, 62% free", text(panel, R.id.deviceStorage_free));
+        assertTrue(camera.files().contains(files.getAdapter().getItem(0)));
+    }
+
+    @Test
+    public void aNewerFirmwareIsOfferedAndAcceptingItUpgradesTheCamera() throws Exception {
+        camera.set("firmware_update", "01.20.00");
+        open(PORCH);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message().contains("newer firmware"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> message().equals(RuntimeEnvironment.getApplication().getString(R.string.upgrade_fw_done)));
+        assertEquals("01.20.00", camera.get("version"));
+        assertTrue(sent("request_fw_upgrade").size() == 1);
+    }
+
+    // ---------------------------------------------------------------- the flow, as the app joins it
+
+    /**
+     * Logs in, then opens the camera as its notification does, and waits until its video plays.
+     */
+    private VideoViewFragment open(String regId) throws Exception {
+        StartTest.startLoggedIn();
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("com.jalbebex.deviceRegistrationId", regId)
+                .putExtra("com.jalbebex.goDirectlyToDevice", true);
+        controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        final VideoViewFragment live = (VideoViewFragment) shown(controller.get());
+        await(() -> live.getView().findViewById(R.id.imgLoader).getVisibility() == View.GONE
+                && text(live, R.id.textResolution).equals("1280x720"));
+        return live;
+    }
+
+    private static LiveFragment liveFragment(VideoViewFragment live) {
+        return (LiveFragment) live.getChildFragmentManager().findFragmentByTag("FFMpegPlayer");
+    }
+
+    /** Presses the action button and returns the panel shown under the video. */
+    private static Fragment menu(VideoViewFragment live, LiveMenuItem item) {
+        PlaybackMenuAdapter menu = liveFragment(live).getMenuAdapter();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItem(i) == item) {
+                menu.getView(i, null, null).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return live.getChildFragmentManager().findFragmentById(R.id.fragmentVideoView_bottomViewFragmentHolder);
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    private static String text(Fragment in, int id) {
+        return text(in.getView(), id);
+    }
+
+    private static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    private static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The commands the camera was sent that start with one of the prefixes, in order. */
+    private static List<String> sent(String... prefixes) {
+        List<String> sent = new ArrayList<>();
+        for (String command : camera.commands()) {
+            for (String prefix : prefixes) {
+                if (command.startsWith(prefix)) {
+                    sent.add(command);
+                }
+            }
+        }
+        return sent;
+    }
+
+    private static List<String> tail(List<String> list, int n) {
+        return list.subList(Math.max(0, list.size() - n), list.size());
+    }
+
+    private static int count(File dir, String ending) {
+        File[] files = dir.listFiles();
+        int n = 0;
+        for (int i = 0; files != null && i < files.length; i++) {
+            n += files[i].getName().endsWith(ending) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static android.content.SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
+    }
+}
