@@ -807,7 +807,7 @@ public class PetcamSettingsFragment extends Fragment {
                         HttpURLConnection con =
                                 (HttpURLConnection) new URL(urlString).openConnection();
                         con.setRequestMethod("HEAD");
-                        isExist = true;
+                        isExist = con.getResponseCode() == HttpURLConnection.HTTP_OK;
 
                     }
                     catch (Exception e) {
@@ -818,7 +818,8 @@ public class PetcamSettingsFragment extends Fragment {
                 }
             });
 
-            thread.start();
+            // Runs on the caller's worker thread, so that isExist is known when it is read.
+            thread.run();
 
         }
 

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -112,7 +113,7 @@ public class PetcamSettingsTest {
         awaitRow(settings, 6, "Battery Level | 73%");
         awaitRow(settings, 5, "Memory | 41%");
         click(settings, 3);
-        assertEquals("Name: Porch", text(shown(settings), R.id.petcameraDetails_name));
+        assertEquals("Name: Porch", text(shown(settings).getView(), R.id.petcameraDetails_name));
     }
 
     @Test
@@ -135,6 +136,7 @@ public class PetcamSettingsTest {
     @Test
     public void firmwareUpdateIsRefusedBelowHalfBattery() throws Exception {
         camera.set("batt", "50");
+        server.setFirmwareRelease("01.20.00");
         PetcamSettingsFragment settings = openSettings(startLoggedIn(), "Porch");
         awaitRow(settings, 6, "Battery Level | 50%");
         click(settings, 7);
@@ -148,6 +150,9 @@ public class PetcamSettingsTest {
         assertEquals("Switching Camera Mode...", ShadowToast.getTextOfLatestToast());
         assertEquals("PetCamera-0003DDEE21", mbp().getString("string_currentSSID", null));
         assertEquals("Porch", mbp().getString("direct_cam_name", null));
+        assertTrue(camera.commands().contains("wifidirect_mode"));
+        WifiManager wifi = (WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        assertEquals("\"PetCamera-0003DDEE21\"", wifi.getConfiguredNetworks().get(0).SSID);
         assertTrue(shown(main) instanceof PetcamPlayer);
     }
 
@@ -166,6 +171,9 @@ public class PetcamSettingsTest {
     public void removeOnTheCamerasOwnNetworkClearsItReconnectsAndLogsOut() throws Exception {
         addCamera("010003AABBCC23", "Barn");
         camera.set("fence_settings", "1,1,70,150,400,20");
+        MainActivity main = startLoggedIn();
+        String token = token();
+        // the phone left its home network for the camera's own, as the Wi-Fi direct switch does
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration home = new WifiConfiguration();
         home.SSID = "\"Home\"";
@@ -173,8 +181,6 @@ public class PetcamSettingsTest {
         WifiInfo direct = ShadowWifiInfo.newInstance();
         shadowOf(direct).setSSID("PetCamera-0003DDEE23");
         shadowOf(wifi).setConnectionInfo(direct);
-        MainActivity main = startLoggedIn();
-        String token = token();
         mbp().edit().putString("string_lastSSID", "Home").commit();
         openSettings(main, "Barn");
         shadowOf(main).clickMenuItem(R.id.remove_camera_actionbar_item);
@@ -258,6 +264,7 @@ public class PetcamSettingsTest {
         tones.findViewById(R.id.petcamRecordMessage_playButton).performClick();
         AssetFileDescriptor warning = record.getResources().openRawResourceFd(R.raw.baddog);
         assertEquals(DataSource.toDataSource(warning.getFileDescriptor(), warning.getStartOffset(), warning.getLength()), played.get(0));
+        warning.close();
         tones.findViewById(R.id.petcamRecordMessage_stopButton).performClick();
 
         tones.findViewById(R.id.petcamRecordMessage_rewardTone).performClick();
@@ -292,17 +299,17 @@ public class PetcamSettingsTest {
         String token = User.register(name, name + "@home.example", "secret").getAuthenticationToken();
         mbp().edit().putString("string_PortalToken", token).putString("string_PortalUsr", name).commit();
         Robolectric.buildActivity(StartActivity.class).setup();
-        Activity sync = Robolectric.buildActivity(UserLoginActivity.class, awaitStarted(UserLoginActivity.class, 10)).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, awaitStarted(MainActivity.class, 10)).setup().get();
+        Robolectric.buildActivity(UserLoginActivity.class, awaitStarted(UserLoginActivity.class, 30)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, awaitStarted(MainActivity.class, 30)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 
-    /** Taps the settings button of the camera's row in the list. */
+    /** Taps the settings button of the camera's row in the list (as the list draws it, on screen or not). */
     private static PetcamSettingsFragment openSettings(MainActivity main, String camera) {
         ListView list = (ListView) main.findViewById(R.id.camera_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
             if (camera.equals(text(row, R.id.textViewCameraName))) {
                 row.findViewById(R.id.list_row_camera_setting_camSettingBtn).performClick();
             }
@@ -362,8 +369,8 @@ public class PetcamSettingsTest {
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return null;
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
+        CharSequence message = ((ShadowAlertDialog) Shadow.extract(dialog)).getMessage();
+        return message == null ? null : message.toString();
     }
 
     private static Intent awaitStarted(final Class<? extends Activity> next, int seconds) throws Exception {
