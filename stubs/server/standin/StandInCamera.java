@@ -239,7 +239,7 @@ public class StandInCamera {
             body = String.join(",", files());
         } else {
             String value = query.get("value") != null ? query.get("value") : query.get("setup");
-            commands.add(value == null ? command : command + "=" + value);
+            commands.add(value == null || value.isEmpty() ? command : command + "=" + value);
             body = command + ": " + answer(command, value, query);
         }
         byte[] bytes = file != null ? file : body.getBytes(StandardCharsets.UTF_8);

@@ -127,10 +127,10 @@ public class PetcamTest {
         await(() -> sent(kitchen, "value_melody").size() > 0);
         idle();
         ListView melodies = (ListView) panel(player, R.id.petcamPlayer_panelHolder).findViewById(R.id.melodyList);
-        melodies.performItemClick(melodies.getChildAt(2), 2, 2);
-        melodies.performItemClick(melodies.getChildAt(2), 2, 2);
+        melodies.performItemClick(melodies.getChildAt(0), 0, 0);
+        melodies.performItemClick(melodies.getChildAt(0), 0, 0);
         await(() -> sent(kitchen, "melody").size() == 2);
-        assertTrue(sent(kitchen, "melody").containsAll(asList("melody3", "melodystop")));
+        assertTrue(sent(kitchen, "melody").containsAll(asList("melody1", "melodystop")));
     }
 
     @Test
@@ -227,11 +227,12 @@ public class PetcamTest {
         grid.performItemClick(grid.getChildAt(position), position, position);
         view.findViewById(R.id.deleteMediaButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertFalse(file.exists());
         assertEquals(position, grid.getAdapter().getCount());
 
         view.findViewById(R.id.closeButton).performClick();
-        assertTrue(shown(library.getActivity()) instanceof PetcamPlayer);
+        assertTrue(shown((MainActivity) library.getActivity()) instanceof PetcamPlayer);
     }
 
     // ---------------------------------------------------------------- the flow, as the app joins it
