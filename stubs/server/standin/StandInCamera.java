@@ -5,12 +5,15 @@
 // set answers "NAME: -1", the camera's failure value. Settings kept as one list of fields
 // (fence_settings, bark_gps_settings) are read back with each field's name prefix. Besides:
 // sd_card_free ("SIZE MB FREE%"), install_update and update_progress (installs the firmware the
-// camera was given as firmware_update, half of it per progress query), clear_data (back to the
+// camera was given as firmware_update, half of it per progress query; check_fw_upgrade tells it,
+// request_fw_upgrade installs it at once), clear_data (back to the
 // values it started with) and reward_send1..3, which announce the tone takeTones() then receives
 // as raw bytes on TCP port 51109 of the camera's address.
 // Its SD card holds files by name: get_sd_recording_list answers the names alone, comma separated
 // (the app reads that answer whole), /dl/?file=NAME serves a file, delete_media&value=NAME deletes
 // it and take_photo stores a new JPEG photo on it.
+// The motion, sound and temperature alarms and the recording flag are read back together by
+// camera_parameter_setting.
 // Every command taken is kept in order (commands()), so a test can see what the camera was sent.
 //
 // Start: mvn -q test-compile exec:java@camera -Dcamera="8081 8080 [KEY=VALUE ...]"
@@ -236,8 +239,8 @@ public class StandInCamera {
             body = String.join(",", files());
         } else {
             String value = query.get("value") != null ? query.get("value") : query.get("setup");
-            commands.add(value == null ? command : command + "=" + value);
-            body = command + ": " + answer(command, value);
+            commands.add(value == null || value.isEmpty() ? command : command + "=" + value);
+            body = command + ": " + answer(command, value, query);
         }
         byte[] bytes = file != null ? file : body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "text/plain; charset=utf-8");
@@ -247,7 +250,7 @@ public class StandInCamera {
         }
     }
 
-    private String answer(String command, String value) {
+    private String answer(String command, String value, Map<String, String> query) {
         switch (command) {
             case "sd_card_free":
                 return String.format("%4s MB %s", values.get("sd_size"), values.get("sd_free"));
@@ -264,6 +267,15 @@ public class StandInCamera {
                 values.put("version_name", values.get("firmware_update"));
                 return progress + ",status: Successful";
             }
+            // the local firmware check and upgrade: the firmware it was given as firmware_update, or
+            // -1 when it has none newer; the upgrade installs it at once
+            case "check_fw_upgrade":
+                return values.containsKey("firmware_update") && !values.get("firmware_update").equals(values.get("version"))
+                        ? values.get("firmware_update") : "-1";
+            case "request_fw_upgrade":
+                if (!values.containsKey("firmware_update")) return "-1";
+                values.put("version", values.get("firmware_update"));
+                return "0";
             case "clear_data":
                 reset();
                 return "0";
@@ -277,6 +289,21 @@ public class StandInCamera {
             case "take_photo":
                 sdCard.put(String.format("photo_%04d.jpg", ++photos), photo());
                 return "0";
+            // the alarms: motion area (zone 00 on, empty off) and sound on or off, read back all
+            // together with the recording flag (set_recording_parameter 11 on, 01 off)
+            case "set_motion_area":
+                values.put("motion_area", "00".equals(query.get("zone")) ? "1" : "0");
+                return "0";
+            case "vox_enable":
+            case "vox_disable":
+                values.put("vox", command.equals("vox_enable") ? "1" : "0");
+                return "0";
+            case "camera_parameter_setting":
+                return "ms=" + values.getOrDefault("motion_area", "0") + ",me=" + values.getOrDefault("motion_sensitivity", "0")
+                        + ",vs=" + values.getOrDefault("vox", "0") + ",vd=" + values.getOrDefault("vox_threshold", "0")
+                        + ",hs=" + values.getOrDefault("temp_hi_enable", "0") + ",ls=" + values.getOrDefault("temp_lo_enable", "0")
+                        + ",ht=" + values.getOrDefault("temp_hi_threshold", "0") + ",lt=" + values.getOrDefault("temp_lo_threshold", "0")
+                        + ",mvr=" + ("11".equals(values.get("recording_parameter")) ? "1" : "0");
         }
         if (command.matches("(.*_)?set_.+")) {
             if (value != null) values.put(command.replaceFirst("(^|_)set_", "$1"), value);
