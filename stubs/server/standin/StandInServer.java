@@ -21,6 +21,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,10 +51,14 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 /**
  * One home: every account sees the same cameras, added with {@link #addCamera}. Paths are taken
  * with or without their ".json" ending, and v1 and v2 alike. Every answer is the envelope
- * {status, message, data} on one line, with the HTTP status equal to "status".
+ * {status, message, data} on one line, with the HTTP status equal to "status". Every call taken is
+ * kept in order ({@link #calls}), so a test can see what the app asked. Event pictures are served
+ * as PNG under /images/ (see {@link #imageUrl}).
  */
 public class StandInServer {
 
@@ -131,6 +139,7 @@ public class StandInServer {
     private final Map<String, Camera> cameras = new LinkedHashMap<>();
     private final List<Event> events = new ArrayList<>();
     private final Map<Integer, App> apps = new LinkedHashMap<>();
+    private final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<>());
     private String paidPlan;
     private String firmwareRelease = "01.19.30";
     private int nextId = 1;
@@ -141,6 +150,7 @@ public class StandInServer {
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
+        http.createContext("/images/", this::image);
         http.setExecutor(executor);
         relay = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
     }
@@ -224,6 +234,18 @@ public class StandInServer {
         return getBaseUrl() + FIRMWARE_MANIFEST;
     }
 
+    /** The calls taken so far, in order, as "METHOD /path" (without ".json"). */
+    public List<String> calls() {
+        synchronized (calls) {
+            return new ArrayList<>(calls);
+        }
+    }
+
+    /** Where this server serves the picture called name, e.g. the image of an event. */
+    public String imageUrl(String name) {
+        return getBaseUrl() + "/images/" + name;
+    }
+
     /** Makes the home "paid" with this plan, or unpaid again with null. */
     public synchronized void setPaidPlan(String planId) {
         paidPlan = planId;
@@ -278,6 +300,7 @@ public class StandInServer {
             }
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             if (text.startsWith("{")) req.body = JsonParser.parseString(text).getAsJsonObject();
+            calls.add(req.method + " " + req.path);
             reply = route(req);
         } catch (RuntimeException e) {
             reply = new Reply(500, "Internal error: " + e, null);
@@ -292,6 +315,26 @@ public class StandInServer {
         ex.sendResponseHeaders(reply.status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** GET /images/NAME: a 320x240 PNG drawn for NAME, in a colour of its own with a lighter frame. */
+    private void image(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/images/".length());
+        BufferedImage picture = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        Color colour = new Color(name.hashCode() & 0xFFFFFF);
+        g.setColor(colour.brighter());
+        g.fillRect(0, 0, 320, 240);
+        g.setColor(colour);
+        g.fillRect(16, 16, 288, 208);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        try (OutputStream out = ex.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 
@@ -540,7 +583,11 @@ public class StandInServer {
             talks.put(streamId, talk);
             return ok(null, obj("registration_id", c.registrationId, "session_key", talk.sessionKey, "stream_id", streamId));
         }
-        if (call.equals("/free_trial") && m.equals("GET")) return ok("No free trial", null);
+        if (call.equals("/free_trial") && m.equals("GET")) {
+            // a camera on a paid plan is past free trials
+            if (paidPlan != null) return error(422, "Device " + c.registrationId + " is on plan " + paidPlan);
+            return ok("No free trial", null);
+        }
         if (call.equals("/free_trial") && m.equals("POST"))
             return error(422, "A free trial is not available for device " + c.registrationId);
         return error(404, "No such call: " + m + " " + r.path);
