@@ -90,10 +90,14 @@ public class PetcamTest {
     }
 
     private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
+    private int kitchenSeen;
+    private int gardenSeen;
 
     @Before
     public void setUp() {
         server();
+        kitchenSeen = kitchen.commands().size();
+        gardenSeen = garden.commands().size();
         gardenAccount.pings = "5";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
@@ -118,6 +122,16 @@ public class PetcamTest {
         touch(torch);
         touch(torch);
         assertEquals(asList("set_ir_on", "set_ir_off"), sent(kitchen, "set_ir"));
+    }
+
+    @Test
+    public void torchLeftOnIsTurnedOnAgainWhenThePlayerComesBack() throws Exception {
+        PetcamPlayer player = (PetcamPlayer) open("Kitchen");
+        touch(panel(player, R.id.petcamPlayer_torchHolder).findViewById(R.id.imgTalkback));
+        MediaLibrary library = library(player);
+        library.getView().findViewById(R.id.closeButton).performClick();
+        idle();
+        assertEquals(asList("set_ir_on", "set_ir_on"), sent(kitchen, "set_ir"));
     }
 
     @Test
@@ -172,6 +186,19 @@ public class PetcamTest {
         assertEquals(asList("64", "65", "67"), sent(garden, "6"));
         assertEquals("2", gardenAccount.pings);
         assertEquals(ShadowMediaPlayer.State.STARTED, sounds.get(0).getState());
+    }
+
+    @Test
+    public void offlineCommandAfterTheLastPingShowsTheServersRefusal() throws Exception {
+        gardenAccount.pings = "1";
+        Gprs gprs = (Gprs) open("Garden");
+        trigger(gprs, R.id.gprs_rewardHolder).performClick();
+        await(() -> sent(garden, "6").size() == 1);
+        trigger(gprs, R.id.gprs_warningHolder).performClick();
+        String refusal = "Pings are exhausted for this month and will be renewed in 2027-01-01";
+        await(() -> refusal.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("Garden", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(asList("64"), sent(garden, "6"));
     }
 
     @Test
@@ -281,10 +308,11 @@ public class PetcamTest {
         return ((TextView) in.findViewById(id)).getText().toString();
     }
 
-    /** The commands the camera was sent that start with prefix, in order. */
-    private static List<String> sent(StandInCamera camera, String prefix) {
+    /** The commands the camera was sent in this test that start with prefix, in order. */
+    private List<String> sent(StandInCamera camera, String prefix) {
+        List<String> all = camera.commands();
         List<String> sent = new ArrayList<>();
-        for (String command : camera.commands()) {
+        for (String command : all.subList(camera == kitchen ? kitchenSeen : gardenSeen, all.size())) {
             if (command.startsWith(prefix)) {
                 sent.add(command);
             }
