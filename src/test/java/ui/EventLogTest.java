@@ -128,15 +128,21 @@ public class EventLogTest {
         open(KITCHEN);
         await(() -> rows() == 2);
 
-        View row = list.getChildAt(1);
-        int y = row.getTop() + row.getHeight() / 2;
-        touch(list, MotionEvent.ACTION_DOWN, 150, y);
-        touch(list, MotionEvent.ACTION_MOVE, 180, y);
-        touch(list, MotionEvent.ACTION_MOVE, 400, y);
-        touch(list, MotionEvent.ACTION_UP, 400, y);
+        swipeAway(1);
         await(() -> rows() == 1 && "Event removed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Sound detected", text(1));
         assertEquals(1, eventsOnServer());
+    }
+
+    @Test
+    public void aSwipeTheServerCannotTakeIsReported() throws Exception {
+        server.addEvent(KITCHEN, 1, null, "kitchen1", null);
+        open(KITCHEN);
+        await(() -> rows() == 1);
+
+        server.stop();
+        swipeAway(1);
+        await(() -> "Failed to remove the event".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -238,6 +244,16 @@ public class EventLogTest {
         Toolbar bar = (Toolbar) main.findViewById(android.support.v7.appcompat.R.id.action_bar);
         bar.getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the shown row at child index i to the right, starting beside its picture. */
+    private void swipeAway(int i) {
+        View row = list.getChildAt(i);
+        int y = row.getTop() + row.getHeight() / 2;
+        touch(list, MotionEvent.ACTION_DOWN, 150, y);
+        touch(list, MotionEvent.ACTION_MOVE, 180, y);
+        touch(list, MotionEvent.ACTION_MOVE, 400, y);
+        touch(list, MotionEvent.ACTION_UP, 400, y);
     }
 
     private static void touch(View view, int action, float x, float y) {
