@@ -186,6 +186,7 @@ public class PetcamSettingsTest {
         shadowOf(main).clickMenuItem(R.id.remove_camera_actionbar_item);
         positive(ShadowAlertDialog.getLatestAlertDialog());
         await(() -> "1,1,50,101,301,10".equals(camera.get("fence_settings")), 10);
+        shadowOf(direct).setSSID("Home"); // the phone is back on its network
         awaitStarted(LoginOrRegistrationActivity.class, 20);
         assertTrue(main.isFinishing());
         assertEquals(404, Device.getCameraInfo(token, "010003AABBCC23").getStatus());
