@@ -180,7 +180,7 @@ public class EventLogTest {
 
         menu(R.id.menu_delete_all);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> "All events deleted".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Events deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, rows());
         assertEquals(0, eventsOnServer());
         assertEquals(View.VISIBLE, main.findViewById(R.id.event_log_noItemsHolder).getVisibility());
