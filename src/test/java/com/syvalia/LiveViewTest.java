@@ -271,8 +271,9 @@ public class LiveViewTest {
         panel.findViewById(R.id.imgTalkback).performClick();
         await(() -> camera.talkbackBytes() > heard && text(panel, R.id.textTalkback).startsWith("Talking"));
         panel.findViewById(R.id.imgTalkback).performClick();
-        await(() -> camera.talkbackConnections() == 0 && text(panel, R.id.textTalkback).equals("Tap to talk"));
-        assertEquals(asList("audio_out1", "audio_out0"), tail(sent("audio_out"), 2));
+        // the camera's speaker is turned on for the talk and off after it
+        await(() -> camera.talkbackConnections() == 0 && text(panel, R.id.textTalkback).equals("Tap to talk")
+                && tail(sent("audio_out"), 2).equals(asList("audio_out1", "audio_out0")));
     }
 
     @Test
