@@ -5,7 +5,6 @@ import static com.syvalia.StartTest.shown;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.calrizo.syvalia.ui.CameraSettingsFragment;
 import com.calrizo.syvalia.ui.MainActivity;
 import com.jalbebex.petcam.R;
-import com.jalbebex.ui.PanTiltFragment;
 import com.jalbebex.ui.VideoViewFragment;
 import com.syvalia.playback.LiveFragment;
 
@@ -153,6 +152,9 @@ public class LiveViewTest {
         assertEquals("1280x720", text(live, R.id.textResolution));
         assertEquals(View.GONE, live.getView().findViewById(R.id.imgLoader).getVisibility());
         assertEquals(served + 1, camera.streamsServed());
+        // the buttons this model has: no memory card
+        assertEquals(asList(LiveMenuItem.RECORD, LiveMenuItem.MELODY, LiveMenuItem.TEMP, LiveMenuItem.PAN, LiveMenuItem.MIC,
+                LiveMenuItem.MUTE, LiveMenuItem.ZOOM, LiveMenuItem.SETTINGS), buttons(live));
     }
 
     @Test
@@ -168,9 +170,16 @@ public class LiveViewTest {
         await(() -> attic.sessions == sessions + 2);
         assertEquals(null, live.getChildFragmentManager().findFragmentByTag("Dialog_Change_Camera_Name"));
 
-        // 15 minutes more with nobody there: the stream stops and the dialog asks
+        // 15 minutes more with nobody there: the stream stops and the dialog asks; keep watching and
+        // don't ask again opens a new session and turns the timeout off
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15).plusSeconds(61));
-        assertNotNull(live.getChildFragmentManager().findFragmentByTag("Dialog_Change_Camera_Name"));
+        DialogFragment asked = (DialogFragment) live.getChildFragmentManager().findFragmentByTag("Dialog_Change_Camera_Name");
+        assertFalse(liveFragment(live).getFFMpegMovieViewAndroid().isPlaying());
+        ((AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> attic.sessions == sessions + 3 && liveFragment(live).getFFMpegMovieViewAndroid() != null
+                && liveFragment(live).getFFMpegMovieViewAndroid().isPlaying());
+        assertFalse(prefs().getBoolean("should_video_view_timeout", true));
+        prefs().edit().remove("should_video_view_timeout").commit();
     }
 
     @Test
@@ -261,6 +270,8 @@ public class LiveViewTest {
         melodies.performItemClick(melodies.getChildAt(2), 2, 2);
         await(() -> camera.get("melody").equals("0"));
         assertEquals(asList("melody3", "melodystop"), tail(sent("melody"), 2));
+        // pressed again, the button closes the panel: the camera's events show again
+        assertTrue(menu(live, LiveMenuItem.MELODY) instanceof ui.EventLogFragment);
     }
 
     @Test
@@ -318,6 +329,9 @@ public class LiveViewTest {
         await(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
         assertEquals("Memory card: 7580 MB, 62% free", text(panel, R.id.deviceStorage_free));
         assertTrue(camera.files().contains(files.getAdapter().getItem(0)));
+        // the buttons this model has: no melody or temperature, a memory card on the phone's network
+        assertEquals(asList(LiveMenuItem.RECORD, LiveMenuItem.PAN, LiveMenuItem.MIC, LiveMenuItem.STOARGE,
+                LiveMenuItem.MUTE, LiveMenuItem.ZOOM, LiveMenuItem.SETTINGS), buttons(live));
     }
 
     @Test
@@ -362,6 +376,15 @@ public class LiveViewTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return live.getChildFragmentManager().findFragmentById(R.id.fragmentVideoView_bottomViewFragmentHolder);
+    }
+
+    private static List<LiveMenuItem> buttons(VideoViewFragment live) {
+        List<LiveMenuItem> buttons = new ArrayList<>();
+        PlaybackMenuAdapter menu = liveFragment(live).getMenuAdapter();
+        for (int i = 0; i < menu.getCount(); i++) {
+            buttons.add((LiveMenuItem) menu.getItem(i));
+        }
+        return buttons;
     }
 
     private static void touch(View view, int action) {
