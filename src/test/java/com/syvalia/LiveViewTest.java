@@ -134,6 +134,7 @@ public class LiveViewTest {
     /** The live view leaves, as when the app is closed: its stream stops. */
     @After
     public void tearDown() {
+        ShadowAudioRecord.clearSource();
         if (controller != null) {
             controller.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();
