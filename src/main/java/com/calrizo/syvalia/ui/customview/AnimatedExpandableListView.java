@@ -23,7 +23,7 @@ public class AnimatedExpandableListView extends ExpandableListView {
 
 	public boolean expandGroupWithAnimation(int groupPosition) {
 		groupToFadeIn = groupPosition;
-		return expandGroup(groupPosition, true);
+		return expandGroup(groupPosition);
 	}
 
 	/**
