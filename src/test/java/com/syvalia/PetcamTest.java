@@ -46,13 +46,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import standin.StandInCamera;
 import standin.StandInServer;
 
 /**
  * Pet cameras from the camera list, against the stand-in server and two stand-in cameras: the
- * Kitchen camera online on the phone's network, the Garden camera offline with pings left.
+ * Kitchen camera online on the phone's network (on a loopback address of its own, where it serves
+ * its live stream on the stream port), the Garden camera offline with pings left.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PetcamTest.App.class)
@@ -76,10 +78,11 @@ public class PetcamTest {
     static synchronized StandInServer server() {
         if (server == null) {
             try {
-                kitchen = new StandInCamera(0).start();
+                String host = "127.0.0." + (10 + new Random().nextInt(240));
+                kitchen = new StandInCamera(host, 0).start().serveVideo();
                 garden = new StandInCamera(0).start();
                 server = new StandInServer(0).start();
-                server.addCamera("010003AABBCC11", "Kitchen", "AABBCCDDEE11", "0003", kitchen.getPort(), true);
+                server.addCamera("010003AABBCC11", "Kitchen", "AABBCCDDEE11", "0003", kitchen.getPort(), true).localIp = host;
                 gardenAccount = server.addCamera("010003AABBCC12", "Garden", "AABBCCDDEE12", "0003", garden.getPort(), false);
                 gardenAccount.resetDate = "2027-01-01";
             } catch (Exception e) {
@@ -107,6 +110,7 @@ public class PetcamTest {
     @Test
     public void openingAPetCameraShowsItsLiveViewAndPanels() throws Exception {
         PetcamPlayer player = (PetcamPlayer) open("Kitchen");
+        await(() -> player.getView().findViewById(R.id.petcamPlayer_loader).getVisibility() == View.GONE);
         assertEquals("Kitchen", text(panel(player, R.id.petcamPlayer_liveHolder), R.id.txtCamName));
         assertEquals("Torch", text(panel(player, R.id.petcamPlayer_torchHolder), R.id.textTalkback));
         assertEquals("Reward Tone", text(panel(player, R.id.petcamPlayer_rewardHolder), R.id.petcamRecordingFragment_tvCaptureMode));
