@@ -55,8 +55,9 @@ import org.apache.http.params.HttpParams;
 
 /**
  * Fragment with one toggle button that switches the camera with set_ir_on and set_ir_off. Local
- * cameras get HTTP on their local port and remote ones the device command channel. It also carries the
- * talkback session flow for PCMRecorder, whose status messages arrive through handleMessage.
+ * cameras get HTTP on their local port and remote ones the device command channel. It also
+ * carries the talkback session flow for PCMRecorder, whose status messages arrive through
+ * handleMessage.
  */
 public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 

@@ -148,8 +148,8 @@ public class PetCamSDcardFragment extends Fragment {
                     String cmd = "sd_card_free";
 
                     PetcamPlayer parentFragment = (PetcamPlayer) getParentFragment();
-                    // A device on the local network is queried directly over HTTP on its local port (8080 if none);
-                    // any other device goes through the relay using the registration ID.
+                    // A device on the local network is queried directly over HTTP on its local port
+                    // (8080 if none); any other device goes through the relay using the registration ID.
                     if (PetcamPlayer.isInLocal(selectedChannel)) {
                         String device_address_port = selectedChannel.getProfile().getDeviceLocation().getLocalIp() + ":8080";
                         if (selectedChannel.getProfile().getDeviceLocation().getLocalPort1() != null) {

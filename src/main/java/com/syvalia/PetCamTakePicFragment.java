@@ -343,7 +343,7 @@ public class PetCamTakePicFragment extends Fragment {
 				if(PetcamPlayer.isInLocal(selectedProfile)) {
 
 					String device_address_port = selectedProfile.getProfile().getDeviceLocation().getLocalIp() + ":" + devicePort;
-					Log.i("take_photo", selectedProfile.getProfile().getDeviceLocation().getLocalIp() + ":8080");
+					Log.i("take_photo", selectedProfile.getProfile().getDeviceLocation().getLocalIp() + ":" + devicePort);
 					String cmd = "take_photo";
 					String http_addr = String.format("%1$s%2$s%3$s%4$s", "http://", device_address_port,	"/?action=command&command=", cmd);
 					Log.i("take_photo", http_addr);

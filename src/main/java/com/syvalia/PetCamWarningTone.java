@@ -411,7 +411,7 @@ public class PetCamWarningTone extends Fragment {
                 // it goes through the Device.
                 if (PetcamPlayer.isInLocal(selectedProfile)) {
                     String device_address_port = selectedProfile.getProfile().getDeviceLocation().getLocalIp() + ":" + devicePort;
-                    Log.i("reward_tone2", selectedProfile.getProfile().getDeviceLocation().getLocalIp() + ":8080");
+                    Log.i("reward_tone2", selectedProfile.getProfile().getDeviceLocation().getLocalIp() + ":" + devicePort);
                     String cmd = "reward_tone2";
                     final String http_addr = String.format("%1$s%2$s%3$s%4$s", "http://", device_address_port, "/?action=command&command=", cmd);
                     Log.i("reward_tone2", http_addr);
