@@ -46,13 +46,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import standin.StandInCamera;
 import standin.StandInServer;
 
 /**
  * Pet cameras from the camera list, against the stand-in server and two stand-in cameras: the
- * Kitchen camera online on the phone's network, the Garden camera offline with pings left.
+ * Kitchen camera online on the phone's network (on a loopback address of its own, where it serves
+ * its live stream on the stream port), the Garden camera offline with pings left.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PetcamTest.App.class)
@@ -76,10 +78,11 @@ public class PetcamTest {
     static synchronized StandInServer server() {
         if (server == null) {
             try {
-                kitchen = new StandInCamera(0).start();
+                String host = "127.0.0." + (10 + new Random().nextInt(240));
+                kitchen = new StandInCamera(host, 0).start().serveVideo();
                 garden = new StandInCamera(0).start();
                 server = new StandInServer(0).start();
-                server.addCamera("010003AABBCC11", "Kitchen", "AABBCCDDEE11", "0003", kitchen.getPort(), true);
+                server.addCamera("010003AABBCC11", "Kitchen", "AABBCCDDEE11", "0003", kitchen.getPort(), true).localIp = host;
                 gardenAccount = server.addCamera("010003AABBCC12", "Garden", "AABBCCDDEE12", "0003", garden.getPort(), false);
                 gardenAccount.resetDate = "2027-01-01";
             } catch (Exception e) {
@@ -90,10 +93,14 @@ public class PetcamTest {
     }
 
     private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
+    private int kitchenSeen;
+    private int gardenSeen;
 
     @Before
     public void setUp() {
         server();
+        kitchenSeen = kitchen.commands().size();
+        gardenSeen = garden.commands().size();
         gardenAccount.pings = "5";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
@@ -103,6 +110,7 @@ public class PetcamTest {
     @Test
     public void openingAPetCameraShowsItsLiveViewAndPanels() throws Exception {
         PetcamPlayer player = (PetcamPlayer) open("Kitchen");
+        await(() -> player.getView().findViewById(R.id.petcamPlayer_loader).getVisibility() == View.GONE);
         assertEquals("Kitchen", text(panel(player, R.id.petcamPlayer_liveHolder), R.id.txtCamName));
         assertEquals("Torch", text(panel(player, R.id.petcamPlayer_torchHolder), R.id.textTalkback));
         assertEquals("Reward Tone", text(panel(player, R.id.petcamPlayer_rewardHolder), R.id.petcamRecordingFragment_tvCaptureMode));
@@ -118,6 +126,16 @@ public class PetcamTest {
         touch(torch);
         touch(torch);
         assertEquals(asList("set_ir_on", "set_ir_off"), sent(kitchen, "set_ir"));
+    }
+
+    @Test
+    public void torchLeftOnIsTurnedOnAgainWhenThePlayerComesBack() throws Exception {
+        PetcamPlayer player = (PetcamPlayer) open("Kitchen");
+        touch(panel(player, R.id.petcamPlayer_torchHolder).findViewById(R.id.imgTalkback));
+        MediaLibrary library = library(player);
+        library.getView().findViewById(R.id.closeButton).performClick();
+        idle();
+        assertEquals(asList("set_ir_on", "set_ir_on"), sent(kitchen, "set_ir"));
     }
 
     @Test
@@ -172,6 +190,19 @@ public class PetcamTest {
         assertEquals(asList("64", "65", "67"), sent(garden, "6"));
         assertEquals("2", gardenAccount.pings);
         assertEquals(ShadowMediaPlayer.State.STARTED, sounds.get(0).getState());
+    }
+
+    @Test
+    public void offlineCommandAfterTheLastPingShowsTheServersRefusal() throws Exception {
+        gardenAccount.pings = "1";
+        Gprs gprs = (Gprs) open("Garden");
+        trigger(gprs, R.id.gprs_rewardHolder).performClick();
+        await(() -> sent(garden, "6").size() == 1);
+        trigger(gprs, R.id.gprs_warningHolder).performClick();
+        String refusal = "Pings are exhausted for this month and will be renewed in 2027-01-01";
+        await(() -> refusal.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("Garden", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(asList("64"), sent(garden, "6"));
     }
 
     @Test
@@ -281,10 +312,11 @@ public class PetcamTest {
         return ((TextView) in.findViewById(id)).getText().toString();
     }
 
-    /** The commands the camera was sent that start with prefix, in order. */
-    private static List<String> sent(StandInCamera camera, String prefix) {
+    /** The commands the camera was sent in this test that start with prefix, in order. */
+    private List<String> sent(StandInCamera camera, String prefix) {
+        List<String> all = camera.commands();
         List<String> sent = new ArrayList<>();
-        for (String command : camera.commands()) {
+        for (String command : all.subList(camera == kitchen ? kitchenSeen : gardenSeen, all.size())) {
             if (command.startsWith(prefix)) {
                 sent.add(command);
             }
