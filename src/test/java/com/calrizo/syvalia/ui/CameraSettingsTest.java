@@ -337,6 +337,40 @@ public class CameraSettingsTest {
         assertNull(DeviceSingleton.INSTANCE$.getDeviceByRegId(regId));
     }
 
+    @Test
+    public void anOfflineCameraOpensItsDetailsOnly() throws Exception {
+        camera("0931", "Garden");
+        home.get("Garden").available = false;
+        CameraSettingsFragment settings = openSettings(startLoggedIn(), "Garden");
+        expand(settings, 1);
+        assertFalse(list(settings).isGroupExpanded(1));
+        expand(settings, 0);
+        awaitRow(settings, "Time zone", "Unable to retrieve");
+    }
+
+    @Test
+    public void decliningTheFreeTrialLeavesRecordingOffWithoutANotice() throws Exception {
+        StandInCamera camera = camera("0931", "Landing").set("motion_area", "1").set("motion_sensitivity", "50");
+        Switch record = recordSwitch(openSettings(startLoggedIn(), "Landing"));
+        record.setChecked(true);
+        await(() -> dialogMessage().startsWith("Motion video recording needs a plan"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> !record.isChecked());
+        assertEquals("", dialogMessage());
+        assertEquals("01", camera.get("recording_parameter"));
+    }
+
+    @Test
+    public void aChangeTheCameraDoesNotTakeIsRolledBack() throws Exception {
+        StandInCamera camera = camera("0931", "Pantry").set("brightness", "5");
+        CameraSettingsFragment settings = openSettings(startLoggedIn(), "Pantry");
+        expand(settings, 2);
+        awaitRow(settings, "Brightness", "5");
+        camera.stop();
+        slide(settings, "Brightness", 7, "Brightness could not be changed");
+        assertEquals("5", row(settings, "Brightness"));
+    }
+
     // ---------------------------------------------------------------- the flow, as the app joins it
 
     private static MainActivity startLoggedIn() throws Exception {
