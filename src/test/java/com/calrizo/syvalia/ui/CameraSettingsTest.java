@@ -109,6 +109,7 @@ public class CameraSettingsTest {
         assertEquals(Arrays.asList("Details", "Notifications", "Settings", "Advanced"), groups(settings));
         expand(settings, 0);
         awaitRow(settings, "Time zone", "GMT -5:00");
+        awaitRow(settings, "Slave firmware", "2.04");
         assertEquals("Nursery 0931 01.19.30 2.04 None", row(settings, "Camera name") + " " + row(settings, "Camera model")
                 + " " + row(settings, "Firmware version") + " " + row(settings, "Slave firmware") + " " + row(settings, "Current plan"));
         expand(settings, 1);
@@ -294,6 +295,8 @@ public class CameraSettingsTest {
         CameraSettingsFragment settings = openSettings(startLoggedIn(), "Office");
         expand(settings, 3);
         awaitRow(settings, "LED flicker", "60 Hz");
+        awaitRow(settings, "Video quality", "Adaptive");
+        awaitRow(settings, "Status LED", "On");
         assertEquals("Adaptive On", row(settings, "Video quality") + " " + row(settings, "Status LED"));
         tap(settings, "Video quality");
         AlertDialog quality = ShadowAlertDialog.getLatestAlertDialog();
