@@ -110,8 +110,8 @@ public class CameraSettingsTest {
         expand(settings, 0);
         awaitRow(settings, "Time zone", "GMT -5:00");
         awaitRow(settings, "Slave firmware", "2.04");
-        assertEquals("Nursery 0931 01.19.30 2.04 None", row(settings, "Camera name") + " " + row(settings, "Camera model")
-                + " " + row(settings, "Firmware version") + " " + row(settings, "Slave firmware") + " " + row(settings, "Current plan"));
+        assertEquals("Nursery 0931 01.19.30 None", row(settings, "Camera name") + " " + row(settings, "Camera model")
+                + " " + row(settings, "Firmware version") + " " + row(settings, "Current plan"));
         expand(settings, 1);
         awaitRow(settings, "Motion detection", "Detection Medium, recording enabled");
         expand(settings, 2);
@@ -268,7 +268,10 @@ public class CameraSettingsTest {
                 .set("brightness", "5").set("spk_volume", "3").set("contrast", "4").set("cam_park", "0").set("park_timer", "300");
         CameraSettingsFragment settings = openSettings(startLoggedIn(), "Kitchen");
         expand(settings, 2);
-        awaitRow(settings, "Contrast", "4");
+        for (String[] read : new String[][] {{"Ceiling mount", "Off"}, {"Night vision", "Off"}, {"Brightness", "5"},
+                {"Volume", "3"}, {"Contrast", "4"}, {"Park", "Off"}}) {
+            awaitRow(settings, read[0], read[1]);
+        }
         choose(settings, "Ceiling mount", 0, "Camera image flipped");
         tap(settings, "Night vision");
         AlertDialog nightVision = ShadowAlertDialog.getLatestAlertDialog();
@@ -297,7 +300,6 @@ public class CameraSettingsTest {
         awaitRow(settings, "LED flicker", "60 Hz");
         awaitRow(settings, "Video quality", "Adaptive");
         awaitRow(settings, "Status LED", "On");
-        assertEquals("Adaptive On", row(settings, "Video quality") + " " + row(settings, "Status LED"));
         tap(settings, "Video quality");
         AlertDialog quality = ShadowAlertDialog.getLatestAlertDialog();
         ((Switch) quality.findViewById(R.id.dialog_videoquality_adaptiveSwitch)).setChecked(false);
