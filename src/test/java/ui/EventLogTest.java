@@ -104,6 +104,7 @@ public class EventLogTest {
 
         server.addEvent(KITCHEN, 2, null, "kitchen2", null);
         SwipeRefreshLayout pullable = (SwipeRefreshLayout) main.findViewById(R.id.event_log_swipeview);
+        await(() -> !pullable.isRefreshing());
         touch(pullable, MotionEvent.ACTION_DOWN, 100, 20);
         for (int y = 40; y <= 400; y += 40) {
             touch(pullable, MotionEvent.ACTION_MOVE, 100, y);
