@@ -65,7 +65,8 @@ public class StandInServer {
     /** A camera of the home, as the service stores it. Public fields: a test may change them. */
     public static class Camera {
         public int id;
-        public String registrationId, name, mac, model, firmwareVersion, mode = "relay";
+        /** A camera always reports a firmware version: the stand-in camera's own unless one is given. */
+        public String registrationId, name, mac, model, firmwareVersion = "01.19.30", mode = "relay";
         public String hostSsid, hostRouter, timeZone, createdAt, updatedAt;
         public String localIp = "127.0.0.1";
         public int localPort;

@@ -18,10 +18,12 @@ import java.text.DateFormat
  * The event log rows: the event's picture, what happened (after the camera's name when the log
  * shows several cameras) and when. A tap on the picture shows it full screen. In edit mode a tap on
  * a row selects or unselects it instead, and itemCallbacks hears whether any row is selected.
+ * A page can arrive after the fragment was replaced and left its activity: the rows then take the
+ * context the fragment's views were made in.
  */
 class EventLogArrayAdapter(private val eventLogFragment: EventLogFragment, private val layoutId: Int,
                            private val itemCallbacks: ItemCallbacks) :
-        ArrayAdapter<TimelineEvent>(eventLogFragment.activity, layoutId) {
+        ArrayAdapter<TimelineEvent>(eventLogFragment.activity ?: eventLogFragment.swipeRefreshView!!.context, layoutId) {
 
     interface ItemCallbacks {
         fun selectedEvents(isSelectedEvents: Boolean)

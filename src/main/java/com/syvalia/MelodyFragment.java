@@ -171,7 +171,7 @@ public class MelodyFragment extends Fragment {
 					status[i] = false;
 					
 					ListView melodies = (ListView) getView().findViewById(R.id.melodyList);
-					LinearLayout line = (LinearLayout) melodies.getChildAt(i);
+					LinearLayout line = (LinearLayout) melodies.getChildAt(i - melodies.getFirstVisiblePosition());
 					if(line != null){
 						ImageView imgPlay = (ImageView) line.findViewById(R.id.imgMelody);
 						TextView tvitem = (TextView) line.findViewById(R.id.melodyItem);
@@ -411,7 +411,7 @@ public class MelodyFragment extends Fragment {
 				shouldUpdateMelody = false;
 				clearOtherItems(position);
 		
-				LinearLayout line = (LinearLayout) ((ListView) getView().findViewById(R.id.melodyList)).getChildAt(position);
+				LinearLayout line = (LinearLayout) ((ListView) getView().findViewById(R.id.melodyList)).getChildAt(position - melodies.getFirstVisiblePosition());
 				TextView tvitem = (TextView) line.findViewById(R.id.melodyItem);
 				ImageView imgPlay = (ImageView) line.findViewById(R.id.imgMelody);
 				

@@ -97,7 +97,7 @@ public class LiveViewTest {
                 server = new StandInServer(0).start();
                 porch = server.addCamera(PORCH, "Porch", "44334C000001", "0083", camera.getPort(), true);
                 porch.localIp = "127.0.0." + host;
-                porch.firmwareVersion = "01.19.30";
+                server.addEvent(PORCH, 4, "motion", "c1", null);
                 attic = server.addCamera(ATTIC, "Attic", "44334C000001", "0083", camera.getPort(), true);
                 attic.localIp = "127.0.0." + (host + 1);
                 attic.address = porch.localIp;
@@ -263,14 +263,21 @@ public class LiveViewTest {
 
     @Test
     public void melodiesAreListedOnePlaysAndStops() throws Exception {
+        // a screen on which the list scrolls; the camera is playing melody 2
+        RuntimeEnvironment.setQualifiers("h400dp");
+        camera.set("melody", "2");
         VideoViewFragment live = open(PORCH);
         final ListView melodies = (ListView) menu(live, LiveMenuItem.MELODY).getView().findViewById(R.id.melodyList);
-        await(() -> melodies.getChildCount() == 5);
-        melodies.performItemClick(melodies.getChildAt(2), 2, 2);
-        await(() -> camera.get("melody").equals("3"));
-        melodies.performItemClick(melodies.getChildAt(2), 2, 2);
+        // once the camera has answered, melody 2 is shown playing (its name in bold)
+        await(() -> melodies.getChildCount() > 1 && ((TextView) melodies.getChildAt(1).findViewById(R.id.melodyItem)).getTypeface() != null);
+        melodies.setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        View last = melodies.getChildAt(melodies.getChildCount() - 1);
+        melodies.performItemClick(last, 4, 4);
+        await(() -> camera.get("melody").equals("5"));
+        melodies.performItemClick(last, 4, 4);
         await(() -> camera.get("melody").equals("0"));
-        assertEquals(asList("melody3", "melodystop"), tail(sent("melody"), 2));
+        assertEquals(asList("melody5", "melodystop"), tail(sent("melody"), 2));
         // pressed again, the button closes the panel: the camera's events show again
         assertTrue(menu(live, LiveMenuItem.MELODY) instanceof ui.EventLogFragment);
     }

@@ -64,7 +64,7 @@ public class StartTest {
             try {
                 StandInCamera camera = new StandInCamera(0).start();
                 server = new StandInServer(0).start();
-                server.addCamera("010003AABBCC01", "Kitchen", "AABBCCDDEE01", "0003", camera.getPort(), true).firmwareVersion = "01.19.30";
+                server.addCamera("010003AABBCC01", "Kitchen", "AABBCCDDEE01", "0003", camera.getPort(), true);
                 server.addCamera("010003AABBCC02", "Garden", "AABBCCDDEE02", "0003", camera.getPort(), false);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -127,12 +127,20 @@ public class StartTest {
     }
 
     @Test
-    public void logOutGoesBackToTheLogInScreenWithTheTokenGone() throws Exception {
+    public void logOutEndsTheSessionAndTheNextAccountRegistersForItsOwnPushes() throws Exception {
         MainActivity main = startLoggedIn();
+        final String token = prefs().getString("string_PortalToken", null);
+        await(() -> !prefs().getString("registration_id", "").isEmpty());
+        final long firstApp = prefs().getLong("long_push_notification_app_id", 0);
         shadowOf(main).clickMenuItem(R.id.action_logout);
         follow(main, LoginOrRegistrationActivity.class);
         assertTrue(main.isFinishing());
         assertNull(prefs().getString("string_PortalToken", null));
+        await(() -> User.getUserInfo(token).getStatus() == 401);
+        // a second account logs in on the same phone
+        startLoggedIn();
+        await(() -> prefs().getLong("long_push_notification_app_id", 0) > 0);
+        assertTrue(firstApp != prefs().getLong("long_push_notification_app_id", 0));
     }
 
     @Test

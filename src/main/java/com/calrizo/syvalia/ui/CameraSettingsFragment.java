@@ -1045,7 +1045,8 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
 
     //
     // Sets the timezone for the camera.
-    // Replaces ":" with "." and drops the first 4 characters of the timezone string before sending it.
+    // Replaces ":" with "." and drops the first 4 characters of the timezone string, then URL-encodes
+    // it before sending it.
     //
     private void setTimezoneIfAvailable(final String timezoneString) {
         AsyncPackage.doInBackground(new Runnable() {
@@ -1054,9 +1055,10 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
                 boolean success;
 
                 // Strips the 4-character "GMT " prefix that getTimezoneifAvailable adds and turns
-                // ":" back into the "." the camera uses. Example: "GMT +5:30" is sent as "+5.30".
-                // The entry must be at least 4 characters long.
-                final String finalTimezone = timezoneString.replace(":", ".").substring(4);
+                // ":" back into the "." the camera uses. The command is sent unencoded, so the value
+                // is encoded here. Example: "GMT +5:30" is sent as "%2B5.30", which the camera reads as
+                // "+5.30". The entry must be at least 4 characters long.
+                final String finalTimezone = Uri.encode(timezoneString.replace(":", ".").substring(4));
                 success = device.sendCommandGetSuccess("set_time_zone", null, finalTimezone);
 
                 final String responseMessage;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBarActivity;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,11 +19,15 @@ import com.jalbebex.VideoPlaybackTasks;
 import com.jalbebex.controllers.CameraController;
 import com.jalbebex.devicecommunication.Device;
 import com.jalbebex.devicecommunication.DeviceSingleton;
+import com.jalbebex.helpers.AsyncPackage;
 import com.jalbebex.petcam.R;
 import com.jalbebex.ui.PetcamPlayer;
 import com.jalbebex.ui.VideoViewFragment;
 import com.obbefen.registration.LoginOrRegistrationActivity;
 
+import java.io.IOException;
+
+import base.hubble.meapi.User;
 import ui.EventLogFragment;
 
 /**
@@ -80,15 +85,12 @@ public class MainActivity extends ActionBarActivity {
 				.commitAllowingStateLoss();
 	}
 
-	/**
-	 * The settings screens come with their own issues, so they are named by class here.
-	 */
 	public void switchToCameraSettingsFragment() {
-		switchToFragment(Fragment.instantiate(this, "com.calrizo.syvalia.ui.CameraSettingsFragment"));
+		switchToFragment(new CameraSettingsFragment());
 	}
 
 	public void switchToPetCameraSettingsFragment() {
-		switchToFragment(Fragment.instantiate(this, "com.calrizo.syvalia.ui.PetcamSettingsFragment"));
+		switchToFragment(new PetcamSettingsFragment());
 	}
 
 	/**
@@ -128,13 +130,29 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Forgets the stored account and goes back to the log-in screen.
+	 * Ends the session on the server, forgets the stored account and its push registration (so the
+	 * next log-in registers for its own account) and goes back to the log-in screen.
 	 */
 	public void onUserLogout() {
 		SharedPreferences settings = getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
+		final String token = settings.getString("string_PortalToken", null);
+		if (token != null) {
+			AsyncPackage.doInBackground(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						User.logout(token);
+					} catch (IOException e) {
+						Log.e("MainActivity", Log.getStackTraceString(e));
+					}
+				}
+			});
+		}
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("string_PortalToken");
 		editor.remove("string_PortalUsr");
+		editor.remove("registration_id");
+		editor.remove("long_push_notification_app_id");
 		editor.commit();
 		Intent i = new Intent(this, LoginOrRegistrationActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -87,6 +87,8 @@ public class PetcamSettingsFragment extends Fragment {
     private static final int USER_CAN_CHOOSE_NETWORK = 256;
     private static final int CHOOSE_NETWORK_TIMEOUT = 257;
     ProgressDialog progressDialogRemove;
+    /** Hears how the reconnect after a direct-network removal went: from the task, or the user's pick. */
+    private Handler connectHandler;
     String registerPreference = "register";
     SharedPreferences registerPrefs;
     SharedPreferences.Editor editor;
@@ -419,6 +421,10 @@ public class PetcamSettingsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The user picked a network by hand: the removal goes on as when the phone rejoined by itself.
+        if (requestCode == REQ_CONNECT_TO_NETWORK && resultCode == Activity.RESULT_OK) {
+            connectHandler.sendEmptyMessage(USER_CAN_CHOOSE_NETWORK);
+        }
     }
 
     @Override
@@ -1284,7 +1290,7 @@ public class PetcamSettingsFragment extends Fragment {
                     // Opens ConnectToNetworkActivity so the user can pick a network by hand.
                     case CHOOSE_NETWORK_TIMEOUT:
                         Intent entry = new Intent(getActivity(), ConnectToNetworkActivity.class);
-                        getActivity().startActivityForResult(entry, REQ_CONNECT_TO_NETWORK);
+                        startActivityForResult(entry, REQ_CONNECT_TO_NETWORK);
                         break;
                     // Once reconnected, the device is removed on the server, the user is logged
                     // out and the activity finishes with SHOULD_EXIT_NOW_YES.
@@ -1312,7 +1318,8 @@ public class PetcamSettingsFragment extends Fragment {
             }
         };
 
-        ConnectToNetworkTask connect_task = new ConnectToNetworkTask(getActivity(), new Handler(h));
+        connectHandler = new Handler(h);
+        ConnectToNetworkTask connect_task = new ConnectToNetworkTask(getActivity(), connectHandler);
         connect_task.dontRemoveFailedConnection(true);
         connect_task.setIgnoreBSSID(true);
         for (WifiConfiguration wc : wcs) {

@@ -173,10 +173,10 @@ public class CameraSettingsTest {
         tap(settings, "Time zone");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("GMT +5:30", dialog.getListView().getItemAtPosition(dialog.getListView().getCheckedItemPosition()));
-        dialog.getListView().setItemChecked(10, true);
+        dialog.getListView().setItemChecked(23, true);
         positive(dialog);
         await(() -> "Time zone changed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("GMT -3:30 -3.30", row(settings, "Time zone") + " " + camera.get("time_zone"));
+        assertEquals("GMT +5:45 +5.45", row(settings, "Time zone") + " " + camera.get("time_zone"));
     }
 
     @Test

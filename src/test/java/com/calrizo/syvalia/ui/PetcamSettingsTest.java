@@ -172,7 +172,6 @@ public class PetcamSettingsTest {
         addCamera("010003AABBCC23", "Barn");
         camera.set("fence_settings", "1,1,70,150,400,20");
         MainActivity main = startLoggedIn();
-        String token = token();
         // the phone left its home network for the camera's own, as the Wi-Fi direct switch does
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration home = new WifiConfiguration();
@@ -189,7 +188,8 @@ public class PetcamSettingsTest {
         shadowOf(direct).setSSID("Home"); // the phone is back on its network
         awaitStarted(LoginOrRegistrationActivity.class, 20);
         assertTrue(main.isFinishing());
-        assertEquals(404, Device.getCameraInfo(token, "010003AABBCC23").getStatus());
+        String otherAccount = User.register("barn", "barn@home.example", "secret").getAuthenticationToken();
+        assertEquals(404, Device.getCameraInfo(otherAccount, "010003AABBCC23").getStatus());
     }
 
     @Test
