@@ -411,7 +411,7 @@ public class MelodyFragment extends Fragment {
 				shouldUpdateMelody = false;
 				clearOtherItems(position);
 		
-				LinearLayout line = (LinearLayout) ((ListView) getView().findViewById(R.id.melodyList)).getChildAt(position - melodies.getFirstVisiblePosition());
+				LinearLayout line = (LinearLayout) melodies.getChildAt(position - melodies.getFirstVisiblePosition());
 				TextView tvitem = (TextView) line.findViewById(R.id.melodyItem);
 				ImageView imgPlay = (ImageView) line.findViewById(R.id.imgMelody);
 				
