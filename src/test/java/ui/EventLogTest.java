@@ -118,7 +118,9 @@ public class EventLogTest {
         server.addEvent(KITCHEN, 3, null, "kitchen3", null);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(GcmIntentService.REFRESH_EVENTS_BROADCAST)
                 .putExtra(GcmIntentService.REFRESH_EVENTS_BROADCAST, KITCHEN));
-        await(() -> rows() == 3);
+        // the longer list may first load the new event at its end; the push's reload, a second
+        // later, puts it on top
+        await(() -> rows() == 3 && "Temperature too low".equals(text(1)));
         assertEquals("Temperature too low", text(1));
     }
 
