@@ -59,9 +59,13 @@ class EventLogActor(private val eventLogFragment: EventLogFragment) : Actor() {
         }
 
         if (message is EventLogFragment.GetMoreEvents) {
-            // The spinner is switched on here and off again when the GotEvents reply arrives.
+            // The spinner is switched on here and off again when the GotEvents reply arrives, or
+            // when the load fails (null), which leaves the list as it is.
             runOnMainThread { eventLogFragment.swipeRefreshView?.isRefreshing = true }
-            eventLogFragment.loadDataForListView(message.page, message.count) { events -> send(EventLogFragment.GotEvents(events)) }
+            eventLogFragment.loadDataForListView(message.page, message.count) { events ->
+                if (events != null) send(EventLogFragment.GotEvents(events))
+                else runOnMainThread { eventLogFragment.swipeRefreshView?.isRefreshing = false }
+            }
             return Unit
         }
 

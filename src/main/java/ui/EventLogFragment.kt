@@ -186,7 +186,7 @@ class EventLogFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun onDestroyView() {
+    override fun onDestroy() {
         if (mRefreshEventsBroadcastReceiver != null) {
             try {
                 activity.unregisterReceiver(mRefreshEventsBroadcastReceiver)
@@ -194,7 +194,7 @@ class EventLogFragment : Fragment() {
                 // don't need to do anything, receiver was already unregistered
             }
         }
-        super.onDestroyView()
+        super.onDestroy()
 
     }
 
@@ -208,7 +208,7 @@ class EventLogFragment : Fragment() {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
 
-        // The receiver is registered here and unregistered in onDestroyView.
+        // The receiver is registered here and unregistered in onDestroy.
         mRefreshEventsBroadcastReceiver = RefreshEventsReceiver(this)
         val intentFilter = IntentFilter(GcmIntentService.REFRESH_EVENTS_BROADCAST)
         activity.registerReceiver(mRefreshEventsBroadcastReceiver, intentFilter)
@@ -332,7 +332,11 @@ class EventLogFragment : Fragment() {
                 }
             }
         } else {
-            activity.runOnUiThread { pop(activity, getString(R.string.failed_to_remove_event)) }
+            activity.runOnUiThread {
+                adapter?.insertAt(position, event)
+                adapter?.notifyDataSetChanged()
+                pop(activity, getString(R.string.failed_to_remove_event))
+            }
         }
     }
 
@@ -348,17 +352,19 @@ class EventLogFragment : Fragment() {
             return
         }
 
-        val deviceIds = events.filter { it.deviceRegistrationId != null }.map { it.deviceRegistrationId }.toSet()
+        val deviceIds = events.mapNotNull { it.deviceRegistrationId ?: device?.registrationId }.toSet()
         var shouldToast = true
 
-        // One request per registration id, each carrying only that device's events. The batch
-        // succeeds only if every request returned 200, e.g. 3 events on 2 devices give 2 requests.
+        // One request per registration id, each carrying only that device's events; events
+        // without their own id go under the fragment's device. The batch succeeds only if every
+        // request returned 200 and no event was left without an id, e.g. 3 events on 2 devices
+        // give 2 requests.
         val success = if (deviceIds.isNotEmpty()) {
             val results = deviceIds.map {
-                val deleteThese = events.filter { event -> event.deviceRegistrationId == it }
-                deleteEventsForDevice(it!!, deleteThese)
+                val deleteThese = events.filter { event -> (event.deviceRegistrationId ?: device?.registrationId) == it }
+                deleteEventsForDevice(it, deleteThese)
             }
-            results.all { it == 200 }
+            results.all { it == 200 } && events.all { (it.deviceRegistrationId ?: device?.registrationId) != null }
         } else if (deviceIds.isEmpty() && device != null) {
             val regId = device!!.registrationId
             deleteEventsForDevice(regId, events) == 200
@@ -431,6 +437,7 @@ class EventLogFragment : Fragment() {
                 adapter!!.appendItems(messageEvents.events)
             }
 
+            listView?.let { visible(it) }
             noEventView?.let { gone(it) }
         } else {
             // An empty page shows the placeholder only when nothing has been loaded yet, so an
@@ -465,7 +472,7 @@ class EventLogFragment : Fragment() {
     internal var currentPage = 1
     internal var pageSize = 10
 
-    fun loadDataForListView(page: Int, count: Int, cb: (List<TimelineEvent>) -> Unit) {
+    fun loadDataForListView(page: Int, count: Int, cb: (List<TimelineEvent>?) -> Unit) {
         if (device == null) getTimelineEvents(apiKey, page, count, cb)
         else getTimelineForDevice(apiKey, device, page, count, cb)
     }

@@ -54,7 +54,7 @@ public class Api {
         // only after init is called again.
         mSharedPrefs = context.getSharedPreferences("MBP_SETTINGS", 0);
         mRestAdapter = new RestAdapter.Builder()
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setEndpoint(mSharedPrefs.getString("string_ServerUrl", PublicDefines.SERVER_URL))
                 .build();
         mHubbleRestService = mRestAdapter.create(IHubbleRestApi.class);

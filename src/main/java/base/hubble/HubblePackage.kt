@@ -25,27 +25,28 @@ fun deleteTimelineEvent(deviceId:String?,apiKey:String?, eventIds:String?): Resp
      }
 }
 
-fun getTimelineEvents(apiKey:String?, page:Int,count:Int,callback:(events:List<TimelineEvent>)->Unit) {
+fun getTimelineEvents(apiKey:String?, page:Int,count:Int,callback:(events:List<TimelineEvent>?)->Unit) {
     Api.getInstance().getService().getTimelineEvents(apiKey,null,null,null,page,count,
             object: Callback<ApiResponse<TimelineEventList>?> {
         override fun success(t: ApiResponse<TimelineEventList>?, response: Response?) {
             var events = t?.data?.events;
-            // The callback runs only with a non-null events list; a null response or data skips it
-            // silently.
+            // On success the callback runs only with a non-null events list; a null response or data
+            // skips it silently.
             events?.let {
                 callback.invoke(events);
             };
         }
 
-        // Errors are dropped, so callers waiting on the callback never hear back.
+        // A failed call runs the callback with null.
         override fun failure(error: RetrofitError?) {
+            callback.invoke(null)
         }
 
     })
 }
 
 
-fun getTimelineForDevice(apiKey:String?, device: DeviceProfile?, page:Int, count:Int, callback:(event:List<TimelineEvent>)->Unit){
+fun getTimelineForDevice(apiKey:String?, device: DeviceProfile?, page:Int, count:Int, callback:(event:List<TimelineEvent>?)->Unit){
     // A null device sends a null registration id.
     Api.getInstance().getService().getTimelineEventsForDevice(device?.registrationId, apiKey, null, null, null, page, count,
             object : Callback<ApiResponse<TimelineEventList>?> {
@@ -59,7 +60,7 @@ fun getTimelineForDevice(apiKey:String?, device: DeviceProfile?, page:Int, count
                 }
 
                 override fun failure(error: RetrofitError?) {
-
+                    callback.invoke(null)
                 }
 
 

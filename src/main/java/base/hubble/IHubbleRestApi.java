@@ -49,7 +49,7 @@ public interface IHubbleRestApi {
 
 
     @POST("/v1/setup")
-    void sendSetupCommand();
+    Response sendSetupCommand();
 
     @GET("/v1/devices/{registration_id}/capability")
     void getDeviceCapabilities(@Path("registration_id") String path, @Query("api_key") String apiKey,

@@ -445,6 +445,11 @@ public class Models {
                     && ((TimelineEvent) o).id == this.id);
         }
 
+        @Override
+        public int hashCode() {
+            return id;
+        }
+
         public int getId() {
             return id;
         }

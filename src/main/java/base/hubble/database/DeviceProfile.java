@@ -156,6 +156,11 @@ public class DeviceProfile extends Model {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return registrationId != null ? registrationId.hashCode() : 0;
+    }
+
     /**
      * Each capability list is separate; supporting a new model means adding its id to every list
      * that applies. All checks throw if modelId is null.

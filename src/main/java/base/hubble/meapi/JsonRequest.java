@@ -115,8 +115,7 @@ public class JsonRequest {
 		 
 			
 			// A body is sent only for methods other than GET and DELETE, and only when the string
-			// is non-empty. writeBytes sends the low byte of each char, so the bytes match the
-			// string only for characters up to U+00FF.
+			// is non-empty, encoded as UTF-8.
 			if (!method.equalsIgnoreCase("GET")
 					&& !method.equalsIgnoreCase("DELETE")
 					&& jsonData != null && !jsonData.equals("")) {
@@ -125,7 +124,7 @@ public class JsonRequest {
 				DataOutputStream out = new DataOutputStream(
 						conn.getOutputStream());
 				
-				out.writeBytes(jsonData);
+				out.write(jsonData.getBytes("UTF-8"));
 
 				out.flush();
 				out.close();
@@ -149,14 +148,15 @@ public class JsonRequest {
 				}
 			} catch (IOException e) {
 				// When getResponseCode or a read throws, the status is taken from the "status"
-				// field of the JSON error body instead.
+				// field of the JSON error body instead, or from the connection when there is no
+				// body.
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						new BufferedInputStream(conn.getErrorStream())));
 				response = reader.readLine();
 				Gson gson = new Gson();
 				JsonResponse jsonRes = gson.fromJson(response,
 						JsonResponse.class);
-				responseCode = jsonRes.getStatus();
+				responseCode = jsonRes != null ? jsonRes.getStatus() : conn.getResponseCode();
 			}
 		} else {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -173,7 +173,7 @@ public class JsonRequest {
 				DataOutputStream out = new DataOutputStream(
 						conn.getOutputStream());
 				 
-				out.writeBytes(jsonData);
+				out.write(jsonData.getBytes("UTF-8"));
 
 				out.flush();
 				out.close();
@@ -199,7 +199,7 @@ public class JsonRequest {
 				Gson gson = new Gson();
 				JsonResponse jsonRes = gson.fromJson(response,
 						JsonResponse.class);
-				responseCode = jsonRes.getStatus();
+				responseCode = jsonRes != null ? jsonRes.getStatus() : conn.getResponseCode();
 			}
 		}
 

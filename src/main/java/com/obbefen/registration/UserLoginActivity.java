@@ -128,7 +128,12 @@ public class UserLoginActivity extends ActionBarActivity {
                             // unavailable, goes to dialog 4, whose message concerns USB storage.
                             online_user = new UserAccount(usrToken, getExternalFilesDir(null), ssl_context, UserLoginActivity.this);
                         } catch (Exception e) {
-                            showDialog(4);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run () {
+                                    showDialog(4);
+                                }
+                            });
                             return;
                         }
                         try {

@@ -6,14 +6,15 @@ import base.hubble.meapi.PublicDefines;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 
 public class UpdateAppRequest extends JsonRequest {
 	private static final String UPDATE_APP_URI = "/v1/apps/%d.json?&api_key=%s&name=%s";
 
 	public UpdateAppRequest(String apiKey, int appID, String name) {
 		// Arguments must follow placeholder order: appID, apiKey, then name. All values go in the
-		// query string, and the PUT has no body.
-		String url = String.format(UPDATE_APP_URI, appID, apiKey, name);
+		// query string, the name URL-encoded, and the PUT has no body.
+		String url = String.format(UPDATE_APP_URI, appID, apiKey, URLEncoder.encode(name));
 		setUrl(PublicDefines.SERVER_URL + url);
 		setMethod("PUT");
 	}

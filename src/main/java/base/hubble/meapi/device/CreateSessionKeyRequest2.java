@@ -43,8 +43,8 @@ public class CreateSessionKeyRequest2 extends JsonRequest
     public CreateSessionKeyRequest2(String apiKey, String deviceID, String client_type,
                                    String client_nat_ip, int client_nat_port){
         String requestURL;
-        // Picks the v2 path when the server URL contains "dev-ap", and v1 otherwise.
-        if(PublicDefines.SERVER_URL.contains("dev-ap"))
+        // Picks the v2 path when the server URL contains "dev-api", and v1 otherwise.
+        if(PublicDefines.SERVER_URL.contains("dev-api"))
             requestURL = String.format(CREATE_SESSION_KEY_URI_V2, deviceID, apiKey);
         else
             requestURL = String.format(CREATE_SESSION_KEY_URI_V1, deviceID, apiKey);

@@ -6,6 +6,7 @@ import base.hubble.meapi.PublicDefines;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 
 public class UpdateUserInfoRequest extends JsonRequest {
 
@@ -18,7 +19,7 @@ public class UpdateUserInfoRequest extends JsonRequest {
 	public UpdateUserInfoRequest(String session_key, String email) {
 
 		// set up url
-		String api = String.format(UPDATE_USER_INFO_URI_PARAM, session_key, email);
+		String api = String.format(UPDATE_USER_INFO_URI_PARAM, session_key, URLEncoder.encode(email));
         setUrl(PublicDefines.SERVER_URL + api);
         setMethod("PUT");
 	}
