@@ -18,10 +18,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -53,6 +55,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import base.hubble.Api;
+import ui.share.SharePackageKt;
 
 /**
  * The event log, opened from the camera list (MainActivity.goToEventLog) for a camera or for the
@@ -146,6 +149,52 @@ public class EventLogTest {
         server.stop();
         swipeAway(1);
         await(() -> "Failed to remove the event".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, rows());
+    }
+
+    @Test
+    public void aReloadTheServerCannotAnswerStopsTheSpinnerAndKeepsTheList() throws Exception {
+        server.addEvent(KITCHEN, 1, null, "kitchen1", null);
+        open(KITCHEN);
+        await(() -> rows() == 1);
+
+        SwipeRefreshLayout pullable = (SwipeRefreshLayout) main.findViewById(R.id.event_log_swipeview);
+        await(() -> !pullable.isRefreshing());
+        server.stop();
+        pullDown(pullable);
+        await(() -> !pullable.isRefreshing());
+        assertEquals(1, rows());
+    }
+
+    @Test
+    public void aLogThatStartsEmptyShowsTheEventsOfALaterReload() throws Exception {
+        open(KITCHEN);
+        View none = main.findViewById(R.id.event_log_noItemsHolder);
+        await(() -> none.getVisibility() == View.VISIBLE);
+
+        server.addEvent(KITCHEN, 1, null, "kitchen1", null);
+        pushFor(KITCHEN);
+        await(() -> rows() == 1);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, none.getVisibility());
+    }
+
+    @Test
+    public void aPushRefreshesTheLogAfterComingBackToIt() throws Exception {
+        server.addEvent(KITCHEN, 1, null, "kitchen1", null);
+        open(KITCHEN);
+        await(() -> rows() == 1);
+
+        main.switchToFragment(new Fragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getSupportFragmentManager().popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+        list = (ListView) main.findViewById(R.id.event_log_listview);
+        await(() -> rows() == 1);
+
+        server.addEvent(KITCHEN, 2, null, "kitchen2", null);
+        pushFor(KITCHEN);
+        await(() -> rows() == 2 && "Temperature too high".equals(text(1)));
     }
 
     @Test
@@ -213,6 +262,16 @@ public class EventLogTest {
         assertEquals(View.GONE, full.getVisibility());
     }
 
+    @Test
+    public void aFileIsOfferedToOtherAppsAsContentWithNoListedAppInstalled() {
+        main = StandInHome.cameraList();
+        File clip = new File(Environment.getExternalStorageDirectory(), "clip.flv");
+        Intent chooser = SharePackageKt.createShareChooserIntent(clip, main);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
     // ---------------------------------------------------------------- the screen, as the user has it
 
     /** The camera list, then the event log of the camera (or of the account with null). */
@@ -257,6 +316,23 @@ public class EventLogTest {
         touch(list, MotionEvent.ACTION_MOVE, 180, y);
         touch(list, MotionEvent.ACTION_MOVE, 400, y);
         touch(list, MotionEvent.ACTION_UP, 400, y);
+    }
+
+    /** Drags the list down from its top and lets go, as the user asks for a reload. */
+    private static void pullDown(SwipeRefreshLayout pullable) throws Exception {
+        touch(pullable, MotionEvent.ACTION_DOWN, 100, 20);
+        for (int y = 40; y <= 400; y += 40) {
+            touch(pullable, MotionEvent.ACTION_MOVE, 100, y);
+        }
+        touch(pullable, MotionEvent.ACTION_UP, 100, 400);
+        assertTrue(pullable.isRefreshing());
+        spinnerSettled(pullable);
+    }
+
+    /** The push's broadcast that the camera has a new event. */
+    private static void pushFor(String registrationId) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(GcmIntentService.REFRESH_EVENTS_BROADCAST)
+                .putExtra(GcmIntentService.REFRESH_EVENTS_BROADCAST, registrationId));
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -1,6 +1,8 @@
 package base.hubble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import base.hubble.meapi.User;
 import com.activeandroid.ActiveAndroid;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -24,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import retrofit.RetrofitError;
 
 import standin.StandInServer;
 
@@ -81,17 +87,47 @@ public class ApiTest {
         assertTrue(events(cb -> HubblePackageKt.getTimelineEvents(key, 1, 10, cb)).isEmpty());
     }
 
-    /** Runs an asynchronous timeline call and waits for its callback, which comes on the main looper. */
+    @Test
+    public void aFailedTimelineCallStillCallsBack() throws Exception {
+        server.stop();
+        assertNull(events(cb -> HubblePackageKt.getTimelineEvents(key, 1, 10, cb)));
+    }
+
+    @Test
+    public void theSetupCommandIsSent() {
+        try {
+            Api.getInstance().getService().sendSetupCommand();
+        } catch (RetrofitError refused) {
+            // the stand-in takes no call without an api key
+        }
+        assertTrue(server.calls().contains("POST /v1/setup"));
+    }
+
+    @Test
+    public void requestsWriteNoKeyToTheLog() {
+        Api.getInstance().getService().getDeviceProfiles(key);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg != null && item.msg.contains(key));
+        }
+    }
+
+    /**
+     * Runs an asynchronous timeline call and waits for its callback, which comes on the main
+     * looper; returns what it got (null for a failed call).
+     */
     private static List<Models.TimelineEvent> events(java.util.function.Consumer<kotlin.jvm.functions.Function1<List<? extends Models.TimelineEvent>, kotlin.Unit>> call) throws InterruptedException {
         AtomicReference<List<? extends Models.TimelineEvent>> got = new AtomicReference<>();
+        AtomicBoolean called = new AtomicBoolean();
         call.accept(list -> {
             got.set(list);
+            called.set(true);
             return kotlin.Unit.INSTANCE;
         });
-        for (int i = 0; i < 200 && got.get() == null; i++) {
+        for (int i = 0; i < 200 && !called.get(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue("no callback", called.get());
         return (List<Models.TimelineEvent>) got.get();
     }
 }

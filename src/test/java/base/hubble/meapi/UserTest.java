@@ -35,6 +35,7 @@ public class UserTest {
     public void registersAndLogsInBothWays() throws Exception {
         assertEquals(200, ann.getStatus());
         assertEquals("ann", ann.getName());
+        assertEquals("\u0410\u043d\u043d\u0430", User.register("\u0410\u043d\u043d\u0430", "anna@example.com", "secret1").getName());
         assertNotNull(User.login("ann@example.com", "secret1").getAccessToken());
         assertEquals(ann.getAuthenticationToken(), User.login2("ann", "secret1").getAuthenticationToken());
         assertEquals(401, User.login("ann@example.com", "wrong").getStatus());
@@ -45,7 +46,7 @@ public class UserTest {
     public void readsAndUpdatesUserInfoThenLogsOut() throws Exception {
         String key = User.login("ann", "secret1").getAccessToken();
         assertEquals("ann@example.com", User.getUserInfo(key).getEmail());
-        assertEquals("ann@example.org", User.updateUserInfo(key, "ann@example.org").getEmail());
+        assertEquals("ann+cam@example.org", User.updateUserInfo(key, "ann+cam@example.org").getEmail());
         assertEquals(200, User.logout(key).getStatus());
         assertEquals(401, User.getUserInfo(key).getStatus());
     }
