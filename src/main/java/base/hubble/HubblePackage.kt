@@ -30,8 +30,8 @@ fun getTimelineEvents(apiKey:String?, page:Int,count:Int,callback:(events:List<T
             object: Callback<ApiResponse<TimelineEventList>?> {
         override fun success(t: ApiResponse<TimelineEventList>?, response: Response?) {
             var events = t?.data?.events;
-            // On success the callback runs only with a non-null events list; a null response or data
-            // skips it silently.
+            // On success the callback runs only with a non-null events list; a null response or
+            // data skips it silently.
             events?.let {
                 callback.invoke(events);
             };
