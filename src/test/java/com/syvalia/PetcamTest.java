@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -117,6 +120,24 @@ public class PetcamTest {
         assertEquals("Warning Tone", text(panel(player, R.id.petcamPlayer_warningHolder), R.id.petcamRecordingFragment_tvCaptureMode));
         assertEquals("Take photo", text(panel(player, R.id.petcamPlayer_photoHolder), R.id.petcamRecordingFragment_tvCaptureMode));
         assertEquals("SD Free Space", text(panel(player, R.id.petcamPlayer_panelHolder), R.id.petcamBatteryFragment_batteryView2));
+    }
+
+    @Test
+    public void wifiDirectOverlayShowsOnTheDirectCamerasRowOnlyAlsoWhenRowsAreReused() throws Exception {
+        MainActivity main = StartTest.startLoggedIn();
+        main.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE).edit().putString("direct_cam_name", "Kitchen").commit();
+        WifiManager wifi = (WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo direct = ShadowWifiInfo.newInstance();
+        shadowOf(direct).setSSID("PetCamera-0003DDEE11");
+        shadowOf(wifi).setConnectionInfo(direct);
+        ListView list = (ListView) main.findViewById(R.id.camera_list);
+        int kitchenRow = "Kitchen".equals(text(list.getAdapter().getView(0, null, list), R.id.textViewCameraName)) ? 0 : 1;
+        View row = list.getAdapter().getView(kitchenRow, null, list);
+        list.getAdapter().getView(1 - kitchenRow, null, list);
+        list.getAdapter().getView(kitchenRow, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.offline_layout).getVisibility());
+        list.getAdapter().getView(1 - kitchenRow, row, list);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.offline_layout).getVisibility());
     }
 
     @Test

@@ -82,10 +82,6 @@ public class CameraListArrayAdapter extends ArrayAdapter<Device> implements Gprs
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.camera_list_item, parent, false);
-			// These two are adapter fields, not ViewHolder entries. They are assigned only when a
-			// row is inflated, so they refer to the most recently inflated row.
-			offlineLayout = (RelativeLayout) convertView.findViewById(R.id.offline_layout);
-			cameraNameView = (TextView) convertView.findViewById(R.id.wifi_direct_cam_name);
 			mHolder = new ViewHolder();
 			mHolder.btnSettings = (ImageButton) convertView.findViewById(R.id.list_row_camera_setting_camSettingBtn);
 			mHolder.camImage = (ImageView) convertView.findViewById(R.id.list_row_camera_setting_imageCamera);
@@ -100,6 +96,10 @@ public class CameraListArrayAdapter extends ArrayAdapter<Device> implements Gprs
 		} else {
 			mHolder = (ViewHolder) convertView.getTag();
 		}
+		// These two are adapter fields, not ViewHolder entries. They are looked up on each bind,
+		// so they refer to the row being bound, new or recycled.
+		offlineLayout = (RelativeLayout) convertView.findViewById(R.id.offline_layout);
+		cameraNameView = (TextView) convertView.findViewById(R.id.wifi_direct_cam_name);
 		final Device device;
 		WifiManager mng = (WifiManager) activity.getSystemService(activity.WIFI_SERVICE);
 		final String currentSSID = mng.getConnectionInfo().getSSID();
@@ -116,6 +116,8 @@ public class CameraListArrayAdapter extends ArrayAdapter<Device> implements Gprs
 			}else {
 				offlineLayout.setVisibility(View.INVISIBLE);
 			}
+		} else {
+			offlineLayout.setVisibility(View.INVISIBLE);
 		}
 		// A missing ping is turned into the text "null" so that later checks can test one value.
 		if(mDevices.get(position).getProfile().device_enforcements.getPing() != null) {

@@ -212,6 +212,7 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
         } else {
             // user has not yet selected a camera, redirect them to the device list
             ((MainActivity)mActivity).switchToDeviceList();
+            return parentView;
         }
 
         // Order matters. The ListChild fields must exist before initializeView builds the groups
@@ -226,7 +227,8 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
     public void onStart() {
         super.onStart();
         // this function should only be called when the fragment is displayed, so we should collapse all the groups
-        for (int i = 0; i < listAdapter.getGroupCount(); i++) {
+        // (there are none when no camera was selected and the view went back to the device list)
+        for (int i = 0; listAdapter != null && i < listAdapter.getGroupCount(); i++) {
             expandableListView.collapseGroup(i);
         }
 
@@ -291,8 +293,8 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.remove_camera_actionbar_item) {
-            // Prevents stacking remove dialogs. The flag is cleared by "No" or when the remove
-            // task reports back with the activity still attached.
+            // Prevents stacking remove dialogs. The flag is cleared by "No", by Back, or when the
+            // remove task reports back with the activity still attached.
             if (!removeDialogShowing) {
                 removeDialogShowing = true;
                 showRemoveDialog();
@@ -1008,7 +1010,8 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
 		// the position of the current timezone isn't known yet, so look it up from the displayed value
         if (timezone.intValue == -1) {
             // The loop has no break, so if entries repeat, the last match wins. If nothing
-            // matches, intValue stays -1 and the dialog opens with no row checked.
+            // matches, intValue stays -1 and the dialog opens with no row checked; Ok then changes
+            // nothing until a row is picked.
             for (int pos = 0; pos < values.length; pos++) {
                 String aTimezone = values[pos];
                 if (aTimezone.equals(timezone.value)) {
@@ -1026,6 +1029,10 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
                         timezone.setOldCopy();
 
 						int selectedPosition = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
+						// nothing checked (the camera's timezone is not in the list and none was picked)
+						if (selectedPosition < 0) {
+							return;
+						}
 						String selectedItem = values[selectedPosition]; // get the selected timezone from values variable
 						// display the chosen value now; it is reverted if setting it on the camera fails
                         timezone.intValue = selectedPosition;
@@ -2774,11 +2781,11 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
 
                         }
 
-                        // newer non-VTech firmware uses the value directly, others are offset by 21
-                        if (firmwareVersion >= 11900 && !device.getProfile().isVTechCamera()) {
-                            // Models other than isVTechCamera() with firmware 11900 or later take
-                            // the bar value 1–7 as is. All others get 21 added. Example: 4 is sent
-                            // as 25.
+                        // newer firmware uses the value directly, older is offset by 21, as
+                        // getVolumeIfAvailable reads it back
+                        if (firmwareVersion >= 11900) {
+                            // Firmware 11900 or later takes the bar value 1–7 as is. Older
+                            // firmware gets 21 added. Example: 4 is sent as 25.
                             volume.intValue = fieldValue;
                         }else {
                             volume.intValue = fieldValue + 21;
@@ -4214,6 +4221,12 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
 		removeConfirmDialog.setCancelable(true);
 		// Back can cancel this dialog, but a tap outside cannot.
 		removeConfirmDialog.setCanceledOnTouchOutside(false);
+		removeConfirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				removeDialogShowing = false;
+			}
+		});
 		removeConfirmDialog.setTitle(R.string.remove_camera);
 		removeConfirmDialog.show();
 	}

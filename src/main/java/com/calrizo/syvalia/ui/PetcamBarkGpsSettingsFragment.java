@@ -25,6 +25,7 @@ import com.jalbebex.petcam.R;
 import com.jalbebex.registration.tasks.comm.UDTRequestSendRecvTask;
 import com.jalbebex.ui.PetcamPlayer;
 
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -62,6 +63,7 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
     SeekBar detectSeekbar;
     String gpsvalues;
     private Thread setWorker;
+    private Runnable setTask;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -96,7 +98,7 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
         else
         {
         	((MainActivity) getActivity()).switchToDeviceList();
-            
+            return view;
         }
         if (device.getProfile().isAvailable())
         {
@@ -196,16 +198,15 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
                                 res = UDTRequestSendRecvTask.sendRequest_via_stun2(saved_token, device.getProfile().getRegistrationId(), cmd);
                             }
                         }
-                        // Only a reply that echoes the command name is parsed.
-                        if (res != null && res.startsWith("get_bark_gps_settings"))
+                        // Only a reply that echoes the command name and holds at least four
+                        // comma-separated fields of three or more characters each is parsed (not
+                        // the camera's failure value -1).
+                        if (res != null && res.matches("get_bark_gps_settings: ([^,]{3,},){3}[^,]{3,}.*"))
                         {
                         	// Drops the echoed command name plus the two characters after it, so
                         	// parsing starts at index 23 (21 + 2) of the reply.
                         	res = res.substring("get_bark_gps_settings".length() + 2);
                         	Log.d("Fence Settings", res);
-                        	 // The reply must hold at least four comma-separated fields of three
-                        	 // or more characters each, or the substring calls below throw on this
-                        	 // worker thread.
                         	 barkgpsStringsValue = res.split(",");
                         	 Log.d("Fence Settings[1]", barkgpsStringsValue[0].substring(3));
                         	 Log.d("Fence Settings[2]", barkgpsStringsValue[1].substring(3));
@@ -340,8 +341,8 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
             	 // hides the field set in initViews.
             	 if (detectSeekbar.getProgress() == 0)
             	 {
-            		 // This only changes the label. The mode is stored only when Ok is pressed in
-            		 // the save dialog.
+            		 // This only changes the label. The mode is stored and sent only when Ok is
+            		 // pressed in the save dialog.
             		 GPSModeRight.setText("Battery Saving");
             	 }
             	 else if (detectSeekbar.getProgress() == 1)
@@ -441,15 +442,21 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
           		// against the same labels.
           		gpsedit.putString("gpsvalues", GPSModeRight.getText().toString());
           		gpsedit.commit();
+          		// The camera takes the mode code of the label, sent with the values read from it;
+          		// before they are read, only the label is stored.
+          		if (notificationGpsValue != null) {
+          			gpsValue = String.valueOf(Arrays.asList("Battery Saving", "Tracking", "Fencing").indexOf(GPSModeRight.getText().toString()));
+          			new Thread(setTask).start();
+          		}
           	}
           });
           	builder.show();
    		}
    	});
      
-      // This set request is sent once, after the camera's settings have been read (queryTemperature
-      // starts it), not when Save is pressed. It runs on its own thread because Android forbids
-      // network I/O on the main thread.
+      // This set request is sent after the camera's settings have been read (queryTemperature
+      // starts it), and again with the chosen mode when Save is confirmed. It runs on its own
+      // thread because Android forbids network I/O on the main thread.
       Runnable runn = new Runnable()
       {
           public void run()
@@ -494,6 +501,7 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
    		                    }
           }
       };
+      setTask = runn;
       setWorker = new Thread(runn);
     }
     

@@ -69,10 +69,12 @@ public class PetcamFenceSettingsFragment extends Fragment{
 		// the same order, so both places must change together.
 		String[] fenceValues = sharedPreferences.getString("fence_value",
 				"0,0,50,101,301,10").split(",");
-		narrowRight.setText(fenceValues[2] + "m");
-		mediumRight.setText(fenceValues[3] + "m");
-		largeRight.setText(fenceValues[4] + "m");
-		toleranceRight.setText(fenceValues[5] + "m");
+		// Shown in the units chosen ("units" "1": feet, truncated as the camera's values are).
+		boolean feet = sharedPreferences.getString("units", "0").equals("1");
+		narrowRight.setText(feet ? (int) (Double.parseDouble(fenceValues[2]) * 3.28084) + "ft" : fenceValues[2] + "m");
+		mediumRight.setText(feet ? (int) (Double.parseDouble(fenceValues[3]) * 3.28084) + "ft" : fenceValues[3] + "m");
+		largeRight.setText(feet ? (int) (Double.parseDouble(fenceValues[4]) * 3.28084) + "ft" : fenceValues[4] + "m");
+		toleranceRight.setText(feet ? (int) (Double.parseDouble(fenceValues[5]) * 3.28084) + "ft" : fenceValues[5] + "m");
 
 		// After recreation, reselects the device by its registration id before the check below
 		// reads the current selection.
@@ -88,22 +90,24 @@ public class PetcamFenceSettingsFragment extends Fragment{
 
 		if (DeviceSingleton.INSTANCE$.getSelectedDevice() != null)
 			device = DeviceSingleton.INSTANCE$.getSelectedDevice();
-		else
+		else {
 			((MainActivity) getActivity()).switchToDeviceList();
+			return view;
+		}
 
-		// When the camera is reachable, the distances arrive asynchronously from it. Otherwise the
-		// last saved values seed the fields that the save button sends.
+		// When the camera is reachable, the distances arrive asynchronously from it. The last
+		// saved values seed the fields that the save button sends, for when it is not or gives
+		// no valid reply.
 		if (device.getProfile().isAvailable()) {
 			queryTempTimer = new Timer();
 			// The timer uses zero delay and only starts a worker thread, so the network call never
 			// runs on the UI thread.
 			queryTempTimer.schedule(new QueryTemperatureTask(), 0);
-		} else {
-			fenceNarrowVlaue = fenceValues[2];
-			fenceMediumVlaue = fenceValues[3];
-			fenceLargeVlaue = fenceValues[4];
-			fenceToleranceValue = fenceValues[5];
 		}
+		fenceNarrowVlaue = fenceValues[2];
+		fenceMediumVlaue = fenceValues[3];
+		fenceLargeVlaue = fenceValues[4];
+		fenceToleranceValue = fenceValues[5];
 		initViews();
 		return view;
 	}
@@ -184,8 +188,11 @@ public class PetcamFenceSettingsFragment extends Fragment{
 											cmd);
 						}
 					}
+					// Only a reply of at least six fields, the first two of three or more
+					// characters and the rest of two or more, is parsed (not the camera's
+					// failure value -1).
 					if (res != null
-							&& res.startsWith("get_fence_settings")) {
+							&& res.matches("get_fence_settings: [^,]{3,},[^,]{3,}(,[^,]{2,}){4}.*")) {
 						// Skips the command name and the two characters after it before splitting.
 						// The first two fields carry a three-character prefix and the rest carry a
 						// two-character prefix, which is why substring(3) and substring(2) are
@@ -837,7 +844,7 @@ public class PetcamFenceSettingsFragment extends Fragment{
 													cmd,
 													"&value="
 															+ fenceValues));
-									Log.i("FenceLog", res);
+									Log.i("FenceLog", String.valueOf(res));
 								} else {
 									// The remote form sends the same query string through the
 									// relay request, keyed by the portal token and the camera's

@@ -155,9 +155,9 @@ public class PetcamGeneralSettingsFragment extends PreferenceFragment{
 				builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
-						// recordingValue keeps the last value set at load time or by dragging.
-						// Pressing Ok without moving the bar reuses it.
-						String value = String.valueOf(recordingValue);
+						// The value the bar shows, also when it was not moved since the dialog
+						// opened.
+						String value = String.valueOf(seek.getProgress()+1);
 
 
 							// Only the label changes here. Nothing is persisted until Save writes

@@ -606,16 +606,12 @@ public class PetcamRecordMessage extends Fragment {
 
 	/**
 	 * MediaRecorder.stop throws a RuntimeException when nothing valid was recorded. It is caught
-	 * here, and in that case release, the countdown cancel and the toast are all skipped.
+	 * here, and in that case only the toast is skipped; the recorder is released and the
+	 * countdown cancelled either way.
 	 */
 	public void stop() {
 		try {
 			myRecorder.stop();
-			myRecorder.release();
-			// Cancelling here stops the 30 second countdown from calling stop() a second time
-			// after a manual stop.
-			countdown.cancel();
-			countdown = null;
 			
 			Toast.makeText(getActivity().getApplicationContext(), "Stop recording...",
 					Toast.LENGTH_SHORT).show();
@@ -623,6 +619,12 @@ public class PetcamRecordMessage extends Fragment {
 			e.printStackTrace();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+		} finally {
+			myRecorder.release();
+			// Cancelling here stops the 30 second countdown from calling stop() a second time
+			// after a manual stop.
+			countdown.cancel();
+			countdown = null;
 		}
 		
 	}
@@ -692,6 +694,7 @@ public class PetcamRecordMessage extends Fragment {
 				FileInputStream fis = new FileInputStream(f);
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				bis.read(buffer, 0, buffer.length);
+				bis.close();
 				outputStream.write(buffer, 0, buffer.length);
 				outputStream.flush();
 				// Closing the socket's output stream also closes the socket. The socket and stream
@@ -733,6 +736,7 @@ public class PetcamRecordMessage extends Fragment {
 				FileInputStream fis = new FileInputStream(f);
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				bis.read(buffer, 0, buffer.length);
+				bis.close();
 				outputStream.write(buffer, 0, buffer.length);
 				outputStream.flush();
 				outputStream.close();
@@ -773,6 +777,7 @@ public class PetcamRecordMessage extends Fragment {
 				FileInputStream fis = new FileInputStream(f);
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				bis.read(buffer, 0, buffer.length);
+				bis.close();
 				outputStream.write(buffer, 0, buffer.length);
 				outputStream.flush();
 				outputStream.close();

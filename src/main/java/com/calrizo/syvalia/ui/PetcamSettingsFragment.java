@@ -172,6 +172,7 @@ public class PetcamSettingsFragment extends Fragment {
             device = DeviceSingleton.INSTANCE$.getSelectedDevice();
         } else {
             ((MainActivity) getActivity()).switchToDeviceList();
+            return view;
         }
         if (registerPrefs != null) {
             // The force-update flag is stored per device under its registration id plus
@@ -255,6 +256,10 @@ public class PetcamSettingsFragment extends Fragment {
                                                     String cmd = "install_update";
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
+                                                        // The request runs on a worker thread; the dialog and the
+                                                        // poll start back on the UI thread.
+                                                        new Thread(new Runnable() {
+                                                            public void run() {
                                                         String device_address_port = device.getProfile().getDeviceLocation().getLocalIp() + ":8080";
                                                         if (device.getProfile().getDeviceLocation().getLocalPort1() != null) {
                                                             Log.v("PORTTEST", device.getProfile().getDeviceLocation().getLocalPort1());
@@ -263,8 +268,10 @@ public class PetcamSettingsFragment extends Fragment {
                                                                 device_address_port, "/?action=command&command=", cmd));
                                                             // Only the exact reply "install_update: 0" opens the
                                                             // download dialog and starts progress polling. Any
-                                                            // other reply leaves the screen unchanged.
-                                                            if(res.equals("install_update: 0")) {
+                                                            // other reply, or none, leaves the screen unchanged.
+                                                            if("install_update: 0".equals(res) && getActivity() != null) {
+                                                                getActivity().runOnUiThread(new Runnable() {
+                                                                    public void run() {
                                                                 progressDialogDownload = new ProgressDialog(getActivity());
                                                                 progressDialogDownload.setMessage("Downloading");
                                                                 progressDialogDownload.setIndeterminate(false);
@@ -275,7 +282,11 @@ public class PetcamSettingsFragment extends Fragment {
                                                                 // delay. Each tick spawns a new worker thread in
                                                                 // QueryUpdateProgress.
                                                                 quearyUpdateProgress.schedule(new PetcamSettingsFragment.QueryUpdateStatus(), 1000, 2000);
+                                                                    }
+                                                                });
                                                             }
+                                                            }
+                                                        }).start();
                                                     }
                                                 });
                                         builder.setNegativeButton("Cancel",
@@ -538,7 +549,11 @@ public class PetcamSettingsFragment extends Fragment {
                                 device_address_port, "/?action=command&command=", cmd));
                         // The progress reply is split at commas. Field 0 from character 17 on is
                         // shown as the download percentage. Field 1 from character 8 on must equal
-                        // "Successful" to end the download phase.
+                        // "Successful" to end the download phase. A failed request or another reply
+                        // leaves this tick without a change; the poll goes on.
+                        if (res == null || !res.matches("update_progress: [^,]*,.{8}.*")) {
+                            return;
+                        }
                         update = res.split(",");
                         if(getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -754,8 +769,8 @@ public class PetcamSettingsFragment extends Fragment {
         private String versionCode = "versionCode";
         private String urlString = null;
         /**
-         * Inverted meaning: true until a parse reaches END_DOCUMENT, then false. Callers wait
-         * while it is true.
+         * Inverted meaning: true until the fetch has ended, parsed or failed, then false.
+         * Callers wait while it is true.
          */
         public volatile boolean parsingComplete = true;
 
@@ -861,6 +876,8 @@ public class PetcamSettingsFragment extends Fragment {
                     catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // Also when the fetch or the parse failed, so that callers stop waiting.
+                    parsingComplete = false;
                 }
             });
 
@@ -1013,9 +1030,13 @@ public class PetcamSettingsFragment extends Fragment {
                     obj.fetchXML();
                     // Wait until the parser thread has finished
                     while (obj.parsingComplete) ;
+                    // A failed fetch or parse leaves versionName at its default, and the OTA
+                    // version parts keep their previous values, as when isExist is false.
+                    if (obj.getVersionName().matches("\\d+\\.\\d+\\.\\d+.*")) {
                     versionNameOtaFirstIndex = Integer.parseInt(obj.getVersionName().split("\\.")[0]);
                     versionNameOtaSecondIndex = Integer.parseInt(obj.getVersionName().split("\\.")[1]);
                     versionNameOtaThirdIndex = Integer.parseInt(obj.getVersionName().split("\\.")[2]);
+                    }
 
                 }
 
@@ -1233,7 +1254,7 @@ public class PetcamSettingsFragment extends Fragment {
 
                                            res = PetCamDeviceCommunicator.webrequest(String.format("%1$s%2$s%3$s%4$s", "http://",
                                                 device_address_port, "/?action=command&command=", cmd));
-                                        Log.i("DevLog", res);
+                                        Log.i("DevLog", String.valueOf(res));
 
                                     }
 

@@ -122,6 +122,14 @@ public class CameraSettingsTest {
     }
 
     @Test
+    public void openingWithNoCameraSelectedGoesBackToTheList() throws Exception {
+        MainActivity main = startLoggedIn();
+        DeviceSingleton.INSTANCE$.setSelectedDevice(null);
+        main.switchToCameraSettingsFragment();
+        assertTrue(shown(main) instanceof MainActivity.DeviceListFragment);
+    }
+
+    @Test
     public void renameRefusesAnEmptyNameAndRenamesOnTheServer() throws Exception {
         camera("0931", "Garage");
         CameraSettingsFragment settings = openSettings(startLoggedIn(), "Garage");
@@ -177,6 +185,17 @@ public class CameraSettingsTest {
         positive(dialog);
         await(() -> "Time zone changed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("GMT +5:45 +5.45", row(settings, "Time zone") + " " + camera.get("time_zone"));
+    }
+
+    @Test
+    public void timeZoneNotInTheListStaysWhenOkIsPressedWithNothingPicked() throws Exception {
+        StandInCamera camera = camera("0931", "Attic").set("time_zone", "+8.45");
+        CameraSettingsFragment settings = openSettings(startLoggedIn(), "Attic");
+        expand(settings, 0);
+        awaitRow(settings, "Time zone", "GMT +8:45");
+        tap(settings, "Time zone");
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("GMT +8:45 +8.45", row(settings, "Time zone") + " " + camera.get("time_zone"));
     }
 
     @Test
@@ -288,8 +307,9 @@ public class CameraSettingsTest {
         confirm(park, "Park settings changed");
         assertEquals("On On 8 3 10 On", row(settings, "Ceiling mount") + " " + row(settings, "Night vision") + " "
                 + row(settings, "Brightness") + " " + row(settings, "Volume") + " " + row(settings, "Contrast") + " " + row(settings, "Park"));
-        assertEquals("1 1 50 8 10 1 600", camera.get("flipup") + " " + camera.get("night_vision") + " " + camera.get("ir_pwm") + " "
-                + camera.get("brightness") + " " + camera.get("contrast") + " " + camera.get("cam_park") + " " + camera.get("park_timer"));
+        assertEquals("1 1 50 8 3 10 1 600", camera.get("flipup") + " " + camera.get("night_vision") + " " + camera.get("ir_pwm") + " "
+                + camera.get("brightness") + " " + camera.get("spk_volume") + " " + camera.get("contrast") + " " + camera.get("cam_park")
+                + " " + camera.get("park_timer"));
     }
 
     @Test
@@ -340,6 +360,19 @@ public class CameraSettingsTest {
         await(() -> shown(main) instanceof MainActivity.DeviceListFragment);
         assertEquals(404, Device.getCameraInfo(token(), regId).getStatus());
         assertNull(DeviceSingleton.INSTANCE$.getDeviceByRegId(regId));
+    }
+
+    @Test
+    public void removeBackedOutOfWithBackIsAskedAgain() throws Exception {
+        camera("0931", "Den");
+        MainActivity main = startLoggedIn();
+        openSettings(main, "Den");
+        shadowOf(main).clickMenuItem(R.id.remove_camera_actionbar_item);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.remove_camera_actionbar_item);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.jalbebex.devicecommunication.DeviceSingleton;
 import com.jalbebex.petcam.R;
 import com.jalbebex.ui.PetcamPlayer;
 import com.obbefen.registration.LoginOrRegistrationActivity;
@@ -144,6 +145,36 @@ public class PetcamSettingsTest {
     }
 
     @Test
+    public void firmwareUpdateConfirmedWhenTheCameraNoLongerAnswersLeavesTheScreenAsItWas() throws Exception {
+        String shedHost = "127.0.0." + (host.equals("127.0.0.253") ? 254 : 253);
+        StandInCamera shed = new StandInCamera(shedHost, 8080).start();
+        StandInServer.Camera account = server.addCamera("010003AABBCC24", "Coop", "AABBCCDDEE24", "0003", 8080, true);
+        account.localIp = shedHost;
+        server.setFirmwareRelease("01.20.00");
+        PetcamSettingsFragment settings = openSettings(startLoggedIn(), "Coop");
+        awaitRow(settings, 6, "Battery Level | 80%");
+        pause(3500); // both update checks have run
+        shed.stop();
+        click(settings, 7);
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        pause(1000);
+        assertEquals(null, dialogMessage());
+        assertEquals("Version: 01.19.30 | Available", row(settings, 7));
+    }
+
+    @Test
+    public void settingsOpenedWithNoCameraSelectedGoBackToTheList() throws Exception {
+        MainActivity main = startLoggedIn();
+        DeviceSingleton.INSTANCE$.setSelectedDevice(null);
+        main.switchToPetCameraSettingsFragment();
+        assertTrue(shown(main) instanceof MainActivity.DeviceListFragment);
+        main.switchToFragment(new PetcamBarkGpsSettingsFragment());
+        assertTrue(shown(main) instanceof MainActivity.DeviceListFragment);
+        main.switchToFragment(new PetcamFenceSettingsFragment());
+        assertTrue(shown(main) instanceof MainActivity.DeviceListFragment);
+    }
+
+    @Test
     public void wifiDirectModeSwitchesTheCameraToItsOwnNetwork() throws Exception {
         MainActivity main = startLoggedIn();
         click(openSettings(main, "Porch"), 4);
@@ -199,6 +230,13 @@ public class PetcamSettingsTest {
         View general = shown(settings).getView();
         general.findViewById(R.id.petcamSettins_clockRight).performClick();
         general.findViewById(R.id.petcamGeneralSettings_recordingLayout).performClick();
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        seekBar(cancelled.getWindow().getDecorView()).setProgress(4);
+        cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        general.findViewById(R.id.petcamGeneralSettings_recordingLayout).performClick();
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("1min", text(general, R.id.petcamGeneralSettings_recordingRight));
+        general.findViewById(R.id.petcamGeneralSettings_recordingLayout).performClick();
         AlertDialog timeOut = ShadowAlertDialog.getLatestAlertDialog();
         seekBar(timeOut.getWindow().getDecorView()).setProgress(2);
         positive(timeOut);
@@ -225,6 +263,26 @@ public class PetcamSettingsTest {
         gps.findViewById(R.id.petcamBarkGpsSettings_buttonSave).performClick();
         positive(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Tracking", settings.getActivity().getSharedPreferences("SETGPS", Context.MODE_PRIVATE).getString("gpsvalues", null));
+        await(() -> "0,0,1,1,10".equals(camera.get("bark_gps_settings")), 10);
+    }
+
+    @Test
+    public void barkGpsSettingsTheCameraHasNotYetAreNotReadAndNotSent() throws Exception {
+        camera.set("bark_gps_settings", "-1");
+        int seen = camera.commands().size();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            PetcamSettingsFragment settings = openSettings(startLoggedIn(), "Porch");
+            click(settings, 1);
+            await(() -> camera.commands().subList(seen, camera.commands().size()).contains("get_bark_gps_settings"), 10);
+            pause(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertEquals("-1", camera.get("bark_gps_settings"));
     }
 
     @Test
@@ -246,6 +304,35 @@ public class PetcamSettingsTest {
         fence.findViewById(R.id.petcamFenceSettings_buttonSave).performClick();
         await(() -> "1,1,80,150,400,20".equals(camera.get("fence_settings")), 10);
         assertEquals("1,1,80,150,400,20", main.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("fence_value", null));
+    }
+
+    @Test
+    public void fenceSavedWithoutAValidReplyFromTheCameraSendsTheSavedDistances() throws Exception {
+        camera.set("fence_settings", "-1");
+        int seen = camera.commands().size();
+        MainActivity main = startLoggedIn();
+        main.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("fence_value", "1,1,60,150,400,20").commit();
+        PetcamSettingsFragment settings = openSettings(main, "Porch");
+        click(settings, 2);
+        final View fence = shown(settings).getView();
+        await(() -> camera.commands().subList(seen, camera.commands().size()).contains("get_fence_settings"), 10);
+        pause(500);
+        fence.findViewById(R.id.petcamFenceSettings_buttonSave).performClick();
+        await(() -> "1,1,60,150,400,20".equals(camera.get("fence_settings")), 10);
+        assertEquals("1,1,60,150,400,20", main.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("fence_value", null));
+    }
+
+    @Test
+    public void fenceDistancesOfAnOfflineCameraShowTheSavedValuesInFeet() throws Exception {
+        server.addCamera("010003AABBCC25", "Field", "AABBCCDDEE25", "0003", 8080, false).localIp = host;
+        MainActivity main = startLoggedIn();
+        main.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("units", "1")
+                .putString("fence_value", "1,1,60,150,400,20").commit();
+        PetcamSettingsFragment settings = openSettings(main, "Field");
+        click(settings, 2);
+        View fence = shown(settings).getView();
+        assertEquals("196ft 492ft 1312ft 65ft", text(fence, R.id.petcamFenceSettings_narrowRight) + " " + text(fence, R.id.petcamFenceSettings_mediumRight)
+                + " " + text(fence, R.id.petcamFenceSettings_largeRight) + " " + text(fence, R.id.petcamFenceSettings_toleranceRight));
     }
 
     @Test
