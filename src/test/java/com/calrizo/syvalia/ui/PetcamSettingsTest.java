@@ -163,6 +163,31 @@ public class PetcamSettingsTest {
     }
 
     @Test
+    public void firmwareDownloadWhoseProgressIsNoLongerAnsweredKeepsThePollGoing() throws Exception {
+        String henHost = "127.0.0." + (host.equals("127.0.0.251") ? 252 : 251);
+        StandInCamera hen = new StandInCamera(henHost, 8080).set("firmware_update", "01.20.00").start();
+        server.addCamera("010003AABBCC26", "Henhouse", "AABBCCDDEE26", "0003", 8080, true).localIp = henHost;
+        server.setFirmwareRelease("01.20.00");
+        PetcamSettingsFragment settings = openSettings(startLoggedIn(), "Henhouse");
+        awaitRow(settings, 6, "Battery Level | 80%");
+        pause(3500); // both update checks have run
+        click(settings, 7);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            positive(ShadowAlertDialog.getLatestAlertDialog());
+            await(() -> "Downloading".equals(dialogMessage()), 10);
+            hen.stop();
+            pause(2500); // the first progress query has gone unanswered
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertEquals("Downloading", dialogMessage());
+    }
+
+    @Test
     public void settingsOpenedWithNoCameraSelectedGoBackToTheList() throws Exception {
         MainActivity main = startLoggedIn();
         DeviceSingleton.INSTANCE$.setSelectedDevice(null);
