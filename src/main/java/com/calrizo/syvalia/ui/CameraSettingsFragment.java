@@ -2781,11 +2781,11 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
 
                         }
 
-                        // newer firmware uses the value directly, older is offset by 21, as
-                        // getVolumeIfAvailable reads it back
-                        if (firmwareVersion >= 11900) {
-                            // Firmware 11900 or later takes the bar value 1–7 as is. Older
-                            // firmware gets 21 added. Example: 4 is sent as 25.
+                        // newer non-VTech firmware uses the value directly, others are offset by 21
+                        if (firmwareVersion >= 11900 && !device.getProfile().isVTechCamera()) {
+                            // Models other than isVTechCamera() with firmware 11900 or later take
+                            // the bar value 1–7 as is. All others get 21 added. Example: 4 is sent
+                            // as 25.
                             volume.intValue = fieldValue;
                         }else {
                             volume.intValue = fieldValue + 21;
@@ -2835,8 +2835,9 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
 
                                         }
 
-                                        // older firmware reports the volume offset by 21
-                                        if (firmwareVersion < 11900) {// old cam
+                                        // older firmware, and VTech cameras, report the volume offset by
+                                        // 21, as it is set
+                                        if (firmwareVersion < 11900 || device.getProfile().isVTechCamera()) {// old cam
                                             // Example: a reported 25 is shown as 4.
                                             value -= 21;
                                         }

@@ -284,11 +284,11 @@ public class CameraSettingsTest {
     @Test
     public void cameraSettingsAreSet() throws Exception {
         StandInCamera camera = camera("0931", "Kitchen").set("flipup", "0").set("night_vision", "2").set("ir_pwm", "10")
-                .set("brightness", "5").set("spk_volume", "3").set("contrast", "4").set("cam_park", "0").set("park_timer", "300");
+                .set("brightness", "5").set("spk_volume", "25").set("contrast", "4").set("cam_park", "0").set("park_timer", "300");
         CameraSettingsFragment settings = openSettings(startLoggedIn(), "Kitchen");
         expand(settings, 2);
         for (String[] read : new String[][] {{"Ceiling mount", "Off"}, {"Night vision", "Off"}, {"Brightness", "5"},
-                {"Volume", "3"}, {"Contrast", "4"}, {"Park", "Off"}}) {
+                {"Volume", "4"}, {"Contrast", "4"}, {"Park", "Off"}}) {
             awaitRow(settings, read[0], read[1]);
         }
         choose(settings, "Ceiling mount", 0, "Camera image flipped");
@@ -307,7 +307,7 @@ public class CameraSettingsTest {
         confirm(park, "Park settings changed");
         assertEquals("On On 8 3 10 On", row(settings, "Ceiling mount") + " " + row(settings, "Night vision") + " "
                 + row(settings, "Brightness") + " " + row(settings, "Volume") + " " + row(settings, "Contrast") + " " + row(settings, "Park"));
-        assertEquals("1 1 50 8 3 10 1 600", camera.get("flipup") + " " + camera.get("night_vision") + " " + camera.get("ir_pwm") + " "
+        assertEquals("1 1 50 8 24 10 1 600", camera.get("flipup") + " " + camera.get("night_vision") + " " + camera.get("ir_pwm") + " "
                 + camera.get("brightness") + " " + camera.get("spk_volume") + " " + camera.get("contrast") + " " + camera.get("cam_park")
                 + " " + camera.get("park_timer"));
     }
