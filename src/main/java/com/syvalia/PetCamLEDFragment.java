@@ -41,7 +41,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -273,8 +272,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 				btn.setImageDrawable(getResources().getDrawable(
 						R.drawable.petcam_camera_action_ir));
 				unlockOrientation();
-				// webrequest waits for the result, so the calling thread blocks for up to the 5 s
-				// connect plus 5 s read timeouts.
+				// webrequest sends in the background and does not wait for the reply.
 				webrequest("http://"
 						+ selectedChannel.getProfile().getDeviceLocation()
 								.getLocalIp()
@@ -285,8 +283,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 				btn.setImageDrawable(getResources().getDrawable(
 						R.drawable.petcam_camera_action_ir_pressed));
 				lockOrientation();
-				PetCamDeviceCommunicator
-						.webrequest("http://"
+				webrequest("http://"
 								+ selectedChannel.getProfile()
 										.getDeviceLocation().getLocalIp()
 								+ ":" + devicePort + "/?action=command&command=set_ir_on");
@@ -309,7 +306,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 									.getDrawable(
 											R.drawable.petcam_camera_action_ir_pressed));
 							lockOrientation();
-							PetCamDeviceCommunicator.webrequest("http://"
+							webrequest("http://"
 									+ selectedChannel.getProfile()
 											.getDeviceLocation()
 											.getLocalIp()
@@ -398,20 +395,11 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 	}
 
 	/**
-	 * Returns the response body, or null for a non-200 status, any request error or an interrupted
-	 * wait.
+	 * Sends the request in the background, in the order of the calls, and returns at once: the
+	 * calling (main) thread does not wait for the camera.
 	 */
-	private String webrequest(String url) {
-		String result = null;
-
-		try {
-			result = new RequestTask().execute(url).get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
-		return result;
+	private void webrequest(String url) {
+		new RequestTask().execute(url);
 	}
 
 	/**

@@ -501,9 +501,9 @@ public class PetCamRewardTone extends Fragment {
 						GPRSSendCommandResponse response = (GPRSSendCommandResponse) data;
 						progressDialog.dismiss();
 						// Only status 422 produces a dialog, titled with the camera name and
-						// showing the server message. Every other status just closes the progress
-						// dialog.
-						if (response.getStatus() == 422) {
+						// showing the server message, while the screen is still shown. Every other
+						// status just closes the progress dialog.
+						if (response.getStatus() == 422 && getActivity() != null) {
 							AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 							LinearLayout lay = new LinearLayout(getActivity());
 							lay.setOrientation(LinearLayout.VERTICAL);

@@ -159,7 +159,8 @@ public class PetCamSDcardFragment extends Fragment {
                         res = PetCamDeviceCommunicator.webrequest(String.format("%1$s%2$s%3$s%4$s", "http://", device_address_port, "/?action=command&command=", cmd));
                     } else {
                         cmd = "action=command&command=" + cmd;
-                        SharedPreferences setting = getActivity().getSharedPreferences("MBP_SETTINGS", 0);
+                        // The view's context stays, where getActivity() is null after detach.
+                        SharedPreferences setting = battView.getContext().getSharedPreferences("MBP_SETTINGS", 0);
                         String saved_token = setting.getString("string_PortalToken", null);
                         // Without a saved portal token no relay request is sent, res stays null,
                         // and the device is reported as not responding.

@@ -60,6 +60,15 @@ public class PetCamTakePicFragment extends Fragment {
 	private TextView tvLandscapeRecordingTime;
 	private ImageView imgLarge;
 	private ImageView imgRecordStatus;
+
+	/** Releases each shutter sound's player once it has played. */
+	private final MediaPlayer.OnCompletionListener releaseShutter = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
+
 	private int time = 0;
 	private boolean interrupt = false;
     
@@ -350,6 +359,7 @@ public class PetCamTakePicFragment extends Fragment {
 					// The shutter sound plays as soon as the command is sent, whatever the camera
 					// replies.
 					MediaPlayer mp = MediaPlayer.create(getActivity(),R.raw.shutter);
+					mp.setOnCompletionListener(releaseShutter);
 					mp.start();
 
 					PetCamDeviceCommunicator.webrequest(http_addr);
@@ -358,6 +368,7 @@ public class PetCamTakePicFragment extends Fragment {
 					//Camera is not in the local network, send the command remotely
 					selectedProfile.sendCommandGetSuccess("take_photo", null, null);
 					MediaPlayer mp = MediaPlayer.create(getActivity(),R.raw.shutter);
+					mp.setOnCompletionListener(releaseShutter);
 					mp.start();
 				}
 			}
@@ -396,12 +407,16 @@ public class PetCamTakePicFragment extends Fragment {
 				GPRSSendCommandResponse response = (GPRSSendCommandResponse) result;
 				Log.i("PetCamTakePicFragment", "YEAH ../.." + response.getMessage());
 				progressDialog.dismiss();
+				// Once the user has left the screen there is nothing to play or show.
+				if (getActivity() == null)
+					return;
 				// Success is detected by the substring "Success!" in the message. Status 422 shows
 				// the server message in a dialog. Any other failure only dismisses the progress
 				// dialog.
 				if (response.getMessage().contains("Success!"))
 				{
 					MediaPlayer mp = MediaPlayer.create(getActivity(),R.raw.shutter);
+					mp.setOnCompletionListener(releaseShutter);
 					mp.start();
 				}
 				else if (response.getStatus() == 422)

@@ -466,8 +466,8 @@ public class PetCamWarningTone extends Fragment {
                 // Dismissed before the status check, so every outcome clears the progress dialog.
                 progressDialog.dismiss();
                 // Only status 422 reaches the user, as the server's message titled with the camera
-                // name. Every other status ends silently.
-                if (response.getStatus()==422) {
+                // name, while the screen is still shown. Every other status ends silently.
+                if (response.getStatus()==422 && getActivity() != null) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(
                             getActivity());
                     LinearLayout llayout = new LinearLayout(

@@ -63,18 +63,18 @@ public class RecordingFragment extends Fragment {
 		// device is null and the task reports no SD storage.
 		checkStorageCapabitiesTask.executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, device);
-		// Views and resources are bound only while activity is still null, so a later onCreateView
-		// keeps the fields from the first one.
+		// The activity and resources are taken only while activity is still null; the views are
+		// bound from each new view, so a view made again (back from the back stack) gets them.
 		if (activity == null) {
 			activity = getActivity();
 			resources = activity.getResources();
-			ivMode = ((ImageView) view.findViewById(R.id.ivMode));
-			ivStorage = ((ImageView) view.findViewById(R.id.ivStorage));
-			ivStorage.setVisibility(View.INVISIBLE);
-			ivTrigger = (ImageView) view.findViewById(R.id.ivTrigger);
-			tvRecordingState = (TextView) view
-					.findViewById(R.id.tvRecordingState);
 		}
+		ivMode = ((ImageView) view.findViewById(R.id.ivMode));
+		ivStorage = ((ImageView) view.findViewById(R.id.ivStorage));
+		ivStorage.setVisibility(View.INVISIBLE);
+		ivTrigger = (ImageView) view.findViewById(R.id.ivTrigger);
+		tvRecordingState = (TextView) view
+				.findViewById(R.id.tvRecordingState);
 		return view;
 	}
 
@@ -312,9 +312,10 @@ public class RecordingFragment extends Fragment {
 	private void stopRecording() {
 		isRecording = false;
 		((MainActivity) activity).getVideoViewFragment().setRecord(isRecording,isPhoneStorage);
+		// startRecording hid the storage icon in either orientation.
+		if (canStoreToSD)
+			ivStorage.setVisibility(View.VISIBLE);
 		if (isPortrait) {
-			if (canStoreToSD)
-				ivStorage.setVisibility(View.VISIBLE);
 			ivMode.setImageResource(R.drawable.camera_action_pic_s);
 		} else {
 			ivMode.setImageResource(R.drawable.camera_action_pic_s_landscape);

@@ -114,8 +114,8 @@ public class PetcamPlayer extends Fragment implements Handler.Callback {
 
 	/**
 	 * Plays the camera's local stream once the live view is on screen (again after each return).
-	 * A camera that is not on the phone's network has no local stream; the live view itself then
-	 * goes back to the camera list.
+	 * A camera that is not on the phone's network has no local stream (its panels still work
+	 * remotely); the live view itself goes back to the camera list when it is reachable neither way.
 	 */
 	@Override
 	public void onResume() {

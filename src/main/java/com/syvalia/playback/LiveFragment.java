@@ -1,5 +1,6 @@
 package com.syvalia.playback;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -153,8 +154,10 @@ public class LiveFragment extends Fragment {
 
     public void showZoomToastAndZoomBar() {
         Toast.makeText(getActivity(), getActivity().getString(R.string.use_pinch_to_zoom_or_zoom_bar), Toast.LENGTH_SHORT).show();
-        // Shows the container, then fades the bar itself out over 3000 ms.
+        // Shows the container and the bar (which the last fade left gone), then fades the bar
+        // itself out over 3000 ms.
         showOrHideView(zoomBarContainer, View.VISIBLE);
+        showOrHideView(zoomBar, View.VISIBLE);
         fadeOutView(zoomBar, 3000);
     }
 
@@ -242,10 +245,12 @@ public class LiveFragment extends Fragment {
                         }
                     }
 
-                    if (context != null) {
+                    // null once the user has left and the fragment is detached
+                    Activity activity = getActivity();
+                    if (activity != null) {
                         // Views may only be touched on the UI thread. The menu is rebuilt whatever
                         // the reply was, using the current flags.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setupBottomMenu();
@@ -523,7 +528,8 @@ public class LiveFragment extends Fragment {
     };
 
     private void setupBottomMenu() {
-        if (context != null) {
+        // The menu lives in this fragment's view, which is gone once the user has left.
+        if (getView() != null) {
             // Patrol mode, where the listener is a PatrolVideoFragment, gets no action menu.
             if (!isPatrollingMode())
                 setupActionButtons();

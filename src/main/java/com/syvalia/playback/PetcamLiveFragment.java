@@ -1,5 +1,6 @@
 package com.syvalia.playback;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -232,9 +233,11 @@ public class PetcamLiveFragment extends Fragment {
 							}
 						}
 					}
-					if (context != null) {
+					// null once the user has left and the fragment is detached
+					Activity activity = getActivity();
+					if (activity != null) {
 						// This runs on a worker thread, so the menu is built on the UI thread.
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
@@ -329,7 +332,7 @@ public class PetcamLiveFragment extends Fragment {
 
 		if (selected_channel != null) {
 			if (!selected_channel.isAvailableLocally()
-					|| !selected_channel.isAvailableRemotely()) {
+					&& !selected_channel.isAvailableRemotely()) {
 				// The host activity must be a MainActivity, or this cast throws.
 				MainActivity activity = (MainActivity) getActivity();
 				Toast.makeText(activity,
@@ -525,8 +528,8 @@ public class PetcamLiveFragment extends Fragment {
 	}
 
 	private void setupBottomMenu() {
-		// In patrol mode the action buttons are not built.
-		if (context != null && !isPatrollingMode()) {
+		// In patrol mode the action buttons are not built, nor once the view is gone.
+		if (getView() != null && !isPatrollingMode()) {
 			setupActionButtons();
 		}
 	}
