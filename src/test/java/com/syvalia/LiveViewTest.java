@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -216,6 +217,20 @@ public class LiveViewTest {
     }
 
     @Test
+    public void theRecordPanelWorksWhenItsViewIsMadeAgain() throws Exception {
+        final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        final int snapshots = count(pictures, ".jpg");
+        VideoViewFragment live = open(PORCH);
+        Fragment panel = menu(live, LiveMenuItem.RECORD);
+        // as when the screen comes back from the back stack: the same panel, a new view
+        FragmentManager panels = live.getChildFragmentManager();
+        panels.beginTransaction().detach(panel).commitNow();
+        panels.beginTransaction().attach(panel).commitNow();
+        panel.getView().findViewById(R.id.ivTrigger).performClick();
+        await(() -> count(pictures, ".jpg") == snapshots + 1);
+    }
+
+    @Test
     public void muteAndUnmuteZoomAndRotate() throws Exception {
         final AtomicLong sound = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> sound.addAndGet(data.length));
@@ -234,6 +249,10 @@ public class LiveViewTest {
         int width = video.getLayoutParams().width;
         menu(live, LiveMenuItem.ZOOM);
         assertEquals(View.VISIBLE, live.getView().findViewById(R.id.zoomBarContainer).getVisibility());
+        // the bar fades away, and the zoom button shows it again (to fade once more)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        press(live, LiveMenuItem.ZOOM);
+        assertEquals(View.VISIBLE, liveFragment(live).getSeekBar().getVisibility());
         liveFragment(live).getSeekBar().setProgress(60);
         assertEquals(3 * width, video.getLayoutParams().width);
 
@@ -376,14 +395,19 @@ public class LiveViewTest {
 
     /** Presses the action button and returns the panel shown under the video. */
     private static Fragment menu(VideoViewFragment live, LiveMenuItem item) {
+        press(live, item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return live.getChildFragmentManager().findFragmentById(R.id.fragmentVideoView_bottomViewFragmentHolder);
+    }
+
+    /** Presses the action button, with nothing run after it yet. */
+    private static void press(VideoViewFragment live, LiveMenuItem item) {
         PlaybackMenuAdapter menu = liveFragment(live).getMenuAdapter();
         for (int i = 0; i < menu.getCount(); i++) {
             if (menu.getItem(i) == item) {
                 menu.getView(i, null, null).performClick();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return live.getChildFragmentManager().findFragmentById(R.id.fragmentVideoView_bottomViewFragmentHolder);
     }
 
     private static List<LiveMenuItem> buttons(VideoViewFragment live) {

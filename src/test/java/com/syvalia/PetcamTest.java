@@ -6,13 +6,17 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -39,11 +43,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -125,6 +132,7 @@ public class PetcamTest {
         View torch = panel(player, R.id.petcamPlayer_torchHolder).findViewById(R.id.imgTalkback);
         touch(torch);
         touch(torch);
+        await(() -> sent(kitchen, "set_ir").size() == 2);
         assertEquals(asList("set_ir_on", "set_ir_off"), sent(kitchen, "set_ir"));
     }
 
@@ -134,7 +142,7 @@ public class PetcamTest {
         touch(panel(player, R.id.petcamPlayer_torchHolder).findViewById(R.id.imgTalkback));
         MediaLibrary library = library(player);
         library.getView().findViewById(R.id.closeButton).performClick();
-        idle();
+        await(() -> sent(kitchen, "set_ir").size() == 2);
         assertEquals(asList("set_ir_on", "set_ir_on"), sent(kitchen, "set_ir"));
     }
 
@@ -165,6 +173,9 @@ public class PetcamTest {
         trigger(player, R.id.petcamPlayer_photoHolder).performClick();
         assertEquals(asList("take_photo"), sent(kitchen, "take_photo"));
         assertEquals(ShadowMediaPlayer.State.STARTED, sounds.get(0).getState());
+        // once played, the sound's player is let go
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState());
     }
 
     @Test
@@ -203,6 +214,35 @@ public class PetcamTest {
         await(() -> refusal.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals("Garden", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(asList("64"), sent(garden, "6"));
+    }
+
+    @Test
+    public void leavingBeforeTheServersRefusalArrivesShowsNoRefusal() throws Exception {
+        gardenAccount.pings = "1";
+        Gprs gprs = (Gprs) open("Garden");
+        trigger(gprs, R.id.gprs_rewardHolder).performClick();
+        await(() -> sent(garden, "6").size() == 1);
+        trigger(gprs, R.id.gprs_warningHolder).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        MainActivity main = (MainActivity) gprs.getActivity();
+        main.switchToDeviceList();
+        main.getSupportFragmentManager().executePendingTransactions();
+        await(() -> !sending.isShowing());
+        assertTrue(shown(main) instanceof MainActivity.DeviceListFragment);
+        // no alert came after the "Sending Command..." one
+        assertSame(sending, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void offlineCameraOnItsOwnWifiStaysOnItsLiveView() throws Exception {
+        // the phone is on the camera's own network, so the camera answers there though the
+        // server has it offline
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo direct = ShadowWifiInfo.newInstance();
+        shadowOf(direct).setSSID("PetCamera-0003AABBCC12");
+        shadowOf(wifi).setConnectionInfo(direct);
+        PetcamPlayer player = (PetcamPlayer) open("Garden");
+        assertTrue(shown((MainActivity) player.getActivity()) instanceof PetcamPlayer);
     }
 
     @Test
