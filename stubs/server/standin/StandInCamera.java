@@ -15,6 +15,7 @@
 // The motion, sound and temperature alarms and the recording flag are read back together by
 // camera_parameter_setting.
 // Every command taken is kept in order (commands()), so a test can see what the camera was sent.
+// hold(NAME) keeps the answer to NAME back, as a camera busy with it does, until letGo(NAME).
 // melodyN plays melody N and melodystop stops it (value_melody: the one playing, 0 none);
 // serveVideo() serves its live stream on TCP port 6667
 // of its address: after a request line ending in an empty line it answers "RTSP/1.0 200 OK", the
@@ -51,6 +52,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 public class StandInCamera {
@@ -71,6 +74,7 @@ public class StandInCamera {
     private volatile int streamsServed;
     private volatile long talkbackBytes;
     private volatile int talkbackConnections;
+    private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
 
     /** The field name prefixes of the settings kept as one comma-separated list. */
     private static final Map<String, String[]> FIELDS = Map.of(
@@ -123,6 +127,17 @@ public class StandInCamera {
 
     public String get(String key) {
         return values.get(key);
+    }
+
+    /** Keeps the answer to command back until letGo(command) (at most a minute). */
+    public StandInCamera hold(String command) {
+        held.put(command, new CountDownLatch(1));
+        return this;
+    }
+
+    public void letGo(String command) {
+        CountDownLatch latch = held.remove(command);
+        if (latch != null) latch.countDown();
     }
 
     /** The bytes of the last tone received after the command reward_sendN, or null. */
@@ -377,6 +392,14 @@ public class StandInCamera {
         } else {
             String value = query.get("value") != null ? query.get("value") : query.get("setup");
             commands.add(value == null || value.isEmpty() ? command : command + "=" + value);
+            CountDownLatch latch = held.get(command);
+            if (latch != null) {
+                try {
+                    latch.await(1, TimeUnit.MINUTES);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             body = command + ": " + answer(command, value, query);
         }
         byte[] bytes = file != null ? file : body.getBytes(StandardCharsets.UTF_8);

@@ -51,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import standin.StandInCamera;
@@ -71,6 +72,7 @@ public class LiveViewTest {
     private static final String PORCH = "01008344334C000001";
     private static final String ATTIC = "01008344334C000002";
     private static final String NURSERY = "01093144334C000003";
+    private static final String DESK = "01000044334C000004";
 
     private static StandInServer server;
     private static StandInCamera camera;
@@ -103,6 +105,7 @@ public class LiveViewTest {
                 attic.localIp = "127.0.0." + (host + 1);
                 attic.address = porch.localIp;
                 server.addCamera(NURSERY, "Nursery", "44334C000001", "0931", camera.getPort(), true).localIp = porch.localIp;
+                server.addCamera(DESK, "Desk", "44334C000001", "0000", camera.getPort(), true).localIp = porch.localIp;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -182,6 +185,27 @@ public class LiveViewTest {
                 && liveFragment(live).getFFMpegMovieViewAndroid().isPlaying());
         assertFalse(prefs().getBoolean("should_video_view_timeout", true));
         prefs().edit().remove("should_video_view_timeout").commit();
+    }
+
+    @Test
+    public void leavingASharedCameraBeforeItTellsItsSystemEndsQuietly() throws Exception {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        camera.hold("get_running_os");
+        try {
+            final int asked = sent("get_running_os").size();
+            open(DESK);
+            await(() -> sent("get_running_os").size() > asked);
+            controller.pause().stop().destroy();
+            controller = null;
+            camera.letGo("get_running_os");
+            Thread.sleep(1000);
+            assertEquals(asList(), crashes);
+        } finally {
+            camera.letGo("get_running_os");
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
