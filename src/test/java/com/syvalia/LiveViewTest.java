@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -50,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import standin.StandInCamera;
@@ -70,6 +72,7 @@ public class LiveViewTest {
     private static final String PORCH = "01008344334C000001";
     private static final String ATTIC = "01008344334C000002";
     private static final String NURSERY = "01093144334C000003";
+    private static final String DESK = "01000044334C000004";
 
     private static StandInServer server;
     private static StandInCamera camera;
@@ -102,6 +105,7 @@ public class LiveViewTest {
                 attic.localIp = "127.0.0." + (host + 1);
                 attic.address = porch.localIp;
                 server.addCamera(NURSERY, "Nursery", "44334C000001", "0931", camera.getPort(), true).localIp = porch.localIp;
+                server.addCamera(DESK, "Desk", "44334C000001", "0000", camera.getPort(), true).localIp = porch.localIp;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -184,6 +188,27 @@ public class LiveViewTest {
     }
 
     @Test
+    public void leavingASharedCameraBeforeItTellsItsSystemEndsQuietly() throws Exception {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        camera.hold("get_running_os");
+        try {
+            final int asked = sent("get_running_os").size();
+            open(DESK);
+            await(() -> sent("get_running_os").size() > asked);
+            controller.pause().stop().destroy();
+            controller = null;
+            camera.letGo("get_running_os");
+            Thread.sleep(1000);
+            assertEquals(asList(), crashes);
+        } finally {
+            camera.letGo("get_running_os");
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void aStreamThatBreaksIsOpenedAgain() throws Exception {
         final VideoViewFragment live = open(PORCH);
         final int served = camera.streamsServed();
@@ -216,6 +241,20 @@ public class LiveViewTest {
     }
 
     @Test
+    public void theRecordPanelWorksWhenItsViewIsMadeAgain() throws Exception {
+        final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        final int snapshots = count(pictures, ".jpg");
+        VideoViewFragment live = open(PORCH);
+        Fragment panel = menu(live, LiveMenuItem.RECORD);
+        // as when the screen comes back from the back stack: the same panel, a new view
+        FragmentManager panels = live.getChildFragmentManager();
+        panels.beginTransaction().detach(panel).commitNow();
+        panels.beginTransaction().attach(panel).commitNow();
+        panel.getView().findViewById(R.id.ivTrigger).performClick();
+        await(() -> count(pictures, ".jpg") == snapshots + 1);
+    }
+
+    @Test
     public void muteAndUnmuteZoomAndRotate() throws Exception {
         final AtomicLong sound = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> sound.addAndGet(data.length));
@@ -234,6 +273,10 @@ public class LiveViewTest {
         int width = video.getLayoutParams().width;
         menu(live, LiveMenuItem.ZOOM);
         assertEquals(View.VISIBLE, live.getView().findViewById(R.id.zoomBarContainer).getVisibility());
+        // the bar fades away, and the zoom button shows it again (to fade once more)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        press(live, LiveMenuItem.ZOOM);
+        assertEquals(View.VISIBLE, liveFragment(live).getSeekBar().getVisibility());
         liveFragment(live).getSeekBar().setProgress(60);
         assertEquals(3 * width, video.getLayoutParams().width);
 
@@ -376,14 +419,19 @@ public class LiveViewTest {
 
     /** Presses the action button and returns the panel shown under the video. */
     private static Fragment menu(VideoViewFragment live, LiveMenuItem item) {
+        press(live, item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return live.getChildFragmentManager().findFragmentById(R.id.fragmentVideoView_bottomViewFragmentHolder);
+    }
+
+    /** Presses the action button, with nothing run after it yet. */
+    private static void press(VideoViewFragment live, LiveMenuItem item) {
         PlaybackMenuAdapter menu = liveFragment(live).getMenuAdapter();
         for (int i = 0; i < menu.getCount(); i++) {
             if (menu.getItem(i) == item) {
                 menu.getView(i, null, null).performClick();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return live.getChildFragmentManager().findFragmentById(R.id.fragmentVideoView_bottomViewFragmentHolder);
     }
 
     private static List<LiveMenuItem> buttons(VideoViewFragment live) {
