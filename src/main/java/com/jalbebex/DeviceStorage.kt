@@ -67,15 +67,17 @@ abstract class DeviceStorage(
             val input = connection.inputStream
             // An existing file with the same name is overwritten.
             val output = FileOutputStream(file)
-            val data = ByteArray(1024)
-            var count = input.read(data)
-            // read returns -1 at end of stream, which ends the copy.
-            while (count > 0) {
-                output.write(data, 0, count)
-                count = input.read(data)
+            try {
+                val data = ByteArray(1024)
+                var count = input.read(data)
+                // read returns -1 at end of stream, which ends the copy.
+                while (count > 0) {
+                    output.write(data, 0, count)
+                    count = input.read(data)
+                }
+            } finally {
+                output.close()
             }
-
-            output.close()
 
             return file
         }

@@ -90,8 +90,9 @@ public class LocalScanForCameras {
 
     public void startScan(ScanProfile[] restored_profiles) {
         // A null or empty profile list starts nothing and sets shouldScan to false, after which
-        // both getScanResults return null.
+        // both getScanResults return null until a scan is started.
         if (restored_profiles != null && restored_profiles.length > 0) {
+            shouldScan = true;
             scan_status = 3;
             if (ipsv_scan_task != null) {
                 ipsv_scan_task.startScan(restored_profiles);
@@ -118,7 +119,11 @@ public class LocalScanForCameras {
             ipsv_thrd = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ipsv_scan_results = ipsv_scan_task.getScanResults();
+                    try {
+                        ipsv_scan_results = ipsv_scan_task.getScanResults();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             });
 
@@ -126,7 +131,11 @@ public class LocalScanForCameras {
             bj_thrd = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    bj_scan_results = bj_scan_task.getScanResults();
+                    try {
+                        bj_scan_results = bj_scan_task.getScanResults();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             });
 

@@ -54,8 +54,13 @@ class ScanForCameras implements Runnable {
 		shouldGetSnapshot = b;
 	}
 	
+	/**
+	 * Set before each run: the last run's results and finished flag are cleared with it.
+	 */
 	public void setProfiles(ScanProfile[] profiles) {
 		scanned_profiles = profiles;
+		reduced_scan_results = null;
+		isFinished = false;
 	}
 	
 	/**
@@ -264,9 +269,9 @@ class ScanForCameras implements Runnable {
 				}
 			} else {
 				/* query each device of profiles which is all the scanned profiles */
-				scan_results = new InetAddress[4];
-				scan_results_mac = new String[4];
-				scan_results_port = new int[4];
+				scan_results = new InetAddress[cameras.length];
+				scan_results_mac = new String[cameras.length];
+				scan_results_port = new int[cameras.length];
 				
 				for (ScanProfile camera: cameras) {
 					if (shouldSkipScannning(camera)) {
@@ -593,9 +598,9 @@ class ScanForCameras implements Runnable {
 			ScanProfile[] cameras = scanned_profiles;
 			
 			if(cameras!=null){
-				scan_results = new InetAddress[4];
-				scan_results_mac = new String[4];
-				scan_results_port = new int[4];
+				scan_results = new InetAddress[cameras.length];
+				scan_results_mac = new String[cameras.length];
+				scan_results_port = new int[cameras.length];
 				
 				int retry_create_sock = 1;
 

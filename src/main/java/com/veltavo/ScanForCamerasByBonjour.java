@@ -59,8 +59,13 @@ class ScanForCamerasByBonjour implements Runnable {
 		return addr;
 	}
 
+	/**
+	 * Set before each run: the last run's results and finished flag are cleared with it.
+	 */
 	public void setProfiles(ScanProfile[] profiles) {
 		scanned_profiles = profiles;
+		scan_results = null;
+		isFinished = false;
 	}
 
 	public void cancel() {
@@ -76,8 +81,7 @@ class ScanForCamerasByBonjour implements Runnable {
 	}
 
 	/**
-	 * Polls every 500 ms until onPostExecute sets isFinished. The cancel path of run only calls
-	 * onCancelled and never sets it.
+	 * Polls every 500 ms until onPostExecute or onCancelled sets isFinished.
 	 */
 	public ScanProfile[] getScanResults() throws CancellationException {
 		if (isCancelled) {
@@ -161,6 +165,7 @@ class ScanForCamerasByBonjour implements Runnable {
 
 	protected void onCancelled() {
 		removeJmDNS();
+		isFinished = true;
 	}
 
 	private void removeJmDNS() {

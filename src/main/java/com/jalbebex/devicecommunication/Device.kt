@@ -155,14 +155,18 @@ class Device(val profile: DeviceProfile, val communicator: IDeviceCommunicator) 
     }
 
     /**
-     * Two devices are equal when their registration ids match. Ordering uses the profile name
-     * instead.
+     * Two devices are equal, and hash alike, when their registration ids match. Ordering uses the
+     * profile name instead.
      */
     override fun equals(other: Any?): Boolean {
         if (other is Device)
             return this.profile.registrationId == other.profile.registrationId
         else
             return super.equals(other)
+    }
+
+    override fun hashCode(): Int {
+        return profile.registrationId?.hashCode() ?: 0
     }
 
     companion object {

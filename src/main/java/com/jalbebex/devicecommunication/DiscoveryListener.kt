@@ -31,10 +31,13 @@ class DiscoveryListener(val nsdManager: NsdManager, val locator: Actor) : NsdMan
     }
 
     override fun onServiceFound(service: NsdServiceInfo?) {
-        // Only resolved services are queued; failed resolutions are dropped.
+        // Only resolved services are queued. A resolution refused because another one is still
+        // running is asked for again; other failures are dropped.
         nsdManager.resolveService(service, object : NsdManager.ResolveListener {
 
-            override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {}
+            override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) onServiceFound(serviceInfo)
+            }
 
             override fun onServiceResolved(serviceInfo: NsdServiceInfo?) {
                 // LinkedBlockingQueue rejects null, so a null result throws here.
@@ -44,7 +47,8 @@ class DiscoveryListener(val nsdManager: NsdManager, val locator: Actor) : NsdMan
     }
 
     override fun onServiceLost(serviceInfo: NsdServiceInfo?) {
-        services.remove(serviceInfo)
+        // NsdServiceInfo has no value equality: the resolved copy is found by its name
+        services.removeAll { it.serviceName == serviceInfo?.serviceName }
     }
 
     companion object {

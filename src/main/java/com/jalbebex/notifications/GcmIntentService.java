@@ -307,6 +307,7 @@ public class GcmIntentService extends IntentService {
 			notificationIntent.putExtra("string_EventCode", notification.getEventCode());
 			notificationIntent.putExtra("string_CameraName", notification.getDeviceName());
 
+			bitmapURL = null;
 			try {
 				timelineResponse = Device.getTimelineEvents(apiKey, notification.getDeviceRegistrationId(),
 						null, notification.getEventCode(), "4", 1, -1);
@@ -504,9 +505,9 @@ public class GcmIntentService extends IntentService {
 				 notificationId = notification.getDeviceRegistrationId().replaceAll("\\D+", "");
 			}
 			// The id comes from the last five digits of the registration id. For example,
-			// "AB12345678" becomes "12345678", then "45678", which gives id 45678. The fallback
-			// "123456789" gives 56789.
-			notificationId = notificationId.substring(notificationId.length()-5);   // getting last 5 digits
+			// "AB12345678" becomes "12345678", then "45678", which gives id 45678; with fewer digits
+			// all of them are used. The fallback "123456789" gives 56789.
+			notificationId = notificationId.substring(Math.max(0, notificationId.length()-5));   // getting last 5 digits
 
 			mNotificationManager.notify(Integer.valueOf(notificationId), notification2);
 		}

@@ -156,10 +156,9 @@ public class FullScreenImageAdapter extends PagerAdapter implements
 
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        // Returning true marks the error as handled, so VideoView shows no error
-                        // dialog and does not call the completion listener; the play button is
-                        // then not shown again.
-                        return true;
+                        // Returning false lets VideoView show its error dialog and then call the
+                        // completion listener, which shows the play button again.
+                        return false;
                     }
                 });
 

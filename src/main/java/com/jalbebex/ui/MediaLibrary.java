@@ -627,6 +627,8 @@ public class MediaLibrary extends Fragment {
 					btnPlay.setVisibility(View.INVISIBLE);
 				}
 
+				// the recycled box still has the listener of the item it showed before
+				imageCheckBox.setOnCheckedChangeListener(null);
 				if (item.isSelected()) {
 					imageCheckBox.setVisibility(View.VISIBLE);
 					imageCheckBox.setChecked(true);
@@ -668,14 +670,14 @@ public class MediaLibrary extends Fragment {
 
 						bitmap = BitmapFactory.decodeResource(
 
-						getActivity().getApplicationContext().getResources(),
+						faActivity.getApplicationContext().getResources(),
 								R.drawable.photo_normal2x);
 						video = false;
 
 					} else if (fileName.endsWith(".mp4")) {
 						bitmap = BitmapFactory.decodeResource(
 
-						getActivity().getApplicationContext().getResources(),
+						faActivity.getApplicationContext().getResources(),
 								R.drawable.video_normal2x);
 
 						video = true;
@@ -941,7 +943,7 @@ public class MediaLibrary extends Fragment {
 						}
 
 					}
-					getActivity().runOnUiThread(new Runnable() {
+					faActivity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -973,6 +975,7 @@ public class MediaLibrary extends Fragment {
 				} catch (IOException e) {
 					Log.d("dlVideo", "Error: " + e);
 					e.printStackTrace();
+					fileCounter--;
 
 				} finally {
 

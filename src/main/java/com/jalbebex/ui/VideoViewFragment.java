@@ -702,7 +702,12 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 
             @Override
             public void run() {
-                checkToShowTimelineAndVideoView();
+                VideoViewFragment.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkToShowTimelineAndVideoView();
+                    }
+                });
 
                 if (isCameraInSameNetwork()) {
                     prepareToViewCameraLocally();
@@ -1268,7 +1273,12 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                 stopCountDownTimer();
 
                 if (isCameraInSameNetwork()) {
-                    checkToShowTimelineAndVideoView();
+                    VideoViewFragment.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            checkToShowTimelineAndVideoView();
+                        }
+                    });
                     prepareToViewCameraLocally();
                 } else {
 
@@ -1525,8 +1535,8 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
         int arg2 = msg.arg2;
         sessionAttributes.viewRelayRtmp = false;
 
-        if (sessionAttributes.userWantToCancel
-                && deviceAttributes.activity_has_stopped) {
+        if (!sessionAttributes.userWantToCancel
+                && !deviceAttributes.activity_has_stopped) {
 
             AnalyticsController.getInstance().sendCreateSessionFailedEvent(
                     getActivity());

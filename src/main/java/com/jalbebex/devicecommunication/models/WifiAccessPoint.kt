@@ -12,8 +12,8 @@ class WifiAccessPoint(
     var bssid: String? // Basic Service Set Identifier
 ) : Serializable {
     /**
-     * Equality looks only at ssid, so entries differing in bssid, frequency or key still count as
-     * the same network.
+     * Equality and the hash look only at ssid, so entries differing in bssid, frequency or key
+     * still count as the same network.
      */
     override fun equals(other: Any?): Boolean {
         return if (other is WifiAccessPoint) {
@@ -21,5 +21,9 @@ class WifiAccessPoint(
         } else {
             false
         }
+    }
+
+    override fun hashCode(): Int {
+        return ssid.hashCode()
     }
 }

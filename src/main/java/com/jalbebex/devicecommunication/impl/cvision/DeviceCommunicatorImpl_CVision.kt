@@ -29,7 +29,7 @@ class DeviceCommunicatorImpl_CVision(val deviceProfile: DeviceProfile, val apiKe
     private var mIsLocal: Boolean? = null
     private var mIsRemote: Boolean? = null
     private val checkingLocalAvailability = AtomicBoolean()
-    private val localAvailabilityFuture: SettableFuture<Boolean> = promise<Boolean>()
+    @Volatile private var localAvailabilityFuture: SettableFuture<Boolean> = promise<Boolean>()
     private var forceRemoteCheck = false
 
     override fun forceLocalCheck() {
@@ -64,7 +64,7 @@ class DeviceCommunicatorImpl_CVision(val deviceProfile: DeviceProfile, val apiKe
     override fun receive(m: Any?): Any? {
         when (m) {
             is IWifiDevice.ConnectToWifiRequest -> {
-                deviceProfile.deviceLocation.localIp == connectToWifi(m)
+                deviceProfile.deviceLocation.localIp = connectToWifi(m)
                 return deviceProfile
             }
             is IIpDevice.SetupDeviceRequest -> {
@@ -143,9 +143,10 @@ class DeviceCommunicatorImpl_CVision(val deviceProfile: DeviceProfile, val apiKe
         (command != null && command.commandType == CommandType.getter)
 
     private fun isDeviceAvailableLocally(): Boolean {
-        // Only the caller that flips the flag runs the probe; concurrent callers block on the
-        // shared future until that probe stores its result.
+        // Only the caller that flips the flag runs the probe, on a new future once the last one is
+        // done; concurrent callers block on the shared future until that probe stores its result.
         if (!checkingLocalAvailability.get() && checkingLocalAvailability.compareAndSet(false, true)) {
+            if (localAvailabilityFuture.isDone) localAvailabilityFuture = promise<Boolean>()
             val result = isDeviceAvailable(true)
             localAvailabilityFuture.set(result)
             checkingLocalAvailability.set(false)
@@ -191,6 +192,12 @@ class DeviceCommunicatorImpl_CVision(val deviceProfile: DeviceProfile, val apiKe
                 mWifiManager.disconnect()
                 mWifiManager.enableNetwork(existingConf.networkId, true)
                 mWifiManager.reconnect()
+                // reconnect returns at once: wait (up to 15 s) until the phone is on the camera's
+                // network and DHCP has given it the gateway
+                for (i in 0 until 30) {
+                    if (mWifiManager.connectionInfo?.networkId == existingConf.networkId && mWifiManager.dhcpInfo.gateway != 0) break
+                    Thread.sleep(500)
+                }
                 val dhcp = mWifiManager.dhcpInfo
                 // For example, a gateway of 0x0101A8C0 formats as 192.168.1.1.
                 val gateway = dhcp.gateway
