@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInCamera;
@@ -73,6 +75,76 @@ public class LocalScanForCamerasTest {
         LocalScanForCameras noCameras = new LocalScanForCameras(RuntimeEnvironment.getApplication(), scanner);
         noCameras.startScan(new ScanProfile[0]);
         assertNull(noCameras.getScanResults());
+    }
+
+    @Test
+    public void fiveKnownCamerasOnThisMachineAreAllFound() throws Exception {
+        List<StandInCamera> others = new ArrayList<>();
+        ScanProfile[] known = new ScanProfile[5];
+        known[0] = new ScanProfile(InetAddress.getLoopbackAddress(), camera.getPort(), "44:33:4C:00:00:01");
+        try {
+            for (int i = 1; i < known.length; i++) {
+                StandInCamera other = new StandInCamera(0).start().set("mac_address", "44334C00000" + (i + 1));
+                others.add(other);
+                known[i] = new ScanProfile(InetAddress.getLoopbackAddress(), other.getPort(), "44:33:4C:00:00:0" + (i + 1));
+            }
+            LocalScanForCameras scan = new LocalScanForCameras(RuntimeEnvironment.getApplication(), new IScanner() {
+                @Override
+                public void updateScanResult(ScanProfile[] results, int status, int index) {
+                }
+            });
+            scan.startScan(known);
+
+            ScanProfile[] found = scan.getScanResults(20000);
+            assertEquals(5, found.length);
+            assertEquals(known[4].get_MAC(), found[4].get_MAC());
+            assertEquals(known[4].get_port(), found[4].get_port());
+        } finally {
+            for (StandInCamera other : others) {
+                other.stop();
+            }
+        }
+    }
+
+    @Test
+    public void aScanRunAgainReportsOnlyWhatItFindsThen() throws Exception {
+        LocalScanForCameras scan = new LocalScanForCameras(RuntimeEnvironment.getApplication(), new IScanner() {
+            @Override
+            public void updateScanResult(ScanProfile[] results, int status, int index) {
+            }
+        });
+        scan.startScan(new ScanProfile[] {new ScanProfile(InetAddress.getLoopbackAddress(), camera.getPort(), "44:33:4C:00:00:01")});
+        assertEquals(1, scan.getScanResults().length);
+
+        // a camera that is not here
+        scan.startScan(new ScanProfile[] {new ScanProfile(InetAddress.getLoopbackAddress(), camera.getPort(), "44:33:4C:00:00:09")});
+        assertNull(scan.getScanResults());
+    }
+
+    @Test
+    public void resultsAskedForAfterTheScanIsStoppedAreNone() throws Exception {
+        final List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                uncaught.add(e);
+            }
+        });
+        try {
+            LocalScanForCameras scan = new LocalScanForCameras(RuntimeEnvironment.getApplication(), new IScanner() {
+                @Override
+                public void updateScanResult(ScanProfile[] results, int status, int index) {
+                }
+            });
+            scan.startScan(new ScanProfile[] {new ScanProfile(InetAddress.getLoopbackAddress(), camera.getPort(), "44:33:4C:00:00:01")});
+            scan.stopScan();
+
+            assertNull(scan.getScanResults());
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private static int closedPort() throws Exception {

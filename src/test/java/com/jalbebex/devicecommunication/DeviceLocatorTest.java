@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -55,6 +56,29 @@ public class DeviceLocatorTest {
         locator.stop();
         locator.getWifiScanner().send(new Object()).get(); // the scanner has handled both
         assertNull(next(published));
+    }
+
+    @Test
+    public void aCameraNetworkSeenTwiceIsOneNetworkInASet() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("PetCamera-01A2", "44:33:4c:00:00:01", "[ESS]", -40, 2437),
+                ShadowScanResult.newInstance("PetCamera-01A2", "44:33:4c:00:00:01", "[ESS]", -45, 5180)));
+        final BlockingQueue<Object> published = new LinkedBlockingQueue<>();
+        DeviceLocator locator = new DeviceLocator(context);
+        locator.subscribe(new Actor() {
+            @Override
+            public Object receive(Object message) {
+                published.add(message);
+                return null;
+            }
+        });
+
+        locator.scan();
+        List<WifiAccessPoint> seen = ((WifiScanCompleted) next(published)).getDevices();
+        assertEquals(2, seen.size());
+        assertEquals(1, new HashSet<>(seen).size());
+        locator.stop();
     }
 
     /** The next message published, running the main looper (where broadcasts arrive) meanwhile. */

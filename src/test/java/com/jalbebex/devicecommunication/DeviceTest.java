@@ -10,6 +10,7 @@ import base.hubble.meapi.User;
 import com.activeandroid.ActiveAndroid;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.SettableFuture;
+import com.jalbebex.actors.Actor;
 import com.jalbebex.devicecommunication.models.AuthenticationMode;
 import com.jalbebex.devicecommunication.models.WifiAccessPoint;
 import com.jalbebex.registration.tasks.comm.UDTRequestSendRecvTask;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
@@ -108,6 +111,16 @@ public class DeviceTest {
         camera.stop();
         device.checkIfAvailableRemotely(true);
         assertFalse(device.isAvailableRemotely());
+        device.checkIfAvailableLocally(true);
+        assertFalse(device.isAvailableLocally());
+    }
+
+    @Test
+    public void twoDevicesOfOneCameraAreOneInASet() {
+        Set<Device> devices = new HashSet<>(factory.getDevices(false));
+        devices.addAll(factory.getDevices(false));
+        assertEquals(1, devices.size());
+        assertTrue(devices.contains(factory.getDevices(false).get(0)));
     }
 
     @Test
@@ -118,6 +131,23 @@ public class DeviceTest {
         assertEquals(new Pair<String, Object>("set_master_key", 0), device.setup(home));
         assertEquals("get_master_key: 1002000040800000000606Homesecret12camera000000", PetCamDeviceCommunicator.webrequest(
                 "http://127.0.0.1:" + camera.getPort() + "/?action=command&command=get_master_key"));
+    }
+
+    @Test
+    public void joiningTheCamerasOwnNetworkTakesItsGatewayAsTheCamerasAddress() throws Exception {
+        DeviceProfile profile = Api.getInstance().getDeviceProfiles(factory.getApiKey(), false).get(0);
+        profile.hostSSID = "PetCamera-01A2";
+        Device device = factory.build(profile);
+        Context context = RuntimeEnvironment.getApplication();
+        ((Actor) device.getCommunicator()).send(new IWifiDevice.ConnectToWifiRequest(new Actor() {
+            @Override
+            public Object receive(Object message) {
+                return null;
+            }
+        }, context)).get(20, TimeUnit.SECONDS);
+        // Robolectric's Wi-Fi joins at once and its DHCP names 127.0.0.1, in the other byte order,
+        // the gateway
+        assertEquals("1.0.0.127", profile.getDeviceLocation().getLocalIp());
     }
 
     private static int closedPort() throws Exception {

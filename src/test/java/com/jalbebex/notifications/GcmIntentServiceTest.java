@@ -72,6 +72,22 @@ public class GcmIntentServiceTest {
     }
 
     @Test
+    public void aMotionEventWithoutAPictureAfterOneWithAPictureShowsNone() throws Exception {
+        String code = "AABBCCDDEE01-20240101120000-00002", bare = "AABBCCDDEE01-20240101120500-00003";
+        server.addEvent(KITCHEN, 4, null, code, server.imageUrl(code + ".jpg"));
+        server.addEvent(KITCHEN, 4, null, bare, null);
+        // one service takes both pushes, as when the second comes while it still runs
+        GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class).create().get();
+        service.onHandleIntent(delivered("mac", KITCHEN, "cameraname", "Kitchen", "alert", "4", "ftp_url", "/events/" + code + ".jpg"));
+        assertNotNull(notification(IMAGE).extras.getParcelable(Notification.EXTRA_PICTURE));
+
+        service.onHandleIntent(delivered("mac", KITCHEN, "cameraname", "Kitchen", "alert", "4", "ftp_url", "/events/" + bare + ".jpg"));
+        Notification shown = notification(IMAGE);
+        assertEquals("Motion detected", text(shown));
+        assertNull(shown.extras.getParcelable(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
     public void cameraEventsShowTheirTextStackAndOpenTheCameraOrItsEventLog() throws Exception {
         String[][] events = {{"1", null, "Sound detected"}, {"2", null, "Temperature too high"},
                 {"3", null, "Temperature too low"}, {"14", null, "Dog Bark Detected"}, {"15", null, "Fence Breached!"},
@@ -107,6 +123,14 @@ public class GcmIntentServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_view_holder) instanceof EventLogFragment);
         assertEquals(KITCHEN, DeviceSingleton.INSTANCE$.getSelectedDevice().getProfile().registrationId);
+    }
+
+    @Test
+    public void anEventOfACameraWhoseIdHasFewDigitsGetsItsCopyUnderThoseDigits() throws Exception {
+        server.addCamera("CAM0099X", "Shed", "AABBCCDDEE03", "0003", 0, true);
+        DeviceSingleton.INSTANCE$.update(false).get();
+        push("mac", "CAM0099X", "cameraname", "Shed", "alert", "1");
+        assertEquals("Sound detected", text(notification(99)));
     }
 
     @Test
@@ -183,6 +207,17 @@ public class GcmIntentServiceTest {
         runService();
         // the quiet time counts from the last notification, in milliseconds
         Thread.sleep(2);
+    }
+
+    /** Posts a push as push() does and returns the intent that starts the service with it. */
+    private Intent delivered(String... fields) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+        for (int i = 0; i < fields.length; i += 2) {
+            push.putExtra(fields[i], fields[i + 1]);
+        }
+        app.sendOrderedBroadcast(push, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
     }
 
     private void runService() {
