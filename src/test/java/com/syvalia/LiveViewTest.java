@@ -184,6 +184,28 @@ public class LiveViewTest {
     }
 
     @Test
+    public void aRelaySessionRefusedWhileWatchingIsAskedForAgain() throws Exception {
+        final int sessions = attic.sessions;
+        StartTest.startLoggedIn();
+        // the server cannot reach the camera for a while
+        attic.available = false;
+        final VideoViewFragment live;
+        try {
+            Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                    .putExtra("com.jalbebex.deviceRegistrationId", ATTIC)
+                    .putExtra("com.jalbebex.goDirectlyToDevice", true);
+            controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+            live = (VideoViewFragment) shown(controller.get());
+            final String refused = RuntimeEnvironment.getApplication().getString(R.string.camera_is_not_accessible);
+            await(() -> text(live, R.id.txtCamOne).equals(refused));
+        } finally {
+            attic.available = true;
+        }
+        await(() -> attic.sessions == sessions + 1 && liveFragment(live).getFFMpegMovieViewAndroid() != null
+                && liveFragment(live).getFFMpegMovieViewAndroid().isPlaying());
+    }
+
+    @Test
     public void aStreamThatBreaksIsOpenedAgain() throws Exception {
         final VideoViewFragment live = open(PORCH);
         final int served = camera.streamsServed();

@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -64,6 +66,7 @@ public class PetcamTest {
     private static StandInCamera kitchen;
     private static StandInCamera garden;
     private static StandInServer.Camera gardenAccount;
+    private static String kitchenHost;
 
     /** The app with its server setting pointed at the stand-in server before it starts. */
     public static class App extends PetCamApplication {
@@ -79,6 +82,7 @@ public class PetcamTest {
         if (server == null) {
             try {
                 String host = "127.0.0." + (10 + new Random().nextInt(240));
+                kitchenHost = host;
                 kitchen = new StandInCamera(host, 0).start().serveVideo();
                 garden = new StandInCamera(0).start();
                 server = new StandInServer(0).start();
@@ -237,6 +241,69 @@ public class PetcamTest {
     }
 
     @Test
+    public void aDownloadOfTwoRecordingsOfWhichOneFailsEndsItsProgress() throws Exception {
+        kitchen.putFile("snap_0002.jpg", new byte[]{1, 2});
+        kitchen.putFile("snap_0003.jpg", new byte[]{3, 4});
+        int first = kitchen.files().indexOf("snap_0002.jpg");
+        MediaLibrary library = library(open("Kitchen"));
+        GridView grid = grid(library);
+        library.getView().findViewById(R.id.selectButton).performClick();
+        grid.performItemClick(grid.getChildAt(first), first, first);
+        grid.performItemClick(grid.getChildAt(first + 1), first + 1, first + 1);
+        // the second is gone from the card before it is fetched
+        deleteOnKitchen("snap_0003.jpg");
+
+        library.getView().findViewById(R.id.downloadMediaButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        await(() -> !kitchen.files().contains("snap_0002.jpg") && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aSelectedRecordingStaysSelectedWhenItsViewShowsAnotherOne() throws Exception {
+        kitchen.putFile("snap_0004.jpg", new byte[]{1, 2});
+        kitchen.putFile("snap_0005.jpg", new byte[]{3, 4});
+        int first = kitchen.files().indexOf("snap_0004.jpg");
+        try {
+            MediaLibrary library = library(open("Kitchen"));
+            GridView grid = grid(library);
+            library.getView().findViewById(R.id.selectButton).performClick();
+            grid.performItemClick(grid.getChildAt(first), first, first);
+            idle();
+
+            // scrolled, the grid gives the selected one's view to the next
+            grid.getAdapter().getView(first + 1, grid.getChildAt(first), grid);
+            View shown = grid.getAdapter().getView(first, null, grid);
+            assertTrue(((CheckBox) shown.findViewById(R.id.itemCheckBox)).isChecked());
+        } finally {
+            deleteOnKitchen("snap_0004.jpg");
+            deleteOnKitchen("snap_0005.jpg");
+        }
+    }
+
+    @Test
+    public void leavingTheLibraryWhileARecordingDownloadsLetsTheDownloadEnd() throws Exception {
+        final List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            // long enough that its download is still going when the library closes
+            kitchen.putFile("clip_0001.jpg", new byte[100 * 1024]);
+            int position = kitchen.files().indexOf("clip_0001.jpg");
+            MediaLibrary library = library(open("Kitchen"));
+            GridView grid = grid(library);
+            grid.performItemClick(grid.getChildAt(position), position, position);
+            library.getView().findViewById(R.id.closeButton).performClick();
+            idle();
+            await(() -> !kitchen.files().contains("clip_0001.jpg"));
+            Thread.sleep(200);
+            idle();
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void downloadedMediaAreSharedAndDeletedThenTheLibraryClosesBackToThePlayer() throws Exception {
         File file = new File(downloads(), "old_0001.jpg");
         downloads().mkdirs();
@@ -322,6 +389,11 @@ public class PetcamTest {
             }
         }
         return sent;
+    }
+
+    private static void deleteOnKitchen(String name) throws Exception {
+        PetCamDeviceCommunicator.webrequest("http://" + kitchenHost + ":" + kitchen.getPort()
+                + "/?action=command&command=delete_media&value=" + name);
     }
 
     private static File downloads() {
