@@ -281,7 +281,7 @@ public class PetcamTest {
     }
 
     @Test
-    public void leavingTheLibraryWhileARecordingDownloadsLetsTheDownloadEnd() throws Exception {
+    public void goingBackFromTheLibraryWhileARecordingDownloadsLetsTheDownloadEnd() throws Exception {
         final List<Throwable> uncaught = new ArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
@@ -292,8 +292,9 @@ public class PetcamTest {
             MediaLibrary library = library(open("Kitchen"));
             GridView grid = grid(library);
             grid.performItemClick(grid.getChildAt(position), position, position);
-            library.getView().findViewById(R.id.closeButton).performClick();
+            library.getActivity().onBackPressed();
             idle();
+            assertEquals(null, library.getActivity());
             await(() -> !kitchen.files().contains("clip_0001.jpg"));
             Thread.sleep(200);
             idle();
