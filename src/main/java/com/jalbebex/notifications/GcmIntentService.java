@@ -500,13 +500,14 @@ public class GcmIntentService extends IntentService {
 
 			String notificationId ="123456789";
 
-			if(notification.getDeviceRegistrationId()!=null){
+			if(notification.getDeviceRegistrationId()!=null && notification.getDeviceRegistrationId().matches(".*\\d.*")){
 
 				 notificationId = notification.getDeviceRegistrationId().replaceAll("\\D+", "");
 			}
 			// The id comes from the last five digits of the registration id. For example,
 			// "AB12345678" becomes "12345678", then "45678", which gives id 45678; with fewer digits
-			// all of them are used. The fallback "123456789" gives 56789.
+			// all of them are used. The fallback "123456789" (also for an id without digits) gives
+			// 56789.
 			notificationId = notificationId.substring(Math.max(0, notificationId.length()-5));   // getting last 5 digits
 
 			mNotificationManager.notify(Integer.valueOf(notificationId), notification2);
