@@ -710,7 +710,12 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                 });
 
                 if (isCameraInSameNetwork()) {
-                    prepareToViewCameraLocally();
+                    VideoViewFragment.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            prepareToViewCameraLocally();
+                        }
+                    });
                 } else {
                     prepareToViewCameraViaRelay();
                 }
@@ -1277,9 +1282,9 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                         @Override
                         public void run() {
                             checkToShowTimelineAndVideoView();
+                            prepareToViewCameraLocally();
                         }
                     });
-                    prepareToViewCameraLocally();
                 } else {
 
 
