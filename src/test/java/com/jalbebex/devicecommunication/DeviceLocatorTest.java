@@ -1,6 +1,8 @@
 package com.jalbebex.devicecommunication;
 
 import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -79,6 +81,51 @@ public class DeviceLocatorTest {
         assertEquals(2, seen.size());
         assertEquals(1, new HashSet<>(seen).size());
         locator.stop();
+    }
+
+    @Test
+    public void aServiceWhoseResolutionHadToWaitForAnotherIsStillFound() throws Exception {
+        NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
+        final BlockingQueue<Object> told = new LinkedBlockingQueue<>();
+        DiscoveryListener discovery = new DiscoveryListener(nsd, new Actor() {
+            @Override
+            public Object receive(Object message) {
+                told.add(message);
+                return null;
+            }
+        });
+        NsdServiceInfo kitchen = service("Kitchen"), garden = service("Garden");
+        discovery.onDiscoveryStarted("_camera._tcp.");
+        discovery.onServiceFound(kitchen);
+        discovery.onServiceFound(garden);
+
+        // the platform resolves one service at a time: Garden's is refused while Kitchen's runs,
+        // then Kitchen's and any asked for since are answered
+        List<NsdManager.ResolveListener> asked = shadowOf(nsd).getResolveListeners(garden);
+        asked.get(0).onResolveFailed(garden, NsdManager.FAILURE_ALREADY_ACTIVE);
+        shadowOf(nsd).getResolveListeners(kitchen).get(0).onServiceResolved(kitchen);
+        List<NsdManager.ResolveListener> again = shadowOf(nsd).getResolveListeners(garden);
+        for (NsdManager.ResolveListener pending : again.subList(asked.size(), again.size())) {
+            pending.onServiceResolved(garden);
+        }
+        discovery.onDiscoveryStopped("_camera._tcp.");
+
+        Object result = told.poll(10, TimeUnit.SECONDS);
+        while (!(result instanceof MdnsScanResult)) {
+            result = told.poll(10, TimeUnit.SECONDS);
+        }
+        List<String> found = new ArrayList<>();
+        for (NsdServiceInfo service : ((MdnsScanResult) result).getServices()) {
+            found.add(service.getServiceName());
+        }
+        assertEquals(Arrays.asList("Kitchen", "Garden"), found);
+    }
+
+    private static NsdServiceInfo service(String name) {
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName(name);
+        service.setServiceType("_camera._tcp.");
+        return service;
     }
 
     /** The next message published, running the main looper (where broadcasts arrive) meanwhile. */
