@@ -702,10 +702,20 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 
             @Override
             public void run() {
-                checkToShowTimelineAndVideoView();
+                VideoViewFragment.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkToShowTimelineAndVideoView();
+                    }
+                });
 
                 if (isCameraInSameNetwork()) {
-                    prepareToViewCameraLocally();
+                    VideoViewFragment.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            prepareToViewCameraLocally();
+                        }
+                    });
                 } else {
                     prepareToViewCameraViaRelay();
                 }
@@ -1268,8 +1278,13 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                 stopCountDownTimer();
 
                 if (isCameraInSameNetwork()) {
-                    checkToShowTimelineAndVideoView();
-                    prepareToViewCameraLocally();
+                    VideoViewFragment.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            checkToShowTimelineAndVideoView();
+                            prepareToViewCameraLocally();
+                        }
+                    });
                 } else {
 
 
@@ -1525,8 +1540,8 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
         int arg2 = msg.arg2;
         sessionAttributes.viewRelayRtmp = false;
 
-        if (sessionAttributes.userWantToCancel
-                && deviceAttributes.activity_has_stopped) {
+        if (!sessionAttributes.userWantToCancel
+                && !deviceAttributes.activity_has_stopped) {
 
             AnalyticsController.getInstance().sendCreateSessionFailedEvent(
                     getActivity());
