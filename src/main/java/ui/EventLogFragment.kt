@@ -352,7 +352,9 @@ class EventLogFragment : Fragment() {
             return
         }
 
-        val deviceIds = events.mapNotNull { it.deviceRegistrationId ?: device?.registrationId }.toSet()
+        // An event's own registration id, or else the fragment's device's.
+        val idOf = { event: TimelineEvent -> event.deviceRegistrationId ?: device?.registrationId }
+        val deviceIds = events.mapNotNull(idOf).toSet()
         var shouldToast = true
 
         // One request per registration id, each carrying only that device's events; events
@@ -361,10 +363,10 @@ class EventLogFragment : Fragment() {
         // give 2 requests.
         val success = if (deviceIds.isNotEmpty()) {
             val results = deviceIds.map {
-                val deleteThese = events.filter { event -> (event.deviceRegistrationId ?: device?.registrationId) == it }
+                val deleteThese = events.filter { event -> idOf(event) == it }
                 deleteEventsForDevice(it, deleteThese)
             }
-            results.all { it == 200 } && events.all { (it.deviceRegistrationId ?: device?.registrationId) != null }
+            results.all { it == 200 } && events.all { idOf(it) != null }
         } else if (deviceIds.isEmpty() && device != null) {
             val regId = device!!.registrationId
             deleteEventsForDevice(regId, events) == 200

@@ -133,10 +133,7 @@ public class PetcamTest {
     public void wifiDirectOverlayShowsOnTheDirectCamerasRowOnlyAlsoWhenRowsAreReused() throws Exception {
         MainActivity main = StartTest.startLoggedIn();
         main.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE).edit().putString("direct_cam_name", "Kitchen").commit();
-        WifiManager wifi = (WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo direct = ShadowWifiInfo.newInstance();
-        shadowOf(direct).setSSID("PetCamera-0003DDEE11");
-        shadowOf(wifi).setConnectionInfo(direct);
+        joinWifi("PetCamera-0003DDEE11");
         ListView list = (ListView) main.findViewById(R.id.camera_list);
         int kitchenRow = "Kitchen".equals(text(list.getAdapter().getView(0, null, list), R.id.textViewCameraName)) ? 0 : 1;
         View row = list.getAdapter().getView(kitchenRow, null, list);
@@ -258,10 +255,7 @@ public class PetcamTest {
     public void offlineCameraOnItsOwnWifiStaysOnItsLiveView() throws Exception {
         // the phone is on the camera's own network, so the camera answers there though the
         // server has it offline
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo direct = ShadowWifiInfo.newInstance();
-        shadowOf(direct).setSSID("PetCamera-0003AABBCC12");
-        shadowOf(wifi).setConnectionInfo(direct);
+        joinWifi("PetCamera-0003AABBCC12");
         PetcamPlayer player = (PetcamPlayer) open("Garden");
         assertTrue(shown((MainActivity) player.getActivity()) instanceof PetcamPlayer);
     }
@@ -447,6 +441,14 @@ public class PetcamTest {
             }
         }
         return sent;
+    }
+
+    /** Puts the phone on the Wi-Fi network ssid. */
+    private static void joinWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
     }
 
     private static void deleteOnKitchen(String name) throws Exception {

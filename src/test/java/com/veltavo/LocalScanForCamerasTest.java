@@ -88,11 +88,7 @@ public class LocalScanForCamerasTest {
                 others.add(other);
                 known[i] = new ScanProfile(InetAddress.getLoopbackAddress(), other.getPort(), "44:33:4C:00:00:0" + (i + 1));
             }
-            LocalScanForCameras scan = new LocalScanForCameras(RuntimeEnvironment.getApplication(), new IScanner() {
-                @Override
-                public void updateScanResult(ScanProfile[] results, int status, int index) {
-                }
-            });
+            LocalScanForCameras scan = quietScan();
             scan.startScan(known);
 
             ScanProfile[] found = scan.getScanResults(20000);
@@ -108,11 +104,7 @@ public class LocalScanForCamerasTest {
 
     @Test
     public void aScanRunAgainReportsOnlyWhatItFindsThen() throws Exception {
-        LocalScanForCameras scan = new LocalScanForCameras(RuntimeEnvironment.getApplication(), new IScanner() {
-            @Override
-            public void updateScanResult(ScanProfile[] results, int status, int index) {
-            }
-        });
+        LocalScanForCameras scan = quietScan();
         scan.startScan(new ScanProfile[] {new ScanProfile(InetAddress.getLoopbackAddress(), camera.getPort(), "44:33:4C:00:00:01")});
         assertEquals(1, scan.getScanResults().length);
 
@@ -132,11 +124,7 @@ public class LocalScanForCamerasTest {
             }
         });
         try {
-            LocalScanForCameras scan = new LocalScanForCameras(RuntimeEnvironment.getApplication(), new IScanner() {
-                @Override
-                public void updateScanResult(ScanProfile[] results, int status, int index) {
-                }
-            });
+            LocalScanForCameras scan = quietScan();
             scan.startScan(new ScanProfile[] {new ScanProfile(InetAddress.getLoopbackAddress(), camera.getPort(), "44:33:4C:00:00:01")});
             scan.stopScan();
 
@@ -145,6 +133,15 @@ public class LocalScanForCamerasTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    /** A scan whose progress reports go nowhere. */
+    private static LocalScanForCameras quietScan() {
+        return new LocalScanForCameras(RuntimeEnvironment.getApplication(), new IScanner() {
+            @Override
+            public void updateScanResult(ScanProfile[] results, int status, int index) {
+            }
+        });
     }
 
     private static int closedPort() throws Exception {

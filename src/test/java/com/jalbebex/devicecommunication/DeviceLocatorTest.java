@@ -39,13 +39,7 @@ public class DeviceLocatorTest {
                 ShadowScanResult.newInstance("VC0042", "44:33:4c:00:00:02", "[ESS]", -60, 2462)));
         final BlockingQueue<Object> published = new LinkedBlockingQueue<>();
         DeviceLocator locator = new DeviceLocator(context);
-        locator.subscribe(new Actor() {
-            @Override
-            public Object receive(Object message) {
-                published.add(message);
-                return null;
-            }
-        });
+        locator.subscribe(into(published));
 
         locator.scan();
         List<String> ssids = new ArrayList<>();
@@ -68,13 +62,7 @@ public class DeviceLocatorTest {
                 ShadowScanResult.newInstance("PetCamera-01A2", "44:33:4c:00:00:01", "[ESS]", -45, 5180)));
         final BlockingQueue<Object> published = new LinkedBlockingQueue<>();
         DeviceLocator locator = new DeviceLocator(context);
-        locator.subscribe(new Actor() {
-            @Override
-            public Object receive(Object message) {
-                published.add(message);
-                return null;
-            }
-        });
+        locator.subscribe(into(published));
 
         locator.scan();
         List<WifiAccessPoint> seen = ((WifiScanCompleted) next(published)).getDevices();
@@ -87,13 +75,7 @@ public class DeviceLocatorTest {
     public void aServiceWhoseResolutionHadToWaitForAnotherIsStillFound() throws Exception {
         NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
         final BlockingQueue<Object> told = new LinkedBlockingQueue<>();
-        DiscoveryListener discovery = new DiscoveryListener(nsd, new Actor() {
-            @Override
-            public Object receive(Object message) {
-                told.add(message);
-                return null;
-            }
-        });
+        DiscoveryListener discovery = new DiscoveryListener(nsd, into(told));
         NsdServiceInfo kitchen = service("Kitchen"), garden = service("Garden");
         discovery.onDiscoveryStarted("_camera._tcp.");
         discovery.onServiceFound(kitchen);
@@ -119,6 +101,17 @@ public class DeviceLocatorTest {
             found.add(service.getServiceName());
         }
         assertEquals(Arrays.asList("Kitchen", "Garden"), found);
+    }
+
+    /** An actor that puts each message it gets on queue. */
+    private static Actor into(final BlockingQueue<Object> queue) {
+        return new Actor() {
+            @Override
+            public Object receive(Object message) {
+                queue.add(message);
+                return null;
+            }
+        };
     }
 
     private static NsdServiceInfo service(String name) {

@@ -69,12 +69,12 @@ public class PetcamFenceSettingsFragment extends Fragment{
 		// the same order, so both places must change together.
 		String[] fenceValues = sharedPreferences.getString("fence_value",
 				"0,0,50,101,301,10").split(",");
-		// Shown in the units chosen ("units" "1": feet, truncated as the camera's values are).
+		// Shown in the units chosen ("units" "1": feet).
 		boolean feet = sharedPreferences.getString("units", "0").equals("1");
-		narrowRight.setText(feet ? (int) (Double.parseDouble(fenceValues[2]) * 3.28084) + "ft" : fenceValues[2] + "m");
-		mediumRight.setText(feet ? (int) (Double.parseDouble(fenceValues[3]) * 3.28084) + "ft" : fenceValues[3] + "m");
-		largeRight.setText(feet ? (int) (Double.parseDouble(fenceValues[4]) * 3.28084) + "ft" : fenceValues[4] + "m");
-		toleranceRight.setText(feet ? (int) (Double.parseDouble(fenceValues[5]) * 3.28084) + "ft" : fenceValues[5] + "m");
+		narrowRight.setText(shownDistance(fenceValues[2], feet));
+		mediumRight.setText(shownDistance(fenceValues[3], feet));
+		largeRight.setText(shownDistance(fenceValues[4], feet));
+		toleranceRight.setText(shownDistance(fenceValues[5], feet));
 
 		// After recreation, reselects the device by its registration id before the check below
 		// reads the current selection.
@@ -110,6 +110,11 @@ public class PetcamFenceSettingsFragment extends Fragment{
 		fenceToleranceValue = fenceValues[5];
 		initViews();
 		return view;
+	}
+
+	/** A distance in meters as labelled: in meters, or in feet truncated as the camera's are. */
+	private static String shownDistance(String meters, boolean feet) {
+		return feet ? (int) (Double.parseDouble(meters) * 3.28084) + "ft" : meters + "m";
 	}
 
 	@Override
