@@ -362,7 +362,7 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
                 // and copying the passed URI
                 uploadImage(null, bmp);
 
-            }  else if (requestCode==1) { // code sent by the the implicit intent to take a photo
+            }  else if (requestCode == REQUEST_FROM_CAMERA_CODE) { // code sent by the the implicit intent to take a photo
 
                 // The capture was written straight to photoFile through EXTRA_OUTPUT, so the
                 // result intent carries no image. The file is published to the gallery first and
@@ -3637,7 +3637,7 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
                 TextView text1 = (TextView) view.findViewById(android.R.id.text1);
                 TextView text2 =(TextView) view.findViewById(android.R.id.text2);
 
-                String [] item = (String[]) options.get(position);
+                String [] item = options.get(position);
 
                 text1.setText(item[0]);
                 text2.setText(item[1]);
@@ -4015,11 +4015,10 @@ public class CameraSettingsFragment extends Fragment implements IChangeNameCallB
 		// createTempFile adds a random part after the prefix, so two captures in the same second
 		// still get different files. The shared Pictures folder lets galleryAddPic publish the
 		// file.
-		File image = File.createTempFile(
+		return File.createTempFile(
 				imageFileName,
 				".jpg",
 				storageDir);
-		return image;
 	}
 
 	//
