@@ -157,11 +157,11 @@ public class CameraListArrayAdapter extends ArrayAdapter<Device> implements Gprs
 				if(registerPrefs !=null) {
 					// The key is the registration id plus "-Fromforceupdate". The result lands in
 					// a field shared by every row.
-					registraionId = registerPrefs.getBoolean(device.getProfile().getRegistrationId()+ "-Fromforceupdate"  , false);
+					forceUpdatePending = registerPrefs.getBoolean(device.getProfile().getRegistrationId()+ "-Fromforceupdate"  , false);
 				}
 				// Taps act only when no direct camera is stored, or when this row is that camera.
 				if (wifiDirectName == null || wifiDirectName.equals(device.getProfile().getName())) {
-					if(registraionId){
+					if(forceUpdatePending){
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						LinearLayout linear = new LinearLayout(activity);
 						linear.setOrientation(LinearLayout.VERTICAL);
@@ -327,5 +327,5 @@ public class CameraListArrayAdapter extends ArrayAdapter<Device> implements Gprs
 	/**
 	 * Set on each image tap from preferences. It is shared by all rows.
 	 */
-	boolean registraionId = false;
+	boolean forceUpdatePending = false;
 }

@@ -92,7 +92,7 @@ public class PetcamSettingsFragment extends Fragment {
     String registerPreference = "register";
     SharedPreferences registerPrefs;
     SharedPreferences.Editor editor;
-    boolean registraionId = false;
+    boolean forceUpdatePending = false;
     boolean forFWUpgrade = false;
     private HandleXML obj;
     private XmlPullParserFactory xmlFactoryObject;
@@ -178,7 +178,7 @@ public class PetcamSettingsFragment extends Fragment {
             // The force-update flag is stored per device under its registration id plus
             // "-Fromforceupdate". QueryUpdateProgress writes false to the same key after a
             // successful update.
-            registraionId = registerPrefs.getBoolean(device.getProfile().getRegistrationId() + "-Fromforceupdate", false);
+            forceUpdatePending = registerPrefs.getBoolean(device.getProfile().getRegistrationId() + "-Fromforceupdate", false);
         }
 
         mainListView = (ListView) view.findViewById(R.id.petcamSettings_listViewSettings);
@@ -347,7 +347,7 @@ public class PetcamSettingsFragment extends Fragment {
                     }else if(fullObject.getRight()=="Wifi Direct Mode"){
                         // While the force-update flag is set, Wifi Direct is blocked and the user
                         // is told to update the device instead.
-                        if(registraionId){
+                        if(forceUpdatePending){
                             AlertDialog.Builder builder = new AlertDialog.Builder(
                                     getActivity());
                             LinearLayout linear = new LinearLayout(getActivity());
