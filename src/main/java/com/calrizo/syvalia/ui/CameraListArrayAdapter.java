@@ -46,17 +46,17 @@ public class CameraListArrayAdapter extends ArrayAdapter<Device> implements Gprs
     public String MyPREFERENCES = "Path";
     String PATH;
 
-	public CameraListArrayAdapter(MainActivity settingsActivity) {
-		super(settingsActivity, R.layout.camera_list_item);
+	public CameraListArrayAdapter(MainActivity mainActivity) {
+		super(mainActivity, R.layout.camera_list_item);
 		// Starts from the singleton's list. setDevices later replaces it with a new filtered list.
 		mDevices = DeviceSingleton.INSTANCE$.getDevices();
-		activity = settingsActivity;
+		activity = mainActivity;
 		ColorMatrix cm = new ColorMatrix();
 		cm.setSaturation(0);
 		grayScaleFilter = new ColorMatrixColorFilter(cm);
 		// Resolves to the app files directory plus "Snapshots/", for example
 		// ".../files/Snapshots/".
-		PATH = settingsActivity.getFilesDir() + "/" + "Snapshots" + "/";
+		PATH = mainActivity.getFilesDir() + "/" + "Snapshots" + "/";
 
 	}
 
