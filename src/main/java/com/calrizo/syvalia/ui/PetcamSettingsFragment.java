@@ -94,7 +94,7 @@ public class PetcamSettingsFragment extends Fragment {
     SharedPreferences.Editor editor;
     boolean forceUpdatePending = false;
     boolean forFWUpgrade = false;
-    private HandleXML obj;
+    private HandleXML otaManifest;
     private XmlPullParserFactory xmlFactoryObject;
     private ProgressDialog progressDialogDownload;
     private ProgressDialog progressDialogRebooting;
@@ -133,7 +133,7 @@ public class PetcamSettingsFragment extends Fragment {
     private String versionCode = "";
     private String memoryLevel = "--";
     private Device selectedChannel = null;
-    private Timer queryTempTimer = null;
+    private Timer queryStatusTimer = null;
     Timer quearyserveronline = null;
 
     @Override
@@ -216,7 +216,7 @@ public class PetcamSettingsFragment extends Fragment {
         // prefix switchToWifiDirectMode gives a camera's direct network.
         if(!mng.getConnectionInfo().getSSID().contains("PetCamera-")) {
 
-            obj = new HandleXML(url1);
+            otaManifest = new HandleXML(url1);
             queryVersionFromOta = new Timer();
             // Two independent lookups are scheduled, one at once and one after 3000 ms. Each tick
             // starts its own worker thread through queryVersionOta.
@@ -420,8 +420,8 @@ public class PetcamSettingsFragment extends Fragment {
         // An available device gets one immediate memory/battery/version query on a timer thread,
         // in addition to the ones onStart issues.
         if(device.getProfile().isAvailable()){
-        queryTempTimer = new Timer();
-        queryTempTimer.schedule(new PetcamSettingsFragment.QueryTemperatureTask(), 0);}
+        queryStatusTimer = new Timer();
+        queryStatusTimer.schedule(new PetcamSettingsFragment.QueryTemperatureTask(), 0);}
 
         isActivityDestroyed = false;
 
@@ -477,7 +477,7 @@ public class PetcamSettingsFragment extends Fragment {
                 showMessage();
             }
         });
-        SharedPreferences settings = getActivity().getSharedPreferences("MBP_SETTINGS",0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
         WifiManager w = (WifiManager) getActivity().getSystemService(
                 Context.WIFI_SERVICE);
 
@@ -714,7 +714,7 @@ public class PetcamSettingsFragment extends Fragment {
                         // The stun2 path takes the query string without the leading "/?".
                         cmd = "action=command&command=" + cmd; // for stun2 method
 
-                        SharedPreferences settings = getActivity().getSharedPreferences("MBP_SETTINGS",0);
+                        SharedPreferences settings = getActivity().getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
                         String saved_token = settings.getString("string_PortalToken", null);
                         // Without a saved portal token, res stays null and no row is updated.
                         if (saved_token != null) {
@@ -1022,20 +1022,20 @@ public class PetcamSettingsFragment extends Fragment {
         Runnable runn = new Runnable() {
             public void run() {
 
-                obj.exists();
+                otaManifest.exists();
                 // While isExist is false, the OTA version parts keep their previous values, 0 at
                 // first, which leaves row 7 at "Updated" for any non-negative device version.
                 if(isExist) {
-                    obj = new HandleXML(url1);
-                    obj.fetchXML();
+                    otaManifest = new HandleXML(url1);
+                    otaManifest.fetchXML();
                     // Wait until the parser thread has finished
-                    while (obj.parsingComplete) ;
+                    while (otaManifest.parsingComplete) ;
                     // A failed fetch or parse leaves versionName at its default, and the OTA
                     // version parts keep their previous values, as when isExist is false.
-                    if (obj.getVersionName().matches("\\d+\\.\\d+\\.\\d+.*")) {
-                    versionNameOtaFirstIndex = Integer.parseInt(obj.getVersionName().split("\\.")[0]);
-                    versionNameOtaSecondIndex = Integer.parseInt(obj.getVersionName().split("\\.")[1]);
-                    versionNameOtaThirdIndex = Integer.parseInt(obj.getVersionName().split("\\.")[2]);
+                    if (otaManifest.getVersionName().matches("\\d+\\.\\d+\\.\\d+.*")) {
+                    versionNameOtaFirstIndex = Integer.parseInt(otaManifest.getVersionName().split("\\.")[0]);
+                    versionNameOtaSecondIndex = Integer.parseInt(otaManifest.getVersionName().split("\\.")[1]);
+                    versionNameOtaThirdIndex = Integer.parseInt(otaManifest.getVersionName().split("\\.")[2]);
                     }
 
                 }
@@ -1105,7 +1105,7 @@ public class PetcamSettingsFragment extends Fragment {
                     }else {
                         cmd = "action=command&command=" + cmd; // for stun2 method
 
-                        SharedPreferences settings = getActivity().getSharedPreferences("MBP_SETTINGS", 0);
+                        SharedPreferences settings = getActivity().getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
                         String saved_token = settings.getString("string_PortalToken", null);
                         if (saved_token != null) {
                             res = UDTRequestSendRecvTask.sendRequest_via_stun2(saved_token, device.getProfile().getRegistrationId(), cmd);
@@ -1265,7 +1265,7 @@ public class PetcamSettingsFragment extends Fragment {
                                     public void run() {
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
-                                                SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("MBP_SETTINGS", 0);
+                                                SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
                                                 // string_lastSSID is written by
                                                 // switchToWifiDirectMode. If it was never saved, the
                                                 // empty default matches no configured network.
@@ -1324,7 +1324,7 @@ public class PetcamSettingsFragment extends Fragment {
                                 progressDialogRemove.dismiss();
                                 ((MainActivity)getActivity()).onUserLogout();
                                 getActivity().setResult(PetcamPlayer.SHOULD_EXIT_NOW_YES);
-                                SharedPreferences settings = getActivity().getSharedPreferences("MBP_SETTINGS",0);
+                                SharedPreferences settings = getActivity().getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
                                 final String saved_token = settings.getString("string_PortalToken", null);
                                 getActivity().finish();
                             }
