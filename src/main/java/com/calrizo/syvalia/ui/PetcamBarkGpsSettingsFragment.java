@@ -31,7 +31,7 @@ import java.util.TimerTask;
 
 public class PetcamBarkGpsSettingsFragment extends Fragment{
 	
-    private Timer queryTempTimer = null;
+    private Timer queryBarkGpsTimer = null;
     
     private Activity activity = null;
     
@@ -105,9 +105,9 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
         }
         
         // query the bark/GPS settings from the camera
-        queryTempTimer = new Timer();
+        queryBarkGpsTimer = new Timer();
         // A delay of 0 starts the query right away on the Timer's background thread.
-        queryTempTimer.schedule(new QueryTemperatureTask(), 0);
+        queryBarkGpsTimer.schedule(new QueryTemperatureTask(), 0);
     
         initViews();
         
@@ -165,7 +165,7 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
    
 @SuppressWarnings("deprecation")
         
-    private void queryTemperature()
+    private void queryBarkGpsSettings()
     {
          Runnable runn = new Runnable()
             {
@@ -296,7 +296,7 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
     	buttonSave = (Button) view.findViewById(R.id.petcamBarkGpsSettings_buttonSave);
     }
     
-    private void showFenceDialog()
+    private void showGpsModeDialog()
     {
     	LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_petcam_fencing, (ViewGroup) getActivity().findViewById(R.id.dialog_motiondetection_root));
@@ -423,7 +423,7 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
 
     		@Override
     		public void onClick(View v) {
-    	    	showFenceDialog();
+    	    	showGpsModeDialog();
     		}
     	});
       
@@ -454,7 +454,7 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
    		}
    	});
      
-      // This set request is sent after the camera's settings have been read (queryTemperature
+      // This set request is sent after the camera's settings have been read (queryBarkGpsSettings
       // starts it), and again with the chosen mode when Save is confirmed. It runs on its own
       // thread because Android forbids network I/O on the main thread.
       Runnable runn = new Runnable()
@@ -476,7 +476,7 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
                 	PetcamPlayer parentFragment = (PetcamPlayer) getParentFragment();
             	    if (PetcamPlayer.isInLocal(device))
               	     {
-	    	    	 // Same local address form as in queryTemperature: local IP on port 8080.
+	    	    	 // Same local address form as in queryBarkGpsSettings: local IP on port 8080.
 	    	    	 String device_address_port = device.getProfile().getDeviceLocation().getLocalIp() + ":" + 8080;
    		          if (device.getProfile().getDeviceLocation().getLocalPort1() != null)
    		          {
@@ -528,7 +528,7 @@ public class PetcamBarkGpsSettingsFragment extends Fragment{
         @Override
         public void run()
         {
-        	PetcamBarkGpsSettingsFragment.this.queryTemperature();
+        	PetcamBarkGpsSettingsFragment.this.queryBarkGpsSettings();
            
         }
     }
