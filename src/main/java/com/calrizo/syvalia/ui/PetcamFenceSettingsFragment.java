@@ -38,7 +38,7 @@ public class PetcamFenceSettingsFragment extends Fragment{
 
 	private View view;
 	Device device;
-	private Timer queryTempTimer = null;
+	private Timer queryFenceTimer = null;
 	private Activity activity = null;
 	private TextView narrowLeft,narrowRight,mediumLeft,mediumRight,largeLeft,largeRight,toleranceLeft,toleranceRight;
 	private LinearLayout fenceNarrow,fenceMedium,fenceLarge,fenceTolerance;
@@ -79,9 +79,9 @@ public class PetcamFenceSettingsFragment extends Fragment{
 		// After recreation, reselects the device by its registration id before the check below
 		// reads the current selection.
 		if (savedInstanceState != null) {
-			String dev = (String) savedInstanceState.getString("regId");
-			if (dev != null) {
-				device = DeviceSingleton.INSTANCE$.getDeviceByRegId(dev);
+			String regId = savedInstanceState.getString("regId");
+			if (regId != null) {
+				device = DeviceSingleton.INSTANCE$.getDeviceByRegId(regId);
 				if (device != null)
 					DeviceSingleton.INSTANCE$.setSelectedDevice(device);
 
@@ -99,10 +99,10 @@ public class PetcamFenceSettingsFragment extends Fragment{
 		// saved values seed the fields that the save button sends, for when it is not or gives
 		// no valid reply.
 		if (device.getProfile().isAvailable()) {
-			queryTempTimer = new Timer();
+			queryFenceTimer = new Timer();
 			// The timer uses zero delay and only starts a worker thread, so the network call never
 			// runs on the UI thread.
-			queryTempTimer.schedule(new QueryTemperatureTask(), 0);
+			queryFenceTimer.schedule(new QueryTemperatureTask(), 0);
 		}
 		fenceNarrowVlaue = fenceValues[2];
 		fenceMediumVlaue = fenceValues[3];
@@ -142,7 +142,7 @@ public class PetcamFenceSettingsFragment extends Fragment{
 	private class QueryTemperatureTask extends TimerTask {
 		@Override
 		public void run() {
-			queryTemperature();
+			queryFenceSettings();
 		}
 	}
 
@@ -150,7 +150,7 @@ public class PetcamFenceSettingsFragment extends Fragment{
 	 * Fetches fence settings from the camera on a worker thread, either locally over HTTP or
 	 * remotely through the relay request, then updates the labels on the UI thread.
 	 */
-	private void queryTemperature() {
+	private void queryFenceSettings() {
 
 		Runnable runn = new Runnable() {
 
@@ -509,7 +509,7 @@ public class PetcamFenceSettingsFragment extends Fragment{
 							textValue.setText(String.valueOf(seek.getProgress()+100)+ "m");
 						}
 						else if(values.getString("units", "0").equals("1")){
-							double value = (double)(seek.getProgress()+100)*3.28084;
+							double value = (seek.getProgress()+100)*3.28084;
 							String []s = String.valueOf(value).split("\\."); 
 							textValue.setText((int)value + "ft");
 						}
@@ -624,7 +624,7 @@ public class PetcamFenceSettingsFragment extends Fragment{
 							textValue.setText(String.valueOf(seek.getProgress()+300)+ "m");
 						}
 						else if(values.getString("units", "0").equals("1")){
-							double value = (double)(seek.getProgress()+300)*3.28084;
+							double value = (seek.getProgress()+300)*3.28084;
 							String []s = String.valueOf(value).split(".");
 							textValue.setText((int)value + "ft");
 						}
