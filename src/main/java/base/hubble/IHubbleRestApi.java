@@ -135,9 +135,9 @@ public interface IHubbleRestApi {
     @POST("/v1/apps/register")
     Models.ApiResponse<Models.Registration> registerApp(
             @Query("api_key") String apiKey,
-            @Query("name") String s,
-            @Query("device_code") String s1,
-            @Query("software_version") String s2);
+            @Query("name") String name,
+            @Query("device_code") String deviceCode,
+            @Query("software_version") String softwareVersion);
 
     @POST("/v1/apps/{id}/register_notifications")
     Response registerNotifications(
