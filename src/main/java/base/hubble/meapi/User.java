@@ -30,9 +30,7 @@ public class User {
     public static LoginResponse login(String usr, String pwd)
             throws MalformedURLException, SocketTimeoutException, IOException {
         LoginRequest req = new LoginRequest(usr, pwd);
-        LoginResponse res = req.getResponse();
-
-        return res;
+        return req.getResponse();
     }
 
     /**
@@ -42,9 +40,7 @@ public class User {
     public static LoginResponse2 login2(String usr, String pwd)
             throws SocketTimeoutException, MalformedURLException, IOException {
         LoginRequest2 req = new LoginRequest2(usr, pwd);
-        LoginResponse2 res = req.getResponse();
-
-        return res;
+        return req.getResponse();
     }
 
     public static UserInformation register(String usr, String email, String pwd)
@@ -52,33 +48,25 @@ public class User {
         // The constructor takes the password before the email, which is the reverse of this
         // method's parameter order. Keep the order when editing either signature.
         RegisterRequest req = new RegisterRequest(usr, pwd, email);
-        UserInformation res = req.getResponse();
-
-        return res;
+        return req.getResponse();
     }
 
     public static UserInformation getUserInfo(String apiKey)
             throws MalformedURLException, SocketTimeoutException, IOException {
         UserInfoRequest req = new UserInfoRequest(apiKey);
-        UserInformation res = req.getResponse();
-
-        return res;
+        return req.getResponse();
     }
 
     public static SimpleJsonResponse logout(String apiKey)
             throws MalformedURLException, SocketTimeoutException, IOException {
         LogoutRequest req = new LogoutRequest(apiKey);
-        SimpleJsonResponse res = req.getResponse();
-
-        return res;
+        return req.getResponse();
     }
 
     public static UserInformation updateUserInfo(String apiKey, String newEmail)
             throws MalformedURLException, SocketTimeoutException, IOException {
         UpdateUserInfoRequest req = new UpdateUserInfoRequest(apiKey, newEmail);
-        UserInformation res = req.getResponse();
-
-        return res;
+        return req.getResponse();
     }
 
     /**
