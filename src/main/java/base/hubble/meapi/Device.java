@@ -113,17 +113,17 @@ public class Device {
 	 * unchanged.
 	 */
 	public static SendCommandResponse sendCommand(String apiKey, String deviceID, String cmd) throws MalformedURLException, SocketTimeoutException, IOException{
-		SendCommandResponse mRequest =  new SendCommandRequest(apiKey, deviceID, cmd).getResponse();
-		logResponse(mRequest);
-		return mRequest;
+		SendCommandResponse response =  new SendCommandRequest(apiKey, deviceID, cmd).getResponse();
+		logResponse(response);
+		return response;
 		
 	}
 	/**
 	 * Handles a null response and null response data without throwing.
 	 */
-	private static void logResponse(SendCommandResponse mRequest) {
-		if(mRequest != null){
-			SendCommandResponse.SendCommandResponseData data = mRequest.getSendCommandResponseData();
+	private static void logResponse(SendCommandResponse response) {
+		if(response != null){
+			SendCommandResponse.SendCommandResponseData data = response.getSendCommandResponseData();
 			if(data != null){
 				data.getDevice_response();
 			}
@@ -136,8 +136,7 @@ public class Device {
 	 */
 	public static SendCommandResponse sendLocalCommand(String localInetAddress, String cmd) throws MalformedURLException, SocketTimeoutException, IOException {
 		HttpResponse response = new SendCommandRequest(localInetAddress, cmd).getHttpResponse();
-		SendCommandResponse scr = new SendCommandResponse(cmd, response);
-		return scr;
+		return new SendCommandResponse(cmd, response);
 
 	}
 	/**
@@ -224,7 +223,6 @@ public class Device {
 	}
 	
 	public static GPRSSendCommandResponse sendGPRSCommand(String apiKey, String registrationId, String commandKey, String value, String appID) throws MalformedURLException, SocketTimeoutException, IOException{
-		GPRSSendCommandResponse request = new GPRSSendCommandRequest(apiKey,registrationId,commandKey,value,appID).getResponse();
-		return request;
+		return new GPRSSendCommandRequest(apiKey,registrationId,commandKey,value,appID).getResponse();
 	}
 }
