@@ -103,8 +103,8 @@ class EventLogFragment : Fragment() {
 
         // Use the selected device if there is one, otherwise every device.
         deviceList = if (useSelectedDevice)
-            DeviceSingleton.getSelectedDevice()?.let { listOf(it) } ?: DeviceSingleton.getDevices() as List<Device>
-        else DeviceSingleton.getDevices() as List<Device>
+            DeviceSingleton.getSelectedDevice()?.let { listOf(it) } ?: DeviceSingleton.getDevices()
+        else DeviceSingleton.getDevices()
         // device is set only when exactly one device is in scope. While it stays null, the
         // combined timeline is loaded and delete-all is hidden.
         if (deviceList?.size == 1) device = deviceList!!.first().profile
