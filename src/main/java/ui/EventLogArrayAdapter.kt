@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import base.hubble.HubbleNotification
 import base.hubble.Models.TimelineEvent
 import com.jalbebex.devicecommunication.DeviceSingleton
 import com.squareup.picasso.Picasso
@@ -114,10 +115,10 @@ class EventLogArrayAdapter(private val eventLogFragment: EventLogFragment, priva
     private fun describe(event: TimelineEvent): String {
         val what = event.alertName.ifEmpty {
             context.getString(when (event.alert) {
-                1 -> R.string.sound_detected
-                2 -> R.string.temperature_to_high
-                3 -> R.string.temperature_to_low
-                4 -> R.string.motion_detected
+                HubbleNotification.ALERT_TYPE_SOUND -> R.string.sound_detected
+                HubbleNotification.ALERT_TYPE_TEMP_HI -> R.string.temperature_to_high
+                HubbleNotification.ALERT_TYPE_TEMP_LO -> R.string.temperature_to_low
+                HubbleNotification.ALERT_TYPE_MOTION_ON -> R.string.motion_detected
                 else -> R.string.alert
             })
         }
