@@ -30,12 +30,12 @@ import java.util.TimerTask;
 
 public class PetCamSDcardFragment extends Fragment {
 
-    private TextView battView;
+    private TextView freeSpaceView;
     private Device selectedChannel = null;
     private String http_pass = String.format("%s:%s", "camera", "000000");
     private String sdCardFree = "0";
     private Activity activity = null;
-    private Timer queryTempTimer = null;
+    private Timer querySDFreeSpaceTimer = null;
     private TextView labeltxtView;
     private PieChart mChart;
     private FrameLayout xChart;
@@ -57,7 +57,7 @@ public class PetCamSDcardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.battery_fragment, container, false);
-        battView = (TextView) v.findViewById(R.id.petcamBatteryFragment_batteryView1);
+        freeSpaceView = (TextView) v.findViewById(R.id.petcamBatteryFragment_batteryView1);
         labeltxtView = (TextView) v.findViewById(R.id.petcamBatteryFragment_batteryView2);
         labeltxtView.setText("SD Free Space");
         mChart = (PieChart) v.findViewById(R.id.piechart1);
@@ -68,15 +68,15 @@ public class PetCamSDcardFragment extends Fragment {
 
         int orientation = getResources().getConfiguration().orientation;
         if ((orientation & Configuration.ORIENTATION_LANDSCAPE) == Configuration.ORIENTATION_LANDSCAPE) {
-            battView.setTextSize(30);
-            battView.setTextColor(getResources().getColor(R.color.white));
+            freeSpaceView.setTextSize(30);
+            freeSpaceView.setTextColor(getResources().getColor(R.color.white));
         } else {
-            battView.setTextSize(133);
-            battView.setTextColor(getResources().getColor(R.color.main_blue));
+            freeSpaceView.setTextSize(133);
+            freeSpaceView.setTextColor(getResources().getColor(R.color.main_blue));
         }
 
-        battView.setVisibility(View.INVISIBLE);
-        battView.setOnClickListener(new View.OnClickListener() {
+        freeSpaceView.setVisibility(View.INVISIBLE);
+        freeSpaceView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -104,14 +104,14 @@ public class PetCamSDcardFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // This sets size 30 in both orientations, replacing the size chosen in onCreateView.
-        battView.setTextSize(30);
-        battView.setText("Updating...");
+        freeSpaceView.setTextSize(30);
+        freeSpaceView.setText("Updating...");
 
-        battView.setVisibility(View.VISIBLE);
+        freeSpaceView.setVisibility(View.VISIBLE);
 
-        queryTempTimer = new Timer();
+        querySDFreeSpaceTimer = new Timer();
         // The first query runs at once, then one runs every 10 seconds (1000 * 10 ms).
-        queryTempTimer.schedule(new QueryTemperatureTask(), 0, 1000 * 10);
+        querySDFreeSpaceTimer.schedule(new QuerySDFreeSpaceTask(), 0, 1000 * 10);
     }
 
     public String getSDFreeSpace() {
@@ -121,21 +121,21 @@ public class PetCamSDcardFragment extends Fragment {
     /**
      * This value is overwritten by the next successful poll.
      */
-    public void setSDFreeSpace(String current_batt) {
-        this.sdCardFree = current_batt;
+    public void setSDFreeSpace(String sdFreeSpace) {
+        this.sdCardFree = sdFreeSpace;
     }
 
-    private class QueryTemperatureTask extends TimerTask {
+    private class QuerySDFreeSpaceTask extends TimerTask {
 
         @Override
         public void run() {
-            queryTemperature();
+            querySDFreeSpace();
         }
 
     }
 
     // Queries the device's free SD card space on a background thread, locally or via the relay
-    private void queryTemperature() {
+    private void querySDFreeSpace() {
 
         // Each tick starts its own worker thread, so a slow request never delays the next tick,
         // and requests may overlap.
@@ -160,7 +160,7 @@ public class PetCamSDcardFragment extends Fragment {
                     } else {
                         cmd = "action=command&command=" + cmd;
                         // The view's context stays, where getActivity() is null after detach.
-                        SharedPreferences setting = battView.getContext().getSharedPreferences("MBP_SETTINGS", 0);
+                        SharedPreferences setting = freeSpaceView.getContext().getSharedPreferences("MBP_SETTINGS", 0);
                         String saved_token = setting.getString("string_PortalToken", null);
                         // Without a saved portal token no relay request is sent, res stays null,
                         // and the device is reported as not responding.
@@ -175,13 +175,13 @@ public class PetCamSDcardFragment extends Fragment {
                         // The worker can finish after onDetach has cleared activity; in that case
                         // the UI update is dropped.
                         if (activity != null) {
-                            // battView may only be changed on the UI thread, not on the worker.
+                            // freeSpaceView may only be changed on the UI thread, not on the worker.
                             activity.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    battView.setTextSize(20);
-                                    battView.setText("No response from device");
+                                    freeSpaceView.setTextSize(20);
+                                    freeSpaceView.setText("No response from device");
                                 }
                             });
                         }
@@ -198,8 +198,8 @@ public class PetCamSDcardFragment extends Fragment {
                                     @Override
                                     public void run() {
                                         if (sdCardFree.equalsIgnoreCase("-1")) {
-                                            battView.setTextSize(30);
-                                            battView.setText("Not available");
+                                            freeSpaceView.setTextSize(30);
+                                            freeSpaceView.setText("Not available");
                                         } else {
                                             // The text needs at least three space-separated
                                             // tokens, and the third must be an integer; it is read
@@ -208,7 +208,7 @@ public class PetCamSDcardFragment extends Fragment {
                                             // Free and used are both percentages, so 30 free is
                                             // drawn as 30 free against 70 used.
                                             setData(1, sdfree, 100 - sdfree);
-                                            battView.setText(sdCardFree + "%");
+                                            freeSpaceView.setText(sdCardFree + "%");
                                             mChart.setVisibility(View.VISIBLE);
                                         }
 
@@ -231,11 +231,11 @@ public class PetCamSDcardFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
         int orientation = getResources().getConfiguration().orientation;
         if ((orientation & Configuration.ORIENTATION_LANDSCAPE) == Configuration.ORIENTATION_LANDSCAPE) {
-            battView.setTextSize(50);
-            battView.setTextColor(getResources().getColor(R.color.white));
+            freeSpaceView.setTextSize(50);
+            freeSpaceView.setTextColor(getResources().getColor(R.color.white));
         } else {
-            battView.setTextSize(133);
-            battView.setTextColor(getResources().getColor(R.color.main_blue));
+            freeSpaceView.setTextSize(133);
+            freeSpaceView.setTextColor(getResources().getColor(R.color.main_blue));
         }
     }
 
@@ -339,8 +339,8 @@ public class PetCamSDcardFragment extends Fragment {
         super.onStop();
         // Cancelling stops polling while the fragment is stopped; onStart builds a fresh Timer
         // next time.
-        if (queryTempTimer != null) {
-            queryTempTimer.cancel();
+        if (querySDFreeSpaceTimer != null) {
+            querySDFreeSpaceTimer.cancel();
         }
     }
 
