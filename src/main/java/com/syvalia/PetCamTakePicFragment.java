@@ -151,22 +151,22 @@ public class PetCamTakePicFragment extends Fragment {
 		setupRecording();
 	}
 
-	private void setTextRecordingShown(boolean isPortrait) {
+	private void setTextRecordingShown(boolean show) {
 		
 		if (getView() != null) {
 			// This local variable hides the field and refers to the portrait recording-time view,
 			// so the text below lands on that view.
-			TextView tvCaptureMode = (TextView) getView()
+			TextView tvPortraitRecordingTime = (TextView) getView()
 					.findViewById(R.id.petcamRecordingFragment_tvPortraitRecordingTime);
 			ImageView ivLargeTrigger = (ImageView) getView()
 					.findViewById(R.id.petcamRecordingFragment_largeTrigger);
 			
-			if (isPortrait) {
+			if (show) {
 				
 				RelativeLayout.LayoutParams params;
 				params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT);
-				tvCaptureMode.setText(getString(R.string.record_video));
+				tvPortraitRecordingTime.setText(getString(R.string.record_video));
 				params.addRule(RelativeLayout.BELOW, R.id.petcamRecordingFragment_tvPortraitRecordingTime);
 				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				ivLargeTrigger.setLayoutParams(params);
@@ -190,19 +190,19 @@ public class PetCamTakePicFragment extends Fragment {
 		}
 	}	
 	
-	private void setTextSnapshotShown(boolean isPortrait) {
+	private void setTextSnapshotShown(boolean show) {
 		
 		if (getView() != null) {
-			TextView tvCaptureMode = (TextView) getView()
+			TextView tvPortraitRecordingTime = (TextView) getView()
 					.findViewById(R.id.petcamRecordingFragment_tvPortraitRecordingTime);
 			ImageView imgLarge = (ImageView) getView()
 					.findViewById(R.id.petcamRecordingFragment_largeTrigger);
 			ImageView view = (ImageView) getView()
 					.findViewById(R.id.petcamRecordingFragment_recordStatus);
 			
-			if (isPortrait) {
+			if (show) {
 				
-				tvCaptureMode.setText(getString(R.string.take_photo));
+				tvPortraitRecordingTime.setText(getString(R.string.take_photo));
 
 				RelativeLayout.LayoutParams params = null;
 				params = new RelativeLayout.LayoutParams(
