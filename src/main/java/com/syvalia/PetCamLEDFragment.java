@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import base.hubble.PublicDefineGlob;
 import base.hubble.meapi.device.CreateTalkbackSessionResponse;
 import base.hubble.meapi.device.CreateTalkbackSessionResponseData;
 
@@ -240,7 +241,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 				.getLocalIp();
 		devicePort = Integer.parseInt(selectedChannel.getProfile()
 				.getDeviceLocation().getLocalPort1());
-		deviceAudioInPort = 51108;
+		deviceAudioInPort = PublicDefineGlob.DEFAULT_AUDIO_PORT;
 		httpPass = String.format("%s:%s", "camera", "000000");
 		pcmRecorder = new PCMRecorder(deviceIp, devicePort,
 				httpPass,
@@ -684,13 +685,13 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 			setTalkBackEnabledWithoutStreaming(false);
 			break;
 
-		case -559038741:
+		case PCMRecorder.MSG_STREAMING_LOCAL:
 			currentStep = 4;
 			showEnabledToast();
 			updateStepListeningLayout();
 			break;
 
-		case -559038740:
+		case PCMRecorder.MSG_STREAMING_RELAY:
 			currentStep = 4;
 			showEnabledToast();
 			updateStepListeningLayout();
@@ -731,7 +732,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 
 		// The relay address is dropped and pushed to the recorder as null and -1. The key and
 		// stream id stay set so stopTalkbackSession can still name the session on the server.
-		case -559038739:
+		case PCMRecorder.MSG_RELAY_LOST:
 			currentStep = 0;
 			relayServerIp = null;
 			relayServerPort = -1;
@@ -788,7 +789,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 		// A remote camera with no relay address or port starts the create, start and stream chain
 		// with the saved portal token. In every other case the recorder streams right away.
 		// Nothing happens while detached.
-		case -559038737:
+		case PCMRecorder.MSG_NEED_RELAY_SESSION:
 			if (getActivity() != null) {
 				if (selectedChannel != null
 						&& selectedChannel != null
@@ -806,7 +807,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 			}
 			break;
 		// Acts only when talkback is on: it turns talkback off and shows a long toast.
-		case -559030611:
+		case PCMRecorder.MSG_CONNECTION_ERROR:
 			if (talkback_enabled) {
 				setTalkBackEnabled(false);
 				if (getActivity() != null) {
