@@ -184,14 +184,14 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				p.addRule(RelativeLayout.BELOW, R.id.textTalkback_land);
-				p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				btn.setLayoutParams(p);
 			} else {
 				textTalkbackLand.setVisibility(View.INVISIBLE);
 				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				btn.setLayoutParams(p);
 			}
 		}

@@ -152,7 +152,7 @@ public class PetCamRewardTone extends Fragment {
 						.setText(getString(R.string.record_video));
 				params.addRule(RelativeLayout.BELOW,
 						R.id.petcamRecordingFragment_tvPortraitRecordingTime);
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				imgLarge.setLayoutParams(params);
 
 				LayoutParams params_status = new LayoutParams(
@@ -162,18 +162,18 @@ public class PetCamRewardTone extends Fragment {
 						.addRule(
 								RelativeLayout.BELOW,
 								R.id.petcamRecordingFragment_tvPortraitRecordingTime);
-				params_status.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				params_status.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			} else {
 				LayoutParams params = new LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				imgLarge.setLayoutParams(params);
 
 				LayoutParams params_status = new LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				params_status.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				params_status.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			}
 		}
 	}
@@ -194,7 +194,7 @@ public class PetCamRewardTone extends Fragment {
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.BELOW,
 						R.id.petcamRecordingFragment_tvPortraitRecordingTime);
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				imgLarge.setLayoutParams(params);
 
 				LayoutParams params_status = new LayoutParams(
@@ -204,18 +204,18 @@ public class PetCamRewardTone extends Fragment {
 						.addRule(
 								RelativeLayout.BELOW,
 								R.id.petcamRecordingFragment_tvPortraitRecordingTime);
-				params_status.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				params_status.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			} else {
 				LayoutParams params = new LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				imgLarge.setLayoutParams(params);
 
 				LayoutParams params_status = new LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				params_status.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				params_status.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			}
 		}
 	}
