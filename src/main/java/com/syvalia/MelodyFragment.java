@@ -117,7 +117,7 @@ public class MelodyFragment extends Fragment {
 							String melody_cmd = "melodystop";
 							melody_cmd = "action=command&" + "command=" + melody_cmd;
 							
-							SharedPreferences settings = mActivity.getSharedPreferences("MBP_SETTINGS", 0);
+							SharedPreferences settings = mActivity.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
 							String acc_token = settings.getString("string_PortalToken", null);
 							if(acc_token != null){
 								UDTRequestSendRecvTask.sendRequest_via_stun2(acc_token,selected_channel.getProfile().getRegistrationId(),melody_cmd);
@@ -129,7 +129,7 @@ public class MelodyFragment extends Fragment {
 							String melody_cmd = String.format("%1$s%2$s", "melody", position + 1);
 							melody_cmd = "action=command&" + "command=" + melody_cmd;
 							
-							SharedPreferences settings = mActivity.getSharedPreferences("MBP_SETTINGS", 0);
+							SharedPreferences settings = mActivity.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
 							String acc_token = settings.getString("string_PortalToken", null);
 							if(acc_token != null){
 								UDTRequestSendRecvTask.sendRequest_via_stun2(acc_token,selected_channel.getProfile().getRegistrationId(),melody_cmd);
@@ -204,7 +204,7 @@ public class MelodyFragment extends Fragment {
 					melody_status_cmd = "action=command&" + "command=" + melody_status_cmd;
 					
 					if(mActivity != null){
-						SharedPreferences settings = mActivity.getSharedPreferences("MBP_SETTINGS", 0);
+						SharedPreferences settings = mActivity.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
 						String acc_token = settings.getString("string_PortalToken", null);
 						if(acc_token != null){
 							valid_response = UDTRequestSendRecvTask.sendRequest_via_stun2(acc_token,selected_channel.getProfile().getRegistrationId(),melody_status_cmd);
@@ -281,7 +281,7 @@ public class MelodyFragment extends Fragment {
 		int orientation = getResources().getConfiguration().orientation;
 		// ORIENTATION_LANDSCAPE is 2, so this is true only in landscape. The alpha value of 153
 		// gives about 60% opacity.
-		if ((orientation & Configuration.ORIENTATION_LANDSCAPE) == 2 ){
+		if ((orientation & Configuration.ORIENTATION_LANDSCAPE) == Configuration.ORIENTATION_LANDSCAPE ){
 			melodies.setBackgroundResource(R.drawable.background);
 			melodies.getBackground().setAlpha(153);  // Background alpha from 0 to 255
 		}

@@ -136,7 +136,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 	private void restore_previous_session_info() {
 		if (getActivity() != null) {
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					"MBP_SETTINGS", 0);
+					"MBP_SETTINGS", Context.MODE_PRIVATE);
 			savedRegId = settings.getString(
 					"string_talkback_camera_reg_id", null);
 			relayServerIp = settings.getString(
@@ -466,7 +466,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 	private void clearTalkbackSessionInfo() {
 		if (getActivity() != null) {
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					"MBP_SETTINGS", 0);
+					"MBP_SETTINGS", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove("string_talkback_camera_reg_id");
 			editor.remove("string_talkback_relay_server_ip");
@@ -485,7 +485,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 			String streamId, String relayServerIp, int relayServerPort) {
 		if (getActivity() != null) {
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					"MBP_SETTINGS", 0);
+					"MBP_SETTINGS", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			if (regId != null)
 				editor.putString("string_talkback_camera_reg_id", regId);
@@ -796,7 +796,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 						&& !selectedChannel.isAvailableLocally()
 						&& (relayServerIp == null || relayServerPort == -1)) {
 					SharedPreferences settings = getActivity()
-							.getSharedPreferences("MBP_SETTINGS", 0);
+							.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
 					String saved_token = settings.getString(
 							"string_PortalToken", null);
 					createTalkbackSession(saved_token, selectedChannel
@@ -920,7 +920,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 			if (talkback_enabled) {
 				currentStep = 1;
 				SharedPreferences settings = getActivity()
-						.getSharedPreferences("MBP_SETTINGS", 0);
+						.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
 				String saved_token = settings.getString(
 						"string_PortalToken", null);
 				createTalkbackSession(saved_token, selectedChannel

@@ -1,6 +1,7 @@
 package com.syvalia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -160,7 +161,7 @@ public class PetCamSDcardFragment extends Fragment {
                     } else {
                         cmd = "action=command&command=" + cmd;
                         // The view's context stays, where getActivity() is null after detach.
-                        SharedPreferences setting = freeSpaceView.getContext().getSharedPreferences("MBP_SETTINGS", 0);
+                        SharedPreferences setting = freeSpaceView.getContext().getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
                         String saved_token = setting.getString("string_PortalToken", null);
                         // Without a saved portal token no relay request is sent, res stays null,
                         // and the device is reported as not responding.

@@ -3,6 +3,7 @@ package com.syvalia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -93,7 +94,7 @@ public class PetCamTakePicFragment extends Fragment {
 	
 		// Relies on onAttach() having stored the activity first. Mode 0 opens the preferences as
 		// private.
-		mSharedPrefs = activity.getSharedPreferences("MBP_SETTINGS", 0);
+		mSharedPrefs = activity.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
 		return inflater.inflate(R.layout.petcam_record_fragment, container, false);
 	}
 	
@@ -300,7 +301,7 @@ public class PetCamTakePicFragment extends Fragment {
 
 			mSharedPrefs.getString("direct_cam_name", null);
 
-			WifiManager mng = (WifiManager) activity.getSystemService("wifi");
+			WifiManager mng = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 			String currentSSID = mng.getConnectionInfo().getSSID();
 
 			if(!selectedProfile.getProfile().isAvailable()) {

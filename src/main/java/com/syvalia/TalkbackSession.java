@@ -193,7 +193,7 @@ public class TalkbackSession implements Handler.Callback {
 
     private SharedPreferences prefs() {
         Activity activity = fragment.getActivity();
-        return activity == null ? null : activity.getSharedPreferences(PublicDefineGlob.PREFS_NAME, 0);
+        return activity == null ? null : activity.getSharedPreferences(PublicDefineGlob.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

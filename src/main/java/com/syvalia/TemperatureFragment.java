@@ -1,6 +1,7 @@
 package com.syvalia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -105,7 +106,7 @@ public class TemperatureFragment extends Fragment {
         if (temperatureView == null || getActivity() == null) {
             return;
         }
-        int unit = getActivity().getSharedPreferences(PublicDefineGlob.PREFS_NAME, 0)
+        int unit = getActivity().getSharedPreferences(PublicDefineGlob.PREFS_NAME, Context.MODE_PRIVATE)
                 .getInt(PublicDefineGlob.PREFS_TEMPERATURE_UNIT, PublicDefineGlob.TEMPERATURE_UNIT_DEG_C);
         if (unit == PublicDefineGlob.TEMPERATURE_UNIT_DEG_F) {
             temperatureView.setText(String.format(Locale.US, "%.1f \u00b0F", currentTemperature * 9 / 5 + 32));

@@ -211,7 +211,7 @@ public class LiveFragment extends Fragment {
                         res = HTTPRequestSendRecvTask.sendRequest_block_for_response(http_addr, "camera", http_pass);
                     } else { /*stun */
                         cmd = "action=command&command=" + cmd;
-                        String saved_token = context.getSharedPreferences("MBP_SETTINGS", 0)
+                        String saved_token = context.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE)
                                 .getString("string_PortalToken", null);
 
                         if (saved_token != null) {
