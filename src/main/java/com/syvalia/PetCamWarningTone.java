@@ -440,7 +440,7 @@ public class PetCamWarningTone extends Fragment {
                 String value = "";
                 String appId = String.valueOf(mSharedPrefs.getLong("long_push_notification_app_id", 0));
                 sendMQTTCommand(saved_token, registrationId, commandKey, value, appId);
-                Log.i("PetCamTakePicFragment", "Helllo");
+                Log.i("PetCamWarningTone", "Helllo");
             }
         });
     }
@@ -462,7 +462,7 @@ public class PetCamWarningTone extends Fragment {
                 // Assumes the task always delivers a GPRSSendCommandResponse. A null result would
                 // throw on getStatus after the dialog was shown.
                 GPRSSendCommandResponse response = ((GPRSSendCommandResponse) result);
-                Log.i("PetCamTakePicFragment", "YEAH ../.." + response.getStatus());
+                Log.i("PetCamWarningTone", "YEAH ../.." + response.getStatus());
                 // Dismissed before the status check, so every outcome clears the progress dialog.
                 progressDialog.dismiss();
                 // Only status 422 reaches the user, as the server's message titled with the camera
