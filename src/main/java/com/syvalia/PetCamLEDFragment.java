@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import base.hubble.PublicDefineGlob;
 import base.hubble.meapi.device.CreateTalkbackSessionResponse;
 import base.hubble.meapi.device.CreateTalkbackSessionResponseData;
 
@@ -135,7 +136,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 	private void restore_previous_session_info() {
 		if (getActivity() != null) {
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					"MBP_SETTINGS", 0);
+					"MBP_SETTINGS", Context.MODE_PRIVATE);
 			savedRegId = settings.getString(
 					"string_talkback_camera_reg_id", null);
 			relayServerIp = settings.getString(
@@ -183,14 +184,14 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				p.addRule(RelativeLayout.BELOW, R.id.textTalkback_land);
-				p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				btn.setLayoutParams(p);
 			} else {
 				textTalkbackLand.setVisibility(View.INVISIBLE);
 				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				btn.setLayoutParams(p);
 			}
 		}
@@ -240,7 +241,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 				.getLocalIp();
 		devicePort = Integer.parseInt(selectedChannel.getProfile()
 				.getDeviceLocation().getLocalPort1());
-		deviceAudioInPort = 51108;
+		deviceAudioInPort = PublicDefineGlob.DEFAULT_AUDIO_PORT;
 		httpPass = String.format("%s:%s", "camera", "000000");
 		pcmRecorder = new PCMRecorder(deviceIp, devicePort,
 				httpPass,
@@ -465,7 +466,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 	private void clearTalkbackSessionInfo() {
 		if (getActivity() != null) {
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					"MBP_SETTINGS", 0);
+					"MBP_SETTINGS", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove("string_talkback_camera_reg_id");
 			editor.remove("string_talkback_relay_server_ip");
@@ -484,7 +485,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 			String streamId, String relayServerIp, int relayServerPort) {
 		if (getActivity() != null) {
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					"MBP_SETTINGS", 0);
+					"MBP_SETTINGS", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			if (regId != null)
 				editor.putString("string_talkback_camera_reg_id", regId);
@@ -684,13 +685,13 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 			setTalkBackEnabledWithoutStreaming(false);
 			break;
 
-		case -559038741:
+		case PCMRecorder.MSG_STREAMING_LOCAL:
 			currentStep = 4;
 			showEnabledToast();
 			updateStepListeningLayout();
 			break;
 
-		case -559038740:
+		case PCMRecorder.MSG_STREAMING_RELAY:
 			currentStep = 4;
 			showEnabledToast();
 			updateStepListeningLayout();
@@ -731,7 +732,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 
 		// The relay address is dropped and pushed to the recorder as null and -1. The key and
 		// stream id stay set so stopTalkbackSession can still name the session on the server.
-		case -559038739:
+		case PCMRecorder.MSG_RELAY_LOST:
 			currentStep = 0;
 			relayServerIp = null;
 			relayServerPort = -1;
@@ -788,14 +789,14 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 		// A remote camera with no relay address or port starts the create, start and stream chain
 		// with the saved portal token. In every other case the recorder streams right away.
 		// Nothing happens while detached.
-		case -559038737:
+		case PCMRecorder.MSG_NEED_RELAY_SESSION:
 			if (getActivity() != null) {
 				if (selectedChannel != null
 						&& selectedChannel != null
 						&& !selectedChannel.isAvailableLocally()
 						&& (relayServerIp == null || relayServerPort == -1)) {
 					SharedPreferences settings = getActivity()
-							.getSharedPreferences("MBP_SETTINGS", 0);
+							.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
 					String saved_token = settings.getString(
 							"string_PortalToken", null);
 					createTalkbackSession(saved_token, selectedChannel
@@ -806,7 +807,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 			}
 			break;
 		// Acts only when talkback is on: it turns talkback off and shows a long toast.
-		case -559030611:
+		case PCMRecorder.MSG_CONNECTION_ERROR:
 			if (talkback_enabled) {
 				setTalkBackEnabled(false);
 				if (getActivity() != null) {
@@ -919,7 +920,7 @@ public class PetCamLEDFragment extends Fragment implements Handler.Callback {
 			if (talkback_enabled) {
 				currentStep = 1;
 				SharedPreferences settings = getActivity()
-						.getSharedPreferences("MBP_SETTINGS", 0);
+						.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
 				String saved_token = settings.getString(
 						"string_PortalToken", null);
 				createTalkbackSession(saved_token, selectedChannel

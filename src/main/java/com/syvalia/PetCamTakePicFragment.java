@@ -3,6 +3,7 @@ package com.syvalia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -93,7 +94,7 @@ public class PetCamTakePicFragment extends Fragment {
 	
 		// Relies on onAttach() having stored the activity first. Mode 0 opens the preferences as
 		// private.
-		mSharedPrefs = activity.getSharedPreferences("MBP_SETTINGS", 0);
+		mSharedPrefs = activity.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
 		return inflater.inflate(R.layout.petcam_record_fragment, container, false);
 	}
 	
@@ -151,22 +152,22 @@ public class PetCamTakePicFragment extends Fragment {
 		setupRecording();
 	}
 
-	private void setTextRecordingShown(boolean isPortrait) {
+	private void setTextRecordingShown(boolean show) {
 		
 		if (getView() != null) {
 			// This local variable hides the field and refers to the portrait recording-time view,
 			// so the text below lands on that view.
-			TextView tvCaptureMode = (TextView) getView()
+			TextView tvPortraitRecordingTime = (TextView) getView()
 					.findViewById(R.id.petcamRecordingFragment_tvPortraitRecordingTime);
 			ImageView ivLargeTrigger = (ImageView) getView()
 					.findViewById(R.id.petcamRecordingFragment_largeTrigger);
 			
-			if (isPortrait) {
+			if (show) {
 				
 				RelativeLayout.LayoutParams params;
 				params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT);
-				tvCaptureMode.setText(getString(R.string.record_video));
+				tvPortraitRecordingTime.setText(getString(R.string.record_video));
 				params.addRule(RelativeLayout.BELOW, R.id.petcamRecordingFragment_tvPortraitRecordingTime);
 				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				ivLargeTrigger.setLayoutParams(params);
@@ -190,19 +191,19 @@ public class PetCamTakePicFragment extends Fragment {
 		}
 	}	
 	
-	private void setTextSnapshotShown(boolean isPortrait) {
+	private void setTextSnapshotShown(boolean show) {
 		
 		if (getView() != null) {
-			TextView tvCaptureMode = (TextView) getView()
+			TextView tvPortraitRecordingTime = (TextView) getView()
 					.findViewById(R.id.petcamRecordingFragment_tvPortraitRecordingTime);
 			ImageView imgLarge = (ImageView) getView()
 					.findViewById(R.id.petcamRecordingFragment_largeTrigger);
 			ImageView view = (ImageView) getView()
 					.findViewById(R.id.petcamRecordingFragment_recordStatus);
 			
-			if (isPortrait) {
+			if (show) {
 				
-				tvCaptureMode.setText(getString(R.string.take_photo));
+				tvPortraitRecordingTime.setText(getString(R.string.take_photo));
 
 				RelativeLayout.LayoutParams params = null;
 				params = new RelativeLayout.LayoutParams(
@@ -300,7 +301,7 @@ public class PetCamTakePicFragment extends Fragment {
 
 			mSharedPrefs.getString("direct_cam_name", null);
 
-			WifiManager mng = (WifiManager) activity.getSystemService("wifi");
+			WifiManager mng = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 			String currentSSID = mng.getConnectionInfo().getSSID();
 
 			if(!selectedProfile.getProfile().isAvailable()) {
