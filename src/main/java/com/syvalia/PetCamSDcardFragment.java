@@ -112,7 +112,7 @@ public class PetCamSDcardFragment extends Fragment {
 
         querySDFreeSpaceTimer = new Timer();
         // The first query runs at once, then one runs every 10 seconds (1000 * 10 ms).
-        querySDFreeSpaceTimer.schedule(new QuerySDFreeSpaceTask(), 0, 1000 * 10);
+        querySDFreeSpaceTimer.schedule(new QueryTemperatureTask(), 0, 1000 * 10);
     }
 
     public String getSDFreeSpace() {
@@ -126,7 +126,7 @@ public class PetCamSDcardFragment extends Fragment {
         this.sdCardFree = sdFreeSpace;
     }
 
-    private class QuerySDFreeSpaceTask extends TimerTask {
+    private class QueryTemperatureTask extends TimerTask {
 
         @Override
         public void run() {
