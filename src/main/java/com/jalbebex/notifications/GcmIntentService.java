@@ -142,7 +142,7 @@ public class GcmIntentService extends IntentService {
 				if ( isCameraAvailableInAccount( notification.getDeviceRegistrationId(),notification.getDeviceName()) ){
 					handleValidMessage(intent, notification);
 				}
-			} else if (notification.getEventType() == 0 || notification.getEventType() == 999999) {
+			} else if (notification.getEventType() == HubbleNotification.ALERT_TYPE_INFO || notification.getEventType() == HubbleNotification.ALERT_TYPE_SERVER_INFO) {
 					sendSimpleMessage( notification);
 			} else {
 				// Invalid notification.
@@ -199,9 +199,9 @@ public class GcmIntentService extends IntentService {
 			Intent mIntent = new Intent(REFRESH_EVENTS_BROADCAST);
 			mIntent.putExtra(REFRESH_EVENTS_BROADCAST, notification.getDeviceRegistrationId());
 			sendBroadcast(mIntent);
-			if (eventCode == 0 || eventCode == 999999) {
+			if (eventCode == HubbleNotification.ALERT_TYPE_INFO || eventCode == HubbleNotification.ALERT_TYPE_SERVER_INFO) {
 				sendServerNotification(intent, notification);
-			} else if (eventCode == 4) {
+			} else if (eventCode == HubbleNotification.ALERT_TYPE_MOTION_ON) {
 				sendMotionNotification(notification);
 			}  else {
 				sendEventNotification(notification);
@@ -616,34 +616,34 @@ public class GcmIntentService extends IntentService {
 	public String getEventTypeStringFromCode(HubbleNotification notification ) {
 		String notificationMessage = getString(R.string.alert);
 		int eventTypeCode = notification.getEventType();
-		if (eventTypeCode == 1) {
+		if (eventTypeCode == HubbleNotification.ALERT_TYPE_SOUND) {
 			notificationMessage = getString(R.string.sound_detected);
-		} else if (eventTypeCode == 2) {
+		} else if (eventTypeCode == HubbleNotification.ALERT_TYPE_TEMP_HI) {
 			notificationMessage = getString(R.string.temperature_to_high);
-		} else if (eventTypeCode == 3) {
+		} else if (eventTypeCode == HubbleNotification.ALERT_TYPE_TEMP_LO) {
 			notificationMessage = getString(R.string.temperature_to_low);
-		} else if (eventTypeCode == 4) {
+		} else if (eventTypeCode == HubbleNotification.ALERT_TYPE_MOTION_ON) {
 			notificationMessage = getString(R.string.motion_detected);
-		} else if (eventTypeCode == 0) {
+		} else if (eventTypeCode == HubbleNotification.ALERT_TYPE_INFO) {
 			notificationMessage = getString(R.string.info);
-		} else if (eventTypeCode == 999999) {
+		} else if (eventTypeCode == HubbleNotification.ALERT_TYPE_SERVER_INFO) {
 			notificationMessage = getString(R.string.info);
-		} else if(eventTypeCode==8){
+		} else if(eventTypeCode==HubbleNotification.ALERT_TYPE_DELETE_CAM){
 			notificationMessage = "Has been remove to your account";
 		}
 
-		else if(eventTypeCode==14){
+		else if(eventTypeCode==HubbleNotification.ALERT_TYPE_DOG_BARKED){
             notificationMessage = "Dog Bark Detected";
 
-		}else if(eventTypeCode==15){
+		}else if(eventTypeCode==HubbleNotification.ALERT_TYPE_FENCE_BREACH){
             notificationMessage = "Fence Breached!";
 			Intent intent = new Intent("notification_breach");
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-		}else if(eventTypeCode==16){
+		}else if(eventTypeCode==HubbleNotification.ALERT_TYPE_LOW_BATTERY){
             notificationMessage = "Low Battery";
 		}
-		else if (eventTypeCode == 25){
+		else if (eventTypeCode == HubbleNotification.ALERT_TYPE_NOTIF_LOCATION){
 			notificationMessage = notification.getNotifValue();
 			Intent intent = new Intent("notification_location");
 			intent.putExtra("location",notification.getNotifValue());
@@ -651,7 +651,7 @@ public class GcmIntentService extends IntentService {
 			// The raw notif value is broadcast. Only the displayed text gets the "Location:"
 			// prefix.
 			notificationMessage = "Location:"+ notificationMessage;
-		} else if (eventTypeCode == 20){
+		} else if (eventTypeCode == HubbleNotification.ALERT_TYPE_NOTIF_FIRMWARE_UPDATE){
 			notificationMessage = notification.getNotifValue();
 			Intent intent = new Intent("Firmware_update");
 			intent.putExtra("Update",notification.getNotifValue());
