@@ -448,15 +448,15 @@ public class GcmIntentService extends IntentService {
 		builder.setGroup(getString(R.string.app_brand));
 
 			try {
-				Notification notification1 = builder.build();
+				Notification eventNotification = builder.build();
 				boolean playSound = checkPreference("bool_notify_by_sound");
 				if (playSound) {
 					boolean personOnACall = checkIfPersonIsOnACall();
 					boolean showOnCall = checkPreference("bool_notify_on_call");
 					if (personOnACall && showOnCall) {
-						notification1.defaults |= Notification.DEFAULT_SOUND;
+						eventNotification.defaults |= Notification.DEFAULT_SOUND;
 					} else if (!personOnACall) {
-						notification1.defaults |= Notification.DEFAULT_SOUND;
+						eventNotification.defaults |= Notification.DEFAULT_SOUND;
 					}
 				}
 				boolean vibrate = checkPreference("bool_notify_by_vibrate");
@@ -467,14 +467,14 @@ public class GcmIntentService extends IntentService {
 					if (personOnACall && showOnCall) {
 						Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 						v.vibrate(500);
-						notification1.defaults |= Notification.DEFAULT_VIBRATE;
+						eventNotification.defaults |= Notification.DEFAULT_VIBRATE;
 					} else if (!personOnACall) {
-						notification1.defaults |= Notification.DEFAULT_VIBRATE;
+						eventNotification.defaults |= Notification.DEFAULT_VIBRATE;
 					}
 
 				}
 
-				mNotificationManager.notify(EVENT_NOTIFICATION, notification1);
+				mNotificationManager.notify(EVENT_NOTIFICATION, eventNotification);
 			} catch (Exception e) {
 
 			}
@@ -486,7 +486,7 @@ public class GcmIntentService extends IntentService {
 		}
 
 		private void sendWearableEventNotification(HubbleNotification notification, PendingIntent contentIntent) {
-			Notification notification2 =
+			Notification wearableNotification =
 					new NotificationCompat.Builder(this)
 							.setSmallIcon(R.drawable.ic_stat_notification)
 							.setAutoCancel(true)
@@ -510,7 +510,7 @@ public class GcmIntentService extends IntentService {
 			// 56789.
 			notificationId = notificationId.substring(Math.max(0, notificationId.length()-5));   // getting last 5 digits
 
-			mNotificationManager.notify(Integer.valueOf(notificationId), notification2);
+			mNotificationManager.notify(Integer.valueOf(notificationId), wearableNotification);
 		}
 	/**
 	 * The request code is the notification id, so dismiss intents for different ids stay distinct.
@@ -661,23 +661,23 @@ public class GcmIntentService extends IntentService {
 		return notificationMessage;
 	}
 
-	private boolean isCameraAvailableInAccount(String cameraId, String uid) {
+	private boolean isCameraAvailableInAccount(String cameraId, String cameraName) {
 		boolean ret = false;
 		boolean flag_byRegId = false; // if camera is found byRegId
-		boolean flag_byUid = false; // if camera is found byuid
+		boolean flag_byName = false; // if camera is found by name
 
 		try {
 			if (DeviceSingleton.INSTANCE$.getDeviceByRegId(cameraId) != null) {
 				flag_byRegId = true;
 			}
 
-			if (DeviceSingleton.INSTANCE$.getDeviceByName(uid) != null) {
-				flag_byUid = true;
+			if (DeviceSingleton.INSTANCE$.getDeviceByName(cameraName) != null) {
+				flag_byName = true;
 			}
 
 			// A match by either registration id or name is enough. Any exception during lookup
 			// counts as not found.
-			if (flag_byRegId || flag_byUid) {
+			if (flag_byRegId || flag_byName) {
 				ret = true;
 			}
 
