@@ -55,8 +55,7 @@ class ScanForCamerasByBonjour implements Runnable {
 		// The int holds the first octet in its low byte, so it is unpacked low byte first. For
 		// example, 0x0501A8C0 gives {0xC0, 0xA8, 0x01, 0x05}, which is 192.168.1.5.
 		byte[] byteaddr = new byte[] { (byte) (intaddr & 0xff), (byte) (intaddr >> 8 & 0xff), (byte) (intaddr >> 16 & 0xff), (byte) (intaddr >> 24 & 0xff) };
-		InetAddress addr = InetAddress.getByAddress(byteaddr);
-		return addr;
+		return InetAddress.getByAddress(byteaddr);
 	}
 
 	/**

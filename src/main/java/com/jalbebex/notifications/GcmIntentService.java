@@ -520,10 +520,8 @@ public class GcmIntentService extends IntentService {
 		Intent intent = new Intent(context, GcmBroadcastReceiver.class);
 		intent.putExtra("com.jalbebex.onNotificationDismiss", notificationId);
 
-		PendingIntent pendingIntent =
-				PendingIntent.getBroadcast(context.getApplicationContext(),
+		return PendingIntent.getBroadcast(context.getApplicationContext(),
 						notificationId, intent, 0);
-		return pendingIntent;
 	}
 
 		private Notification createMotionEventNotification(HubbleNotification notify, PendingIntent pendingIntent) {
@@ -544,8 +542,7 @@ public class GcmIntentService extends IntentService {
 			notificationBuilder.setContentTitle(cameraName);
 			notificationBuilder.setContentText(getEventTypeStringFromCode(notify));
 			notificationBuilder.setContentIntent(pendingIntent);
-			Notification notification = notificationBuilder.build();
-			return notification;
+			return notificationBuilder.build();
 		}
 
 		public Bitmap getBitmapFromURL(String strURL) {

@@ -40,6 +40,5 @@ fun buildWifiSetupString(profile: WifiDeviceProfile) : String {
     setupString += profile.accessPoint.ssid + profile.accessPoint.key + username + password
 
     // The whole string is URL-encoded, so a space in the SSID becomes "+".
-    val encodedString = java.net.URLEncoder.encode(setupString,"UTF-8")
-    return encodedString
+    return java.net.URLEncoder.encode(setupString,"UTF-8")
 }
