@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import base.hubble.CustomHorizontalScrollView;
 import base.hubble.CustomVerticalScrollView;
+import base.hubble.constants.Streaming;
 
 import com.syvalia.DeviceStorageFragment;
 import com.syvalia.MelodyFragment;
@@ -156,7 +157,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                     @Override
                     public boolean handleMessage(Message msg) {
                         switch (msg.what) {
-                        case 256: // connect task reported success
+                        case ConnectToNetworkTask.MSG_CONNECTED:
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -165,7 +166,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                             });
 
                             break;
-                        case 257: // connect task reported failure: scan again
+                        case ConnectToNetworkTask.MSG_NOT_CONNECTED: // scan again
                             videoPlaybackTasks.startWifiTask(getActivity(),
                                     new MiniWifiScanUpdater());
                             break;
@@ -1074,7 +1075,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
             onVideoStreamStarted();
             break;
 
-        case -570425343: // remote session created
+        case VideoPlaybackTasks.MSG_RELAY_SESSION_CREATED:
             onViewCameraSuccess(msg);
             break;
 
@@ -1083,11 +1084,11 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 
             break;
 
-        case -905969661: // stream ended unexpectedly
+        case Streaming.MSG_VIDEO_STREAM_HAS_STOPPED_UNEXPECTEDLY:
             onUnexpectedStreamEnd();
             break;
 
-        case -570425342: // remote session failed
+        case VideoPlaybackTasks.MSG_RELAY_SESSION_FAILED:
             onViewCameraFailed(msg);
 
             break;
@@ -1117,14 +1118,14 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                 this.updateDebugBitrateDisplay(downloadedByteLengh);
             }
             break;
-        case -570425339: // new firmware version found
+        case CheckVersionFW.MSG_NEW_VERSION_FOUND:
             showDeviceFirmwareUpgradeDialog(msg);
 
             break;
-        case -570425336: // firmware upgrade done
+        case CheckVersionFW.MSG_UPGRADE_DONE:
             this.showFirmwareUpgradeDoneDialog();
             break;
-        case -570425335: // firmware upgrade failed
+        case CheckVersionFW.MSG_UPGRADE_FAILED:
             this.showFirmwareUpgradeFailedDialog(msg);
             break;
         case 1003: // start the buffering watchdog
@@ -1419,7 +1420,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                         // only tells the user streaming cannot continue.
                         private void resolveRemoteStream(boolean shouldConnect) {
                             if (shouldConnect) {
-                                remoteVideoHasStopped(-905969661);
+                                remoteVideoHasStopped(Streaming.MSG_VIDEO_STREAM_HAS_STOPPED_UNEXPECTEDLY);
                             } else {
                                 Toast.makeText(
                                         getActivity(),
@@ -1711,7 +1712,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                     videoHasStoppedUnexpectedly();
                 } else if (selectedDevice.isAvailableRemotely()) {
 
-                    remoteVideoHasStopped(-905969661);
+                    remoteVideoHasStopped(Streaming.MSG_VIDEO_STREAM_HAS_STOPPED_UNEXPECTEDLY);
                 }
 
             }
@@ -3068,7 +3069,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
             setVideoBitrate(deviceAttributes.current_bitrate_value);
         }
         switch (retry_reason) {
-        case -905969661: // stream ended unexpectedly
+        case Streaming.MSG_VIDEO_STREAM_HAS_STOPPED_UNEXPECTEDLY:
             this.runOnUiThread(new Runnable() {
 
                 @Override
