@@ -88,7 +88,7 @@ public class MediaLibrary extends Fragment {
 		Log.i("MediaLibrary", "onCreateView");
 		this.getActivity().setRequestedOrientation(
 				ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		faActivity = (FragmentActivity) super.getActivity();
+		faActivity = super.getActivity();
 		petcamPlayer = new PetcamPlayer();
 		gprsLayout = new Gprs();
 		// inflate the layout for this fragment

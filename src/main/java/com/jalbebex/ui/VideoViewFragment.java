@@ -2231,7 +2231,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
         liveFragment.setLiveFragmentListener(this);
         liveFragment.setParentInstance(this);
         if (this.switchUpperFragmentTo(this.liveFragment)) {
-            mMovieView = (FFMpegMovieViewAndroid) this.liveFragment.getFFMpegMovieViewAndroid();
+            mMovieView = this.liveFragment.getFFMpegMovieViewAndroid();
         }
     }
 
