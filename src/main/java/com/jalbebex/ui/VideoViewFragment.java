@@ -2528,10 +2528,10 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
     /**
      * USE_LOCAL_ONLY defaults to false.
      */
-    public static boolean getLocalOnlySetting(Activity x) {
+    public static boolean getLocalOnlySetting(Activity activity) {
         boolean useLocalOnly = false;
 
-        useLocalOnly = x.getSharedPreferences("MBP_SETTINGS",
+        useLocalOnly = activity.getSharedPreferences("MBP_SETTINGS",
                 Context.MODE_PRIVATE).getBoolean(
                 "USE_LOCAL_ONLY", false);
 
@@ -2541,10 +2541,10 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
     /**
      * Flips USE_LOCAL_ONLY and returns the new value.
      */
-    public static boolean toggleLocalOnlySetting(Activity x) {
+    public static boolean toggleLocalOnlySetting(Activity activity) {
         boolean useLocalOnly = false;
 
-        SharedPreferences settings = x.getSharedPreferences(
+        SharedPreferences settings = activity.getSharedPreferences(
                 "MBP_SETTINGS", Context.MODE_PRIVATE);
         useLocalOnly = settings.getBoolean(
                 "USE_LOCAL_ONLY", false);
@@ -2560,16 +2560,16 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                 useLocalOnly);
         editor.commit();
 
-        Toast.makeText(x,
+        Toast.makeText(activity,
                 (useLocalOnly) ? "forcing local stream" : "allowing remote stream",
                 Toast.LENGTH_SHORT).show();
 
         return useLocalOnly;
     }
 
-    public static void setIPOverrideSetting(Activity x, String ip) {
+    public static void setIPOverrideSetting(Activity activity, String ip) {
 
-        SharedPreferences settings = x.getSharedPreferences(
+        SharedPreferences settings = activity.getSharedPreferences(
                 "MBP_SETTINGS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
@@ -2577,7 +2577,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
         editor.commit();
 
         String message = "Saved overriding local IP: " + ip;
-        Toast.makeText(x, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -2984,14 +2984,14 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                                     String _portal_usrPwd = settings.getString(
                                             "string_PortalPass",
                                             null);
-                                    CheckVersionFW test = new CheckVersionFW(
+                                    CheckVersionFW fwUpgradeTask = new CheckVersionFW(
                                             getActivity(), new Handler(
                                                     VideoViewFragment.this),
                                             true, device.device_version,
                                             selectedDevice.getProfile().getRegistrationId(),
                                             _portal_usrName, _portal_usrPwd);
 
-                                    test.executeOnExecutor(
+                                    fwUpgradeTask.executeOnExecutor(
                                             AsyncTask.THREAD_POOL_EXECUTOR, new String[] {
                                                     device.device_ip,
                                                     String.valueOf(deviceAttributes.device_port),
@@ -3033,11 +3033,11 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                 "string_PortalUsr", null);
         String _portal_usrPwd = settings.getString(
                 "string_PortalPass", null);
-        CheckVersionFW test = new CheckVersionFW(getActivity(), new Handler(
+        CheckVersionFW fwCheckTask = new CheckVersionFW(getActivity(), new Handler(
                 this), false, null, selectedDevice.getProfile()
                 .getRegistrationId(), _portal_usrName, _portal_usrPwd);
 
-        test.executeOnExecutor(
+        fwCheckTask.executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR,
                 new String[] {
                         selectedDevice.getProfile().getDeviceLocation()
