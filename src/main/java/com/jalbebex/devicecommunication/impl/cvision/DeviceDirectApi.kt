@@ -93,16 +93,16 @@ class DeviceDirectApi(val profile: DeviceProfile, var apiKey:String?) {
 
     private fun processResponse(res: Response): Boolean{
 
-        var b = false
+        var success = false
         try{
 
             val responseBody = BufferedReader(InputStreamReader(res.body?.`in`() as InputStream)).readText()
             val result = parseResponseBody(responseBody)
-            b = result.second != -1
+            success = result.second != -1
         }catch (e:Exception){
-            b = false
+            success = false
         }
-        return b
+        return success
     }
 
     private fun parseResponseBody(responseBody:String): Pair<String, Any>{
@@ -119,15 +119,15 @@ class DeviceDirectApi(val profile: DeviceProfile, var apiKey:String?) {
             return Pair("error", -1)
 
         // general case
-        val s1 = responseBody.split(": ")
+        val parts = responseBody.split(": ")
         var num:Int? = null
         var str:String? = null
         try{
-            num = s1.last().toInt()
+            num = parts.last().toInt()
         }catch (e:NumberFormatException){
-            str = s1.last()
+            str = parts.last()
         }
-        return if(num==null) Pair(s1.first(), str!!)
-        else Pair(s1.first(),num)
+        return if(num==null) Pair(parts.first(), str!!)
+        else Pair(parts.first(),num)
     }
 }
