@@ -142,7 +142,7 @@ public class GcmIntentService extends IntentService {
 				if ( isCameraAvailableInAccount( notification.getDeviceRegistrationId(),notification.getDeviceName()) ){
 					handleValidMessage(intent, notification);
 				}
-			} else if (notification.getEventType() == 0 || notification.getEventType() == 999999) {
+			} else if (notification.getEventType() == HubbleNotification.ALERT_TYPE_INFO || notification.getEventType() == HubbleNotification.ALERT_TYPE_SERVER_INFO) {
 					sendSimpleMessage( notification);
 			} else {
 				// Invalid notification.
@@ -199,9 +199,9 @@ public class GcmIntentService extends IntentService {
 			Intent mIntent = new Intent(REFRESH_EVENTS_BROADCAST);
 			mIntent.putExtra(REFRESH_EVENTS_BROADCAST, notification.getDeviceRegistrationId());
 			sendBroadcast(mIntent);
-			if (eventCode == 0 || eventCode == 999999) {
+			if (eventCode == HubbleNotification.ALERT_TYPE_INFO || eventCode == HubbleNotification.ALERT_TYPE_SERVER_INFO) {
 				sendServerNotification(intent, notification);
-			} else if (eventCode == 4) {
+			} else if (eventCode == HubbleNotification.ALERT_TYPE_MOTION_ON) {
 				sendMotionNotification(notification);
 			}  else {
 				sendEventNotification(notification);
@@ -448,15 +448,15 @@ public class GcmIntentService extends IntentService {
 		builder.setGroup(getString(R.string.app_brand));
 
 			try {
-				Notification notification1 = builder.build();
+				Notification eventNotification = builder.build();
 				boolean playSound = checkPreference("bool_notify_by_sound");
 				if (playSound) {
 					boolean personOnACall = checkIfPersonIsOnACall();
 					boolean showOnCall = checkPreference("bool_notify_on_call");
 					if (personOnACall && showOnCall) {
-						notification1.defaults |= Notification.DEFAULT_SOUND;
+						eventNotification.defaults |= Notification.DEFAULT_SOUND;
 					} else if (!personOnACall) {
-						notification1.defaults |= Notification.DEFAULT_SOUND;
+						eventNotification.defaults |= Notification.DEFAULT_SOUND;
 					}
 				}
 				boolean vibrate = checkPreference("bool_notify_by_vibrate");
@@ -467,14 +467,14 @@ public class GcmIntentService extends IntentService {
 					if (personOnACall && showOnCall) {
 						Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 						v.vibrate(500);
-						notification1.defaults |= Notification.DEFAULT_VIBRATE;
+						eventNotification.defaults |= Notification.DEFAULT_VIBRATE;
 					} else if (!personOnACall) {
-						notification1.defaults |= Notification.DEFAULT_VIBRATE;
+						eventNotification.defaults |= Notification.DEFAULT_VIBRATE;
 					}
 
 				}
 
-				mNotificationManager.notify(EVENT_NOTIFICATION, notification1);
+				mNotificationManager.notify(EVENT_NOTIFICATION, eventNotification);
 			} catch (Exception e) {
 
 			}
@@ -486,7 +486,7 @@ public class GcmIntentService extends IntentService {
 		}
 
 		private void sendWearableEventNotification(HubbleNotification notification, PendingIntent contentIntent) {
-			Notification notification2 =
+			Notification wearableNotification =
 					new NotificationCompat.Builder(this)
 							.setSmallIcon(R.drawable.ic_stat_notification)
 							.setAutoCancel(true)
@@ -510,7 +510,7 @@ public class GcmIntentService extends IntentService {
 			// 56789.
 			notificationId = notificationId.substring(Math.max(0, notificationId.length()-5));   // getting last 5 digits
 
-			mNotificationManager.notify(Integer.valueOf(notificationId), notification2);
+			mNotificationManager.notify(Integer.valueOf(notificationId), wearableNotification);
 		}
 	/**
 	 * The request code is the notification id, so dismiss intents for different ids stay distinct.
@@ -520,10 +520,8 @@ public class GcmIntentService extends IntentService {
 		Intent intent = new Intent(context, GcmBroadcastReceiver.class);
 		intent.putExtra("com.jalbebex.onNotificationDismiss", notificationId);
 
-		PendingIntent pendingIntent =
-				PendingIntent.getBroadcast(context.getApplicationContext(),
+		return PendingIntent.getBroadcast(context.getApplicationContext(),
 						notificationId, intent, 0);
-		return pendingIntent;
 	}
 
 		private Notification createMotionEventNotification(HubbleNotification notify, PendingIntent pendingIntent) {
@@ -544,8 +542,7 @@ public class GcmIntentService extends IntentService {
 			notificationBuilder.setContentTitle(cameraName);
 			notificationBuilder.setContentText(getEventTypeStringFromCode(notify));
 			notificationBuilder.setContentIntent(pendingIntent);
-			Notification notification = notificationBuilder.build();
-			return notification;
+			return notificationBuilder.build();
 		}
 
 		public Bitmap getBitmapFromURL(String strURL) {
@@ -616,34 +613,34 @@ public class GcmIntentService extends IntentService {
 	public String getEventTypeStringFromCode(HubbleNotification notification ) {
 		String notificationMessage = getString(R.string.alert);
 		int eventTypeCode = notification.getEventType();
-		if (eventTypeCode == 1) {
+		if (eventTypeCode == HubbleNotification.ALERT_TYPE_SOUND) {
 			notificationMessage = getString(R.string.sound_detected);
-		} else if (eventTypeCode == 2) {
+		} else if (eventTypeCode == HubbleNotification.ALERT_TYPE_TEMP_HI) {
 			notificationMessage = getString(R.string.temperature_to_high);
-		} else if (eventTypeCode == 3) {
+		} else if (eventTypeCode == HubbleNotification.ALERT_TYPE_TEMP_LO) {
 			notificationMessage = getString(R.string.temperature_to_low);
-		} else if (eventTypeCode == 4) {
+		} else if (eventTypeCode == HubbleNotification.ALERT_TYPE_MOTION_ON) {
 			notificationMessage = getString(R.string.motion_detected);
-		} else if (eventTypeCode == 0) {
+		} else if (eventTypeCode == HubbleNotification.ALERT_TYPE_INFO) {
 			notificationMessage = getString(R.string.info);
-		} else if (eventTypeCode == 999999) {
+		} else if (eventTypeCode == HubbleNotification.ALERT_TYPE_SERVER_INFO) {
 			notificationMessage = getString(R.string.info);
-		} else if(eventTypeCode==8){
+		} else if(eventTypeCode==HubbleNotification.ALERT_TYPE_DELETE_CAM){
 			notificationMessage = "Has been remove to your account";
 		}
 
-		else if(eventTypeCode==14){
+		else if(eventTypeCode==HubbleNotification.ALERT_TYPE_DOG_BARKED){
             notificationMessage = "Dog Bark Detected";
 
-		}else if(eventTypeCode==15){
+		}else if(eventTypeCode==HubbleNotification.ALERT_TYPE_FENCE_BREACH){
             notificationMessage = "Fence Breached!";
 			Intent intent = new Intent("notification_breach");
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-		}else if(eventTypeCode==16){
+		}else if(eventTypeCode==HubbleNotification.ALERT_TYPE_LOW_BATTERY){
             notificationMessage = "Low Battery";
 		}
-		else if (eventTypeCode == 25){
+		else if (eventTypeCode == HubbleNotification.ALERT_TYPE_NOTIF_LOCATION){
 			notificationMessage = notification.getNotifValue();
 			Intent intent = new Intent("notification_location");
 			intent.putExtra("location",notification.getNotifValue());
@@ -651,7 +648,7 @@ public class GcmIntentService extends IntentService {
 			// The raw notif value is broadcast. Only the displayed text gets the "Location:"
 			// prefix.
 			notificationMessage = "Location:"+ notificationMessage;
-		} else if (eventTypeCode == 20){
+		} else if (eventTypeCode == HubbleNotification.ALERT_TYPE_NOTIF_FIRMWARE_UPDATE){
 			notificationMessage = notification.getNotifValue();
 			Intent intent = new Intent("Firmware_update");
 			intent.putExtra("Update",notification.getNotifValue());
@@ -661,23 +658,23 @@ public class GcmIntentService extends IntentService {
 		return notificationMessage;
 	}
 
-	private boolean isCameraAvailableInAccount(String cameraId, String uid) {
+	private boolean isCameraAvailableInAccount(String cameraId, String cameraName) {
 		boolean ret = false;
 		boolean flag_byRegId = false; // if camera is found byRegId
-		boolean flag_byUid = false; // if camera is found byuid
+		boolean flag_byName = false; // if camera is found by name
 
 		try {
 			if (DeviceSingleton.INSTANCE$.getDeviceByRegId(cameraId) != null) {
 				flag_byRegId = true;
 			}
 
-			if (DeviceSingleton.INSTANCE$.getDeviceByName(uid) != null) {
-				flag_byUid = true;
+			if (DeviceSingleton.INSTANCE$.getDeviceByName(cameraName) != null) {
+				flag_byName = true;
 			}
 
 			// A match by either registration id or name is enough. Any exception during lookup
 			// counts as not found.
-			if (flag_byRegId || flag_byUid) {
+			if (flag_byRegId || flag_byName) {
 				ret = true;
 			}
 
