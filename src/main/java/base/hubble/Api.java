@@ -52,7 +52,7 @@ public class Api {
         mContext = context;
         // The endpoint is read only here. A later change to "string_ServerUrl" reaches the service
         // only after init is called again.
-        mSharedPrefs = context.getSharedPreferences("MBP_SETTINGS", 0);
+        mSharedPrefs = context.getSharedPreferences("MBP_SETTINGS", Context.MODE_PRIVATE);
         mRestAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setEndpoint(mSharedPrefs.getString("string_ServerUrl", PublicDefines.SERVER_URL))
